@@ -1,0 +1,35 @@
+package com.valtevik.tasks.connection.requests;
+
+import com.valtevik.tasks.connection.ServerRequestsHandlerImpl;
+import com.valtevik.tasks.connection.operation.OperationType;
+import com.valtevik.tasks.connection.operation.exception.ServerOperationException;
+import com.valtevik.tasks.connection.operation.exception.ServerRequestException;
+
+import java.net.HttpURLConnection;
+
+import org.apache.http.HttpEntity;
+
+/**
+ * 
+ *Creates connections with server and gives the results of the requests.
+ *
+ *
+ */
+public interface ServerConnectionHandler {
+	/**
+	 * Returns the HttpURLConnection after the request to the url was made.
+	 * */
+	public HttpURLConnection openConnection(final String url, ServerRequestsHandlerImpl.ConnectionType type, HttpEntity entity, Integer connectionTimeout, OperationType operationType,boolean setKeepAlive) throws ServerRequestException;
+	/**
+	 * Returns the final url to prepare the request.
+	 * */
+	public String getServerRequestURL(final String endpoint)
+			throws ServerOperationException;
+	/**
+	 * Returns the response body of the request.
+	 * */
+	public String getRequestResponse(final String requestURL,
+			final ServerRequestsHandlerImpl.ConnectionType requestType, final HttpEntity entityData,
+			final Integer connectionTimeout, final OperationType operationType)
+			throws ServerRequestException;
+}

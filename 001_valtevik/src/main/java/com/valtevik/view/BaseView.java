@@ -1,0 +1,106 @@
+package com.valtevik.view;
+
+import com.valtevik.connection.User;
+import com.valtevik.connectiontest.TestServerConnectionInfo;
+import com.valtevik.controller.ErrorHandler;
+
+/**
+ * Common elements for the panels in the Oxygen plugin.
+ * The panels are responsibles for a specific part of the Oxygen plugin then alternate
+ * between them as needed during the plugin operation.
+ *
+ */
+public interface BaseView {
+  /**
+   * @return An handler used to push error messages to.
+   */
+  public ErrorHandler getErrorsHandler();
+  
+  /**
+   * Ask the editors to do a save if they're dirty.
+   */
+  public void askEditorsForSave();
+
+  /**
+   * Clear the user information from the view.
+   */
+  public void clearUserInformation();
+
+  /**
+   * Update the view with a message.
+   * @param visible If the message should be visible.
+   */
+  public void updateView(boolean visible);
+  
+  /**
+   * Switch the view to state waiting for authorization.
+   */
+  public void switchToWaitingForAuthorization();
+  
+  /**
+   * Switch the view to state waiting for connection.
+   */
+  public void switchToWaitingForConnection();
+  
+  /**
+   * Clears error message area.
+   */
+  public void clearErrorMessageArea();
+  
+  /**
+   * Display user information in the specified panel.
+   * 
+   * @param u User.
+   */
+  public void displayUserInformationInPanel(User u);
+  
+  /**
+   * Refresh connection panel.
+   * */
+  public void refreshConnectionPanel();
+  
+  /**
+   * Switch view to wait for test server connection.
+   * */
+  public void switchToWaitingForTestServerConnection();
+  
+  /**
+   * Set refresh icon.
+   * 
+   * @param visible Depending on if we want to be visible or not. 
+   */
+  public void setRefreshInProgressIconVisible(boolean visible);
+  
+  /**
+   * Used by test connection panel.
+   * Update status message when connection is tested.
+   * 
+   * @param url Url.
+   * @param authorized If read write.
+   * @param additionalMessage Status message.
+   * @param putAdditionalMessageInRed Depending of we want to put additional message in red or not.
+   * */
+  public void updateTestConnectionStatus(String url, boolean authorized, String additionalMessage, boolean putAdditionalMessageInRed);
+  
+  /**
+   * Update user interface after the test server end.
+   * 
+   * @param testServerConnectionInfo The test server connection info.
+   */
+  public void updateForEndTestConnection(TestServerConnectionInfo testServerConnectionInfo);
+  
+  /**
+   * Disconnects.
+   * 
+   * @param clearUserInfo If this is set to true, then user info will be cleared.
+   * @param afterError If this is set to true, then the disconnection happens after an error.
+   * */
+  public void disconnectGui(boolean clearUserInfo, boolean afterError);
+  
+  /**
+   * Sets whether server changes should be ignored.
+   * 
+   * @param shouldBeIgnored Boolean.
+   * */
+  public void setServerChangedShouldBeIgnored(boolean shouldBeIgnored);
+}
