@@ -1,0 +1,13 @@
+package com.valtevik.notifications;
+
+/**
+ * Receives the server's answer to a sent message.
+ */
+public interface IServerResponseHandler {
+
+  /**
+   * @param success <code>true</code> if the server acknowledged the message.
+   * @param response The server's response, may be <code>null</code>.
+   */
+  void serverResponse(boolean success, Object response);
+}
