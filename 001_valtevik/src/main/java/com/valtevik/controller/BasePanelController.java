@@ -10,7 +10,7 @@ import com.valtevik.tasks.connection.requests.AuthenticationInfoManager;
 import com.valtevik.tasks.connection.requests.ServerAuthenticationManager;
 import com.valtevik.tasks.options.OptionTag;
 import com.valtevik.tasks.options.OptionsManager;
-import com.valtevik.tasks.serverstatus.ServerStatusProvider;
+import com.valtevik.tasks.controller.ServerStatusProvider;
 import com.valtevik.view.BaseView;
 import com.valtevik.view.PanelsPool;
 

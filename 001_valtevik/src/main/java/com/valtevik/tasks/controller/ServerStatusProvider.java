@@ -1,5 +1,7 @@
 package com.valtevik.tasks.controller;
 
+import com.valtevik.controller.NotificationsController;
+import com.valtevik.controller.RealTimeUpdatesStatusInfo;
 import com.valtevik.notifications.SubscribeStatus;
 import com.valtevik.tasks.ReviewContributeTasksPlugin;
 import com.valtevik.tasks.connection.requests.ServerAuthenticationManager;

@@ -90,13 +90,13 @@ public class FusionApiClient {
    * @throws IOException
    * @throws NotPartOfReviewFilesException 
    */
-  public FusionApiLockData lock(FusionFile file, Duration timeout) throws IOException, NotPartOfReviewFilesException {
+  public FusionLockData lock(FusionFile file, Duration timeout) throws IOException, NotPartOfReviewFilesException {
     // The timeout is sent in milliseconds, for example one minute gives "?timeout=60000".
     String lockEndpointPath = getLockEndpointPath(file) + "?timeout=" + timeout.toMillis();
     // The lock request carries no body; the lock data is read from the response as JSON.
     HttpURLConnection postConnection = performPostRequest(lockEndpointPath, null);
     try (InputStream inputStream = postConnection.getInputStream()) {
-      return new ObjectMapper().readerFor(FusionApiLockData.class).readValue(inputStream);
+      return new ObjectMapper().readerFor(FusionLockData.class).readValue(inputStream);
     }
   }
   

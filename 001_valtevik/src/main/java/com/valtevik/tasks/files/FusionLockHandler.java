@@ -1,12 +1,13 @@
 package com.valtevik.tasks.files;
 
-import com.valtevik.tasks.connection.ServerCapabilitiesDetector;
-import com.valtevik.tasks.connection.User;
+import com.valtevik.connection.ServerCapabilitiesDetector;
+import com.valtevik.connection.User;
 import com.valtevik.tasks.connection.requests.AuthenticationInfoManager;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.time.Duration;
 
 import ro.sync.exml.plugin.lock.LockException;
 import ro.sync.exml.plugin.lock.LockHandlerBase;
@@ -78,9 +79,7 @@ class FusionLockHandler extends LockHandlerBase {
     User user = authenticationInfoManager.getUser().orElseThrow(() -> new LockException(
         "Please authenticate again in the Content Fusion Tasks Manager view.", true, null));
     try {
-      // The timeout is converted to milliseconds for the API. Example: 30 seconds becomes 30000;
-      // int overflow begins only above about 2.1 million seconds.
-      FusionLockData lock = apiClient.lock(fusionFile, timeoutSeconds * 1000);      
+      FusionLockData lock = apiClient.lock(fusionFile, Duration.ofSeconds(timeoutSeconds));      
       // The server returns the current lock even when another user holds it, so ownership is
       // checked by comparing user ids.
       boolean acquired = user.getUserId().equals(lock.getOwnerId());

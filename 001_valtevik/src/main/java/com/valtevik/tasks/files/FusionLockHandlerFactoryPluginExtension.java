@@ -1,8 +1,9 @@
 package com.valtevik.tasks.files;
 
 import com.valtevik.DeprecatedSingletons;
-import com.valtevik.tasks.connection.ServerCapabilitiesDetector;
-import com.valtevik.tasks.connection.ServerVersionProvider;
+import com.valtevik.connection.ServerCapabilitiesDetector;
+import com.valtevik.connection.ServerVersionProvider;
+import com.valtevik.files.FusionUrlUtil;
 import com.valtevik.tasks.connection.requests.AuthenticationInfoManager;
 import com.valtevik.tasks.connection.requests.ServerUrlConnectionBuilderFactory;
 import com.valtevik.tasks.files.idle.IdleTracker;
@@ -44,8 +45,7 @@ public class FusionLockHandlerFactoryPluginExtension implements LockHandlerFacto
 
   @Override
   public boolean isLockingSupported(String protocol) {
-    // Every protocol whose name starts with "fusion-" is accepted, not only one fixed scheme.
-    return protocol.startsWith("fusion-");
+    return FusionUrlUtil.isTaskFusionProtocol(protocol);
   }
 
 }

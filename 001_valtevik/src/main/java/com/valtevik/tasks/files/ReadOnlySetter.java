@@ -1,5 +1,6 @@
 package com.valtevik.tasks.files;
 
+import com.valtevik.files.FusionUrlUtil;
 import com.valtevik.tasks.ReviewContributeTasksPluginExtension;
 
 import java.net.URL;

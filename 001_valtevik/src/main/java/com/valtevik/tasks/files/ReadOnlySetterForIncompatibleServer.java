@@ -1,7 +1,7 @@
 package com.valtevik.tasks.files;
 
-import com.valtevik.tasks.connection.ServerCapabilitiesDetector;
-import com.valtevik.tasks.connection.ServerVersionProvider;
+import com.valtevik.connection.ServerCapabilitiesDetector;
+import com.valtevik.connection.ServerVersionProvider;
 import com.valtevik.tasks.ui.MessagesProvider;
 
 import java.net.URL;

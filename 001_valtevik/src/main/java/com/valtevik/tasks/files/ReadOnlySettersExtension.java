@@ -1,7 +1,7 @@
 package com.valtevik.tasks.files;
 
 import com.valtevik.DeprecatedSingletons;
-import com.valtevik.tasks.connection.ServerVersionProvider;
+import com.valtevik.connection.ServerVersionProvider;
 import com.valtevik.tasks.connection.requests.AuthenticationInfoManager;
 import com.valtevik.tasks.files.idle.IdleTracker;
 

@@ -1,11 +1,11 @@
 package com.valtevik.tasks.ui;
 
+import com.valtevik.connection.BrowserOpener;
 import com.valtevik.tasks.PluginConstants;
-import com.valtevik.tasks.connection.BrowserOpener;
 import com.valtevik.tasks.options.OptionTag;
 import com.valtevik.tasks.options.OptionsManager;
-import com.valtevik.tasks.ui.constants.Colors;
-import com.valtevik.tasks.view.LinkTextArea;
+import com.valtevik.ui.constants.Colors;
+import com.valtevik.view.LinkTextArea;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;

@@ -1,7 +1,7 @@
 package com.valtevik.tasks.ui;
 
-import com.valtevik.tasks.controller.ErrorHandler;
-import com.valtevik.tasks.view.dpi.ResultsViewDPI;
+import com.valtevik.controller.ErrorHandler;
+import com.valtevik.view.dpi.ResultsViewDPI;
 
 import java.awt.Cursor;
 import java.awt.Insets;

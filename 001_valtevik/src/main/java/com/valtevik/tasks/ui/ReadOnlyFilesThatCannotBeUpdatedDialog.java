@@ -1,6 +1,8 @@
 package com.valtevik.tasks.ui;
 
-import com.valtevik.tasks.ui.constants.Colors;
+import com.valtevik.ui.ThinScrollBarUI;
+import com.valtevik.ui.UserInteractionHelper;
+import com.valtevik.ui.constants.Colors;
 
 import java.awt.Dimension;
 import java.awt.Frame;

@@ -1,8 +1,8 @@
 package com.valtevik.tasks.view;
 
 import com.valtevik.tasks.ReviewContributeTasksPluginExtension;
-import com.valtevik.tasks.ui.MessagesProvider;
-import com.valtevik.tasks.ui.constants.Colors;
+import com.valtevik.ui.MessagesProvider;
+import com.valtevik.ui.constants.Colors;
 
 import java.awt.Dimension;
 import java.awt.Font;

@@ -1,19 +1,19 @@
 package com.valtevik.tasks.view;
 
+import com.valtevik.connection.operation.OperationType;
+import com.valtevik.connection.operation.exception.AuthDataExpiredException;
+import com.valtevik.connection.operation.exception.ServerConnectionException;
+import com.valtevik.connection.operation.exception.ServerOperationException;
+import com.valtevik.connection.operation.exception.ServerRequestException;
+import com.valtevik.controller.ErrorHandler;
 import com.valtevik.tasks.PluginConstants;
 import com.valtevik.tasks.ReviewContributeTasksPluginExtension;
-import com.valtevik.tasks.connection.operation.OperationType;
-import com.valtevik.tasks.connection.operation.exception.AuthDataExpiredException;
-import com.valtevik.tasks.connection.operation.exception.ServerConnectionException;
-import com.valtevik.tasks.connection.operation.exception.ServerOperationException;
-import com.valtevik.tasks.connection.operation.exception.ServerRequestException;
-import com.valtevik.tasks.controller.ErrorHandler;
-import com.valtevik.tasks.ui.AWTUtil;
-import com.valtevik.tasks.ui.MessagesProvider;
-import com.valtevik.tasks.ui.constants.Colors;
-import com.valtevik.tasks.view.dpi.ErrorDPI;
-import com.valtevik.tasks.view.dpi.ResultsViewDPI;
-import com.valtevik.tasks.view.dpi.WarnDPI;
+import com.valtevik.ui.AWTUtil;
+import com.valtevik.ui.MessagesProvider;
+import com.valtevik.ui.constants.Colors;
+import com.valtevik.view.dpi.ErrorDPI;
+import com.valtevik.view.dpi.ResultsViewDPI;
+import com.valtevik.view.dpi.WarnDPI;
 
 import java.text.MessageFormat;
 import java.util.List;

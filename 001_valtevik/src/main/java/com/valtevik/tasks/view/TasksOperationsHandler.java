@@ -1,8 +1,10 @@
 package com.valtevik.tasks.view;
 
-import com.valtevik.tasks.view.dpi.ResultsViewDPI;
+import com.valtevik.tasks.controller.LocalTaskHandler;
+import com.valtevik.tasks.controller.ReferenceFilesProvider;
 import com.valtevik.tasks.view.task.RemoteTask;
 import com.valtevik.tasks.view.task.renderer.resources.TopicReferenceInfo;
+import com.valtevik.view.dpi.ResultsViewDPI;
 
 import java.awt.event.MouseEvent;
 import java.net.URL;
@@ -35,7 +37,23 @@ public interface TasksOperationsHandler {
   void uploadLocalTask();
 
   /**
-   * Cancels uploading the local task.
+   * Uploads the local task. The packaging runs on a worker thread.
+   * 
+   * @param referenceFilesProvider Gives the files referenced by the review files; they are uploaded
+   * too when the local task includes the references. Called on the worker thread.
+   * @param excludedFiles Files the user left out of the upload (for example from the preview), or 
+   * <code>null</code>.
+   */
+  void uploadLocalTask(ReferenceFilesProvider referenceFilesProvider, Set<URL> excludedFiles);
+
+  /**
+   * Shows the files that will be uploaded with the local task (its preview), before the upload.
+   */
+  void previewLocalTaskRefrences();
+
+  /**
+   * Cancels the local task: from the preview it goes back to editing the task, otherwise the local
+   * task is discarded.
    */
   void cancelLocalTask();
 
@@ -105,6 +123,13 @@ public interface TasksOperationsHandler {
   void openInBrowser(RemoteTask remoteTask);
 
   /**
+   * Opens the activity page of the given task in the browser.
+   * 
+   * @param remoteTask The task.
+   */
+  void openActivityInBrowser(RemoteTask remoteTask);
+
+  /**
    * Scroll to see the local task in the viewport.
    */
   void scrollToLocalTaskVisible();
@@ -134,5 +159,10 @@ public interface TasksOperationsHandler {
    * Gets the resources from the local task that will be ignored when creating the revision.
    */
   Set<TopicReferenceInfo> getLocalTaskIgnoredResources();
+
+  /**
+   * @return The handler of the local task.
+   */
+  LocalTaskHandler getLocalTaskHandler();
 
 }

@@ -1,9 +1,8 @@
 package com.valtevik.tasks.connection.requests;
 
-import com.valtevik.tasks.connection.ServerRequestsHandlerImpl;
-import com.valtevik.tasks.connection.operation.OperationType;
-import com.valtevik.tasks.connection.operation.exception.ServerOperationException;
-import com.valtevik.tasks.connection.operation.exception.ServerRequestException;
+import com.valtevik.connection.operation.OperationType;
+import com.valtevik.connection.operation.exception.ServerOperationException;
+import com.valtevik.connection.operation.exception.ServerRequestException;
 
 import java.net.HttpURLConnection;
 
@@ -19,7 +18,7 @@ public interface ServerConnectionHandler {
 	/**
 	 * Returns the HttpURLConnection after the request to the url was made.
 	 * */
-	public HttpURLConnection openConnection(final String url, ServerRequestsHandlerImpl.ConnectionType type, HttpEntity entity, Integer connectionTimeout, OperationType operationType,boolean setKeepAlive) throws ServerRequestException;
+	public HttpURLConnection openConnection(final String url, ConnectionType type, HttpEntity entity, Integer connectionTimeout, OperationType operationType,boolean setKeepAlive) throws ServerRequestException;
 	/**
 	 * Returns the final url to prepare the request.
 	 * */
@@ -29,7 +28,7 @@ public interface ServerConnectionHandler {
 	 * Returns the response body of the request.
 	 * */
 	public String getRequestResponse(final String requestURL,
-			final ServerRequestsHandlerImpl.ConnectionType requestType, final HttpEntity entityData,
+			final ConnectionType requestType, final HttpEntity entityData,
 			final Integer connectionTimeout, final OperationType operationType)
 			throws ServerRequestException;
 }

@@ -1,6 +1,6 @@
 package com.valtevik.tasks.view.task.renderer;
 
-import com.valtevik.tasks.controller.TasksOperationsHandler;
+import com.valtevik.tasks.view.TasksOperationsHandler;
 import com.valtevik.tasks.options.OptionTag;
 import com.valtevik.tasks.options.OptionsManager;
 import com.valtevik.tasks.view.task.RemoteTask;

@@ -1,6 +1,7 @@
 package com.valtevik.tasks.view.task.renderer;
 
-import com.valtevik.tasks.controller.TasksOperationsHandler;
+import com.valtevik.connection.ServerFeatureDetector;
+import com.valtevik.tasks.view.TasksOperationsHandler;
 import com.valtevik.tasks.view.task.LocalTask;
 import com.valtevik.tasks.view.task.RemoteTask;
 import com.valtevik.tasks.view.task.Task;
@@ -16,17 +17,19 @@ public class TaskComponentCreator {
    * 
    * @param currentTask  The task.
    * @param taskOperationsHandler The task operations handler.
+   * @param serverFeatureDetector Detects the features of the server, for the local task.
    * 
    * @return The renderer created component.
    */
-  public static TaskRendererPanel createTaskRendererComponent(Task currentTask, TasksOperationsHandler taskOperationsHandler) {
+  public static TaskRendererPanel createTaskRendererComponent(Task currentTask, TasksOperationsHandler taskOperationsHandler,
+      ServerFeatureDetector serverFeatureDetector) {
     
     // Stays null when no task is given, so a null task yields a null renderer.
     TaskRendererPanel rendererComponent = null;
     if(currentTask != null) {
       // The renderer type follows the task's runtime class.
       if(currentTask instanceof LocalTask) {
-        rendererComponent = new LocalTaskRenderer(taskOperationsHandler);
+        rendererComponent = new LocalTaskRenderer(taskOperationsHandler, serverFeatureDetector);
       } else if(currentTask instanceof RemoteTask) {
         rendererComponent = new RemoteTaskRenderer(taskOperationsHandler);
       }

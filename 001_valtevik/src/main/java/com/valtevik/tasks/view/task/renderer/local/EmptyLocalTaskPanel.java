@@ -1,11 +1,12 @@
 package com.valtevik.tasks.view.task.renderer.local;
 
-import com.valtevik.tasks.controller.TasksOperationsHandler;
-import com.valtevik.tasks.ui.ComponentsNames;
-import com.valtevik.tasks.ui.IconsProvider;
-import com.valtevik.tasks.ui.MessagesProvider;
-import com.valtevik.tasks.ui.constants.Colors;
-import com.valtevik.tasks.ui.swing.layout.SwingUtil;
+import com.valtevik.connection.ExplanationMessageWithLinkWord;
+import com.valtevik.tasks.view.TasksOperationsHandler;
+import com.valtevik.ui.ComponentsNames;
+import com.valtevik.ui.IconsProvider;
+import com.valtevik.ui.MessagesProvider;
+import com.valtevik.ui.constants.Colors;
+import com.valtevik.ui.swing.layout.SwingUtil;
 import com.valtevik.tasks.view.task.Task;
 import com.valtevik.tasks.view.task.renderer.resources.TopicReferenceInfo;
 
@@ -89,7 +90,7 @@ class EmptyLocalTaskPanel extends LocalTaskRendererPanel {
     ExplanationMessageWithLinkWord messageArea = new ExplanationMessageWithLinkWord(
         MessagesProvider.getInstance().getMessage("drag_and_drop_here_message"), 
         Colors.INACTIVE_TEXT_COLOR, 
-        true) {
+        true, true) {
       
       @Override
       protected void clicked(String linkText) {
@@ -134,23 +135,12 @@ class EmptyLocalTaskPanel extends LocalTaskRendererPanel {
           }
           
           @Override
-          public void addReviewInfo(List<URL> resources, List<TopicReferenceInfo> ignoredResources, URL rootMap) {
-            // The context map is set first, with user confirmation if it would replace a different
-            // map. The files are then added whether or not the user accepts the change.
-            if (rootMap != null) {
-              // We have one. 
-              tasksOperationsHandler.getLocalTaskHandler().setLocalTaskContextMap(rootMap, true);
-            }
-            tasksOperationsHandler.getLocalTaskHandler().addLocalTaskReviewFiles(resources, ignoredResources, false);
+          public void addReviewInfo(List<URL> resources, List<TopicReferenceInfo> ignoredResources) {
+            tasksOperationsHandler.getLocalTaskHandler().addReviewFiles(resources, ignoredResources, false);
           }
           
           @Override
-          public URL getDITARootMap() {
-            return tasksOperationsHandler.getDITARootMap();
-          }
-          
-          @Override
-          public boolean isDropOverContextMap() {
+          public boolean isDropOverDITAContext() {
             // This empty panel never reports a drop as being over a context map.
             return false;
           }

@@ -1,14 +1,12 @@
 package com.valtevik.tasks.view.task.renderer.local;
 
 import com.valtevik.connection.ServerFeatureDetector;
-import com.valtevik.tasks.controller.TasksOperationsHandler;
+import com.valtevik.tasks.view.TasksOperationsHandler;
 import com.valtevik.tasks.view.task.LocalTask;
 import com.valtevik.tasks.view.task.Task;
 import com.valtevik.tasks.view.task.renderer.TaskRendererPanel;
-import com.valtevik.tasks.view.task.renderer.local.panels.EmptyLocalTaskPanel;
 import com.valtevik.tasks.view.task.renderer.local.panels.InProgressTaskPanel;
 import com.valtevik.tasks.view.task.renderer.local.panels.PreviewTaskPanel;
-import com.valtevik.tasks.view.task.renderer.local.panels.UploadingTaskPanel;
 
 import java.awt.Color;
 import java.awt.GridBagConstraints;

@@ -1,6 +1,6 @@
 package com.valtevik.tasks.view.task.renderer.local;
 
-import com.valtevik.tasks.controller.TasksOperationsHandler;
+import com.valtevik.tasks.view.TasksOperationsHandler;
 import com.valtevik.tasks.ui.AWTUtil;
 import com.valtevik.tasks.ui.ComponentsNames;
 import com.valtevik.tasks.ui.IconsProvider;
@@ -12,6 +12,7 @@ import com.valtevik.tasks.ui.constants.Colors;
 import com.valtevik.tasks.ui.swing.layout.SwingUtil;
 import com.valtevik.tasks.view.task.LocalTask;
 import com.valtevik.tasks.view.task.Task;
+import com.valtevik.tasks.view.task.renderer.local.filestable.FilesTableDataModel;
 import com.valtevik.tasks.view.task.renderer.resources.TopicReferenceInfo;
 
 import java.awt.AWTEvent;
@@ -168,49 +169,6 @@ class ToUploadPanel extends LocalTaskRendererPanel {
   private JPanel reviewFilesIgnoredResourcesPanel;
   public AbstractAction removeReviewFilesAction;
   private AbstractAction chooseContextMap;
-  
-  private class ReviewFilesDataModel extends DefaultTableModel {
-     
-    @Override
-    public int getColumnCount() {
-      return 2;
-    }
-    
-    @Override
-    public Class<?> getColumnClass(int columnIndex) {
-      return columnIndex == 0 ? URL.class : Object.class;
-    }
-    
-    /**
-     * Only column 0 holds the URL; column 1 always reads as null because its cell is the delete
-     * button.
-     */
-    @Override
-    public Object getValueAt(int row, int column) {
-      Object value = null;
-      if (!dataVector.isEmpty()) {
-        value = column == 0 ? super.getValueAt(row, column) : null;
-      }
-      return value;
-    }
-
-    @Override
-    public void setValueAt(Object aValue, int row, int column) {
-      // Empty implementation
-    }
-
-    @Override
-    public boolean isCellEditable(int row, int column) {
-      // Only the delete button cell can be "edited"
-      return column == 1 && reviewFilesTable.isRowSelected(row);
-    }
-
-    private void clear() {
-      dataVector.clear();
-      fireTableDataChanged();
-    }
-
-  }
   
   private class RemoveReviewFileEditorAndRenderer extends AbstractCellEditor implements TableCellEditor, TableCellRenderer {
 
@@ -488,7 +446,12 @@ class ToUploadPanel extends LocalTaskRendererPanel {
         return tooltip;
       }
     };
-    reviewFilesTable.setModel(new ReviewFilesDataModel());
+    reviewFilesTable.setModel(new FilesTableDataModel() {
+      @Override
+      boolean isRowSelected(int rowIndex) {
+        return reviewFilesTable.isRowSelected(rowIndex);
+      }
+    });
     reviewFilesTable.setSelectionBackground(Colors.SELECTION_COLOR_FOR_PAINT);
     reviewFilesTable.getModel().addTableModelListener(new TableModelListener() {
       
@@ -547,7 +510,7 @@ class ToUploadPanel extends LocalTaskRendererPanel {
               int selectedRow = selectedRows[i];
               if (selectedRow != -1) {
                 // Get the url
-                toRemove.add((URL)((ReviewFilesDataModel)reviewFilesTable.getModel()).getValueAt(selectedRow, 0));
+                toRemove.add((URL)((FilesTableDataModel)reviewFilesTable.getModel()).getValueAt(selectedRow, 0));
               }
               // Decrement next selection because the row was removed
               if (selectedRow < nextRowToSelect) {
@@ -1535,7 +1498,7 @@ class ToUploadPanel extends LocalTaskRendererPanel {
       summaryTextArea.setText(summary);
   
       // Remove all elements from table
-      ((ReviewFilesDataModel)reviewFilesTable.getModel()).clear();
+      ((FilesTableDataModel)reviewFilesTable.getModel()).clear();
       
       // The table is cleared and rebuilt from the task on every update, so selection and row order
       // come only from the task's review file set.
@@ -1722,7 +1685,7 @@ class ToUploadPanel extends LocalTaskRendererPanel {
     int[] selectedRows = reviewFilesTable.getSelectedRows();
     for (int row : selectedRows) {
       if (row != -1) {
-        URL toOpen = (URL)((ReviewFilesDataModel)reviewFilesTable.getModel()).getValueAt(row, 0);
+        URL toOpen = (URL)((FilesTableDataModel)reviewFilesTable.getModel()).getValueAt(row, 0);
         if (toOpen != null) {
           handler.openInEditor(toOpen);
         }

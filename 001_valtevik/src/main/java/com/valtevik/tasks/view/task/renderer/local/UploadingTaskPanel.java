@@ -1,9 +1,9 @@
 package com.valtevik.tasks.view.task.renderer.local;
 
-import com.valtevik.tasks.controller.TasksOperationsHandler;
-import com.valtevik.tasks.ui.MessagesProvider;
-import com.valtevik.tasks.ui.constants.Colors;
-import com.valtevik.tasks.ui.swing.layout.SwingUtil;
+import com.valtevik.tasks.view.TasksOperationsHandler;
+import com.valtevik.ui.MessagesProvider;
+import com.valtevik.ui.constants.Colors;
+import com.valtevik.ui.swing.layout.SwingUtil;
 import com.valtevik.tasks.view.task.LocalTask;
 import com.valtevik.tasks.view.task.Task;
 
@@ -109,7 +109,7 @@ class UploadingTaskPanel extends LocalTaskRendererPanel {
     if (task instanceof LocalTask) {
       LocalTask localTask = (LocalTask) task;
       
-      titleTextArea.setText(localTask.getSummary());
+      titleTextArea.setText(localTask.getTitle());
       progressStatusArea.setText(localTask.getUploadStatus());
     }
   }

@@ -1,6 +1,6 @@
 package com.valtevik.tasks.view.task.renderer.local.filestable;
 
-import com.valtevik.tasks.controller.TasksOperationsHandler;
+import com.valtevik.tasks.view.TasksOperationsHandler;
 import com.valtevik.ui.IconsProvider;
 import com.valtevik.ui.MessagesProvider;
 import com.valtevik.ui.ThinScrollBarUI;

@@ -3,7 +3,7 @@ package com.valtevik.tasks.view.task.renderer.local.panels;
 import com.valtevik.connection.ExplanationMessageWithLinkWord;
 import com.valtevik.connection.ServerFeatureDetector;
 import com.valtevik.tasks.controller.LocalTaskHandler;
-import com.valtevik.tasks.controller.TasksOperationsHandler;
+import com.valtevik.tasks.view.TasksOperationsHandler;
 import com.valtevik.tasks.view.task.LocalTask;
 import com.valtevik.tasks.view.task.Task;
 import com.valtevik.tasks.view.task.renderer.DateFormaterUtil;
