@@ -31,19 +31,9 @@ public class ServerAccess {
   private volatile BrowserOpener browserOpener;
 
   /**
-   * Makes the server requests.
-   */
-  private volatile ServerRequestExecutorImpl serverRequestExecutor;
-
-  /**
    * Signs in and out.
    */
   private volatile ServerAuthenticationManager serverAuthenticationManager;
-
-  /**
-   * The "Get changes" operation of the tasks.
-   */
-  private volatile GetChangesOperationHandler getChangesOperationHandler;
 
   /**
    * The requests of the views and of the notifications.
@@ -76,9 +66,7 @@ public class ServerAccess {
     GetChangesOperationHandler getChangesHandler = new GetChangesOperationHandler(diffAndMergeTools, executor);
 
     instance.browserOpener = browserOpener;
-    instance.serverRequestExecutor = executor;
     instance.serverAuthenticationManager = authenticationManager;
-    instance.getChangesOperationHandler = getChangesHandler;
     instance.serverRequestsHandler = 
         new ServerRequestsHandlerImpl(getChangesHandler, executor, browserOpener, authenticationManager);
   }
@@ -96,14 +84,6 @@ public class ServerAccess {
 
   public ServerAuthenticationManager getServerAuthenticationManager() {
     return serverAuthenticationManager;
-  }
-
-  public ServerRequestExecutorImpl getServerRequestExecutor() {
-    return serverRequestExecutor;
-  }
-
-  public GetChangesOperationHandler getGetChangesOperationHandler() {
-    return getChangesOperationHandler;
   }
 
   public BrowserOpener getBrowserOpener() {
