@@ -138,4 +138,40 @@ public final class PluginTestSupport {
     }
     return files;
   }
+
+  /**
+   * Clicks Connect in the project view, as a user would, and waits until the user is shown.
+   */
+  public static void connect() throws Exception {
+    com.valtevik.project.view.ProjectViewPanel view = com.valtevik.tasks.ReviewContributeTasksPluginExtension.getProjectViewPanel();
+    javax.swing.JButton button = find(view, ComponentsNames.CONNECT_BUTTON_NAME);
+    onEdt(() -> {
+      button.doClick();
+      return null;
+    });
+    waitFor("connected", () -> view.getController().isConnected()
+        && onEdt(() -> view.getUserDropDownButton().getToolTipText() != null && view.getUserDropDownButton().isShowing()));
+  }
+
+  /**
+   * Clicks Disconnect in the project view's user drop-down and waits until signed out.
+   */
+  public static void disconnect() throws Exception {
+    com.valtevik.project.view.ProjectViewPanel view = com.valtevik.tasks.ReviewContributeTasksPluginExtension.getProjectViewPanel();
+    waitFor("the user drop-down", () -> onEdt(() -> view.getUserDropDownButton().isShowing()));
+    onEdt(() -> {
+      view.getUserDropDownButton().doClick();
+      for (java.awt.Window window : java.awt.Window.getWindows()) {
+        Component item = window.isShowing() ? find(window, ComponentsNames.DISCONNECT_COMPONENT_NAME.toString()) : null;
+        if (item != null) {
+          // A click closes the menu.
+          javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath();
+          ((javax.swing.JMenuItem) item).doClick();
+          break;
+        }
+      }
+      return null;
+    });
+    waitFor("disconnected", () -> !view.getController().isConnected() && onEdt(() -> view.getConnectButton().isShowing()));
+  }
 }
