@@ -517,11 +517,11 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, Notific
               retrieveTasksListener.tasksRetrieved(tasks);
             }
           } finally {
+            // The future is cleared first, so a getTasks call made by the listener is accepted.
+            lastRetrieveTasksFuture.set(null);
             retrieveTasksListener.requestEnded(
                 Thread.currentThread().isInterrupted(),
                 exceptionOccured);
-            // The future is cleared last, so the next getTasks call is accepted.
-            lastRetrieveTasksFuture.set(null);
           }
         }
       }));

@@ -242,6 +242,9 @@ public abstract class BasePanelController {
     // Marked active before any reconfiguration, so code run from reconfigureView already sees the
     // application in front.
     applicationIsActive.set(true);
+		if (isConnected()) {
+			notificationsController.activeStateChanged(true);
+		}
 		boolean shouldInitialize = this.authenticationManager.shouldInitializeConnection();
 		// A reconfigure is skipped when disconnected and no saved connection waits to be
 		// initialized, unless the caller forces it.
@@ -255,6 +258,7 @@ public abstract class BasePanelController {
 	 */
 	public void windowDeactivated() {
 	  applicationIsActive.set(false);
+	  notificationsController.activeStateChanged(false);
 	}
 	
 	/**

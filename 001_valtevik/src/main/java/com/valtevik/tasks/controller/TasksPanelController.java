@@ -26,6 +26,8 @@ import com.valtevik.view.ProgressDialog;
 import com.valtevik.view.dpi.ResultsViewDPI;
 
 import java.awt.event.MouseEvent;
+import java.io.IOException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -135,8 +137,19 @@ public class TasksPanelController extends BasePanelController
   }
 
   @Override
+  protected void connectedCallback() {
+    // The tasks view starts the real time updates, once per log-in for both views.
+    try {
+      notificationsController.initNotifications(notificationsServerRequestsHandler);
+    } catch (URISyntaxException | IOException e) {
+      log.error(e.getMessage(), e);
+    }
+  }
+
+  @Override
   public void disconnectGui(boolean clearErrors, boolean reconfigureView) {
     getRefreshTimer().stop();
+    notificationsController.disconnect();
     super.disconnectGui(clearErrors, reconfigureView);
   }
 

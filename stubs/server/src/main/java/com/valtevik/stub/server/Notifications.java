@@ -28,16 +28,19 @@ class Notifications {
   }
 
   /**
-   * Starts on a free port and takes over the state's publisher.
+   * Starts on a free port (the same one when started again) and takes over the state's publisher.
    */
   @SuppressWarnings("rawtypes")
   void start() throws IOException {
-    try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-      port = free.getLocalPort();
+    if (port == 0) {
+      try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+        port = free.getLocalPort();
+      }
     }
     Configuration config = new Configuration();
     config.setHostname("127.0.0.1");
     config.setPort(port);
+    config.getSocketConfig().setReuseAddress(true);
     config.setContext("/notifications/socket.io");
     config.setPingInterval(20000);
     server = new SocketIOServer(config);
@@ -108,6 +111,13 @@ class Notifications {
       server.stop();
       server = null;
     }
+  }
+
+  /**
+   * @return The number of sockets subscribed to the topic, 0 when stopped.
+   */
+  int subscribers(String topic) {
+    return server == null ? 0 : server.getNamespace("/reviewer").getRoomOperations(topic).getClients().size();
   }
 
   /**

@@ -87,6 +87,24 @@ public class StubServer {
   }
 
   /**
+   * Stops the socket.io server, as a lost connection, or starts it again on its port.
+   */
+  public void setNotificationsRunning(boolean running) throws IOException {
+    if (running) {
+      notifications.start();
+    } else {
+      notifications.stop();
+    }
+  }
+
+  /**
+   * @return The number of notification sockets subscribed to the topic (e.g. "userTasksu1").
+   */
+  public int getSubscribers(String topic) {
+    return notifications.subscribers(topic);
+  }
+
+  /**
    * @return "http://127.0.0.1:port".
    */
   public String getUrl() {
@@ -198,6 +216,16 @@ public class StubServer {
         }
       });
       return result;
+    }
+  }
+
+  /**
+   * Deletes a task, as from the server's page, without a notification: the client sees it at its
+   * next refresh.
+   */
+  public void deleteTask(String taskId) {
+    synchronized (state) {
+      state.tasks.remove(task(taskId).id);
     }
   }
 
