@@ -6,7 +6,10 @@ import com.valtevik.files.FusionUrlUtil;
 import com.valtevik.project.view.ProjectViewPanel;
 import com.valtevik.server.ServerAccess;
 import com.valtevik.tasks.connection.requests.AuthenticationInfoManager;
+import com.valtevik.tasks.options.OptionTag;
+import com.valtevik.tasks.options.OptionsManager;
 import com.valtevik.tasks.view.TasksPanel;
+import com.valtevik.ui.DitaMapsManagerInfoPanel;
 import com.valtevik.ui.MessagesProvider;
 import com.valtevik.ui.UserInteractionHelper;
 
@@ -22,6 +25,8 @@ import org.slf4j.LoggerFactory;
 
 import ro.sync.exml.plugin.workspace.WorkspaceAccessPluginExtension;
 import ro.sync.exml.workspace.api.editor.WSEditor;
+import ro.sync.exml.workspace.api.options.WSOptionChangedEvent;
+import ro.sync.exml.workspace.api.options.WSOptionListener;
 import ro.sync.exml.workspace.api.standalone.StandalonePluginWorkspace;
 
 /**
@@ -85,6 +90,31 @@ public class ReviewContributeTasksPluginExtension implements WorkspaceAccessPlug
         viewInfo.setTitle(title);
       }
     });
+
+    // Above the DITA maps, until the user closes it or sees a view of the plug-in.
+    DitaMapsManagerInfoPanel infoPanel = new DitaMapsManagerInfoPanel(browserOpener) {
+      @Override
+      public void showTasksView() {
+        ReviewContributeTasksPluginExtension.getInstance().showTasksView();
+      }
+    };
+    infoPanel.setVisible(isShowInfoPanel());
+    OptionsManager.getInstance().addOptionListener(
+        new WSOptionListener(OptionTag.SHOW_INFO_PANEL_IN_DITAMAP_VIEW.getTag()) {
+      @Override
+      public void optionValueChanged(WSOptionChangedEvent event) {
+        infoPanel.setVisible(isShowInfoPanel());
+      }
+    });
+    workspace.setDITAMapsAreaTopComponent(infoPanel);
+  }
+
+  /**
+   * @return <code>true</code> to show the information panel above the DITA maps, the default.
+   */
+  private static boolean isShowInfoPanel() {
+    return OptionsManager.getInstance().getStringProperty(OptionTag.SHOW_INFO_PANEL_IN_DITAMAP_VIEW) == null
+        || OptionsManager.getInstance().getBooleanProperty(OptionTag.SHOW_INFO_PANEL_IN_DITAMAP_VIEW);
   }
 
   @Override

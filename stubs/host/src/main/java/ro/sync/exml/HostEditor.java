@@ -38,6 +38,8 @@ class HostEditor implements WSEditor, WSEditorPage {
   private static final Logger log = LoggerFactory.getLogger(HostEditor.class);
 
   final URL url;
+  /** The editing area. */
+  final int area;
   final JComponent component;
   private final HostWorkspace workspace;
   private final JTextArea textArea;
@@ -50,8 +52,9 @@ class HostEditor implements WSEditor, WSEditorPage {
   /**
    * Create it on the event thread.
    */
-  HostEditor(HostWorkspace workspace, URL url, String text, boolean editable, LockHandler lockHandler, boolean locked) {
+  HostEditor(HostWorkspace workspace, int area, URL url, String text, boolean editable, LockHandler lockHandler, boolean locked) {
     this.workspace = workspace;
+    this.area = area;
     this.url = url;
     this.lockHandler = lockHandler;
     this.locked = locked;
@@ -110,9 +113,9 @@ class HostEditor implements WSEditor, WSEditorPage {
   @Override
   public void setEditorTabText(String tabText) {
     HostWorkspace.runOnEdt(() -> {
-      int index = workspace.editorTabs.indexOfComponent(component);
+      int index = workspace.tabs(area).indexOfComponent(component);
       if (index != -1) {
-        workspace.editorTabs.setTitleAt(index, tabText);
+        workspace.tabs(area).setTitleAt(index, tabText);
       }
     });
   }
@@ -129,11 +132,20 @@ class HostEditor implements WSEditor, WSEditorPage {
 
   /**
    * Writes the text to the URL (a file directly, other protocols through their connection's output),
-   * once the lock handler allows it.
+   * once the lock handler renewed the lock and allows it.
    */
   @Override
   public void save() {
     String description = URLUtil.getDescription(url);
+    if (lockHandler != null) {
+      try {
+        lockHandler.updateLock(url, HostWorkspace.LOCK_TIMEOUT_SECONDS);
+        locked = true;
+      } catch (LockException e) {
+        workspace.showErrorMessage(HostWorkspace.lockMessage(e));
+        return;
+      }
+    }
     if (lockHandler != null && !lockHandler.isSaveAllowed(url, HostWorkspace.LOCK_TIMEOUT_SECONDS)) {
       workspace.showErrorMessage("Saving is not allowed: " + description);
       return;

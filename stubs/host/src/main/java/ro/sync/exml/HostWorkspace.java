@@ -64,10 +64,11 @@ import ro.sync.exml.workspace.api.util.UtilAccess;
 
 /**
  * The workspace: a JFrame with the plug-in's views on the left, the editors in the center and the
- * Results at the bottom. Editors are plain text areas of the main editing area; the other areas
- * stay empty. Create it on the event thread.
+ * Results at the bottom. Editors are plain text areas; DITA maps open in the DITA maps editing area,
+ * shown above the views while a map is open there, other files in the main editing area. Create it
+ * on the event thread.
  */
-class HostWorkspace implements StandalonePluginWorkspace {
+public class HostWorkspace implements StandalonePluginWorkspace {
   private static final Logger log = LoggerFactory.getLogger(HostWorkspace.class);
 
   /** The lock timeout given to the lock handlers. */
@@ -75,6 +76,10 @@ class HostWorkspace implements StandalonePluginWorkspace {
 
   final JFrame frame = new JFrame("Example host");
   final JTabbedPane editorTabs = new JTabbedPane();
+  private final JTabbedPane mapTabs = new JTabbedPane();
+  /** The DITA maps editing area: the component placed above it and the map editors. */
+  private final JPanel mapsArea = new JPanel(new BorderLayout());
+  private final JSplitPane side;
   private final JTabbedPane viewTabs = new JTabbedPane();
   private final HostResultsManager resultsManager = new HostResultsManager();
   private final DiffAndMergeTools mergeTools = new HostMergeTools(frame);
@@ -88,6 +93,7 @@ class HostWorkspace implements StandalonePluginWorkspace {
   private final Map<Integer, List<WSEditorChangeListener>> listeners = new ConcurrentHashMap<>();
   private final Map<String, Optional<URLStreamHandler>> handlers = new ConcurrentHashMap<>();
   private final Map<LockHandlerFactoryPluginExtension, LockHandler> lockHandlers = new ConcurrentHashMap<>();
+  private final List<URL> openedInExternalApplication = new CopyOnWriteArrayList<>();
   private volatile HostEditor currentEditor;
   /** Set while an editor tab is added, so that its selection events come after editorOpened. */
   private boolean addingEditor;
@@ -105,7 +111,11 @@ class HostWorkspace implements StandalonePluginWorkspace {
     results.add(resultsManager.component, BorderLayout.CENTER);
     JSplitPane center = new JSplitPane(JSplitPane.VERTICAL_SPLIT, editorTabs, results);
     center.setResizeWeight(0.75);
-    JSplitPane main = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, viewTabs, center);
+    mapsArea.add(mapTabs, BorderLayout.CENTER);
+    mapsArea.setVisible(false);
+    side = new JSplitPane(JSplitPane.VERTICAL_SPLIT, mapsArea, viewTabs);
+    side.setResizeWeight(0.4);
+    JSplitPane main = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, side, center);
     main.setResizeWeight(0.3);
     frame.getContentPane().add(main);
     frame.setSize(1200, 800);
@@ -115,8 +125,8 @@ class HostWorkspace implements StandalonePluginWorkspace {
         currentEditor = editors.stream().filter(ed -> ed.component == editorTabs.getSelectedComponent()).findFirst().orElse(null);
         if (currentEditor != null) {
           URL url = currentEditor.url;
-          fireEditorEvent(l -> l.editorSelected(url));
-          fireEditorEvent(l -> l.editorActivated(url));
+          fireEditorEvent(MAIN_EDITING_AREA, l -> l.editorSelected(url));
+          fireEditorEvent(MAIN_EDITING_AREA, l -> l.editorActivated(url));
         }
       }
     });
@@ -168,7 +178,28 @@ class HostWorkspace implements StandalonePluginWorkspace {
     if (currentEditor == editor) {
       currentEditor = null;
     }
-    runOnEdt(() -> editorTabs.remove(editor.component));
+    runOnEdt(() -> {
+      tabs(editor.area).remove(editor.component);
+      showMapsArea();
+    });
+  }
+
+  /**
+   * @return The tabs of the editors of the area.
+   */
+  JTabbedPane tabs(int editingArea) {
+    return editingArea == DITA_MAPS_EDITING_AREA ? mapTabs : editorTabs;
+  }
+
+  /**
+   * Shows the DITA maps editing area while a map is open there.
+   */
+  private void showMapsArea() {
+    boolean show = mapTabs.getTabCount() > 0;
+    if (show != mapsArea.isVisible()) {
+      mapsArea.setVisible(show);
+      side.setDividerLocation(0.4);
+    }
   }
 
   /**
@@ -186,8 +217,8 @@ class HostWorkspace implements StandalonePluginWorkspace {
     return null;
   }
 
-  private void fireEditorEvent(Consumer<WSEditorChangeListener> event) {
-    for (WSEditorChangeListener listener : listeners.getOrDefault(MAIN_EDITING_AREA, List.of())) {
+  private void fireEditorEvent(int editingArea, Consumer<WSEditorChangeListener> event) {
+    for (WSEditorChangeListener listener : listeners.getOrDefault(editingArea, List.of())) {
       try {
         event.accept(listener);
       } catch (RuntimeException e) {
@@ -212,12 +243,14 @@ class HostWorkspace implements StandalonePluginWorkspace {
   }
 
   /**
-   * Reads the URL (through its protocol handler) into a new editor tab, or selects its open editor.
+   * Reads the URL (through its protocol handler) into a new editor tab of its area, or selects its
+   * open editor.
    */
   private boolean openInEditor(URL url) {
-    HostEditor open = (HostEditor) getEditorAccess(url, MAIN_EDITING_AREA);
+    int area = url.getPath().endsWith(".ditamap") ? DITA_MAPS_EDITING_AREA : MAIN_EDITING_AREA;
+    HostEditor open = (HostEditor) getEditorAccess(url, area);
     if (open != null) {
-      runOnEdt(() -> editorTabs.setSelectedComponent(open.component));
+      runOnEdt(() -> tabs(area).setSelectedComponent(open.component));
       return true;
     }
     String text;
@@ -244,20 +277,23 @@ class HostWorkspace implements StandalonePluginWorkspace {
     boolean editable = !readOnly;
     boolean hasLock = locked;
     runOnEdt(() -> {
-      HostEditor editor = new HostEditor(this, url, text, editable, lockHandler, hasLock);
+      HostEditor editor = new HostEditor(this, area, url, text, editable, lockHandler, hasLock);
       editors.add(editor);
-      currentEditor = editor;
+      if (area == MAIN_EDITING_AREA) {
+        currentEditor = editor;
+      }
       addingEditor = true;
       try {
-        editorTabs.addTab(URLUtil.uncorrect(URLUtil.extractFileName(url)), editor.component);
-        editorTabs.setSelectedComponent(editor.component);
+        tabs(area).addTab(URLUtil.uncorrect(URLUtil.extractFileName(url)), editor.component);
+        tabs(area).setSelectedComponent(editor.component);
+        showMapsArea();
       } finally {
         addingEditor = false;
       }
-      fireEditorEvent(l -> l.editorOpened(url));
-      fireEditorEvent(l -> l.editorPageChanged(url));
-      fireEditorEvent(l -> l.editorSelected(url));
-      fireEditorEvent(l -> l.editorActivated(url));
+      fireEditorEvent(area, l -> l.editorOpened(url));
+      fireEditorEvent(area, l -> l.editorPageChanged(url));
+      fireEditorEvent(area, l -> l.editorSelected(url));
+      fireEditorEvent(area, l -> l.editorActivated(url));
     });
     return true;
   }
@@ -269,21 +305,27 @@ class HostWorkspace implements StandalonePluginWorkspace {
   @Override
   public boolean close(URL url) {
     WSEditor editor = getEditorAccess(url, MAIN_EDITING_AREA);
+    if (editor == null) {
+      editor = getEditorAccess(url, DITA_MAPS_EDITING_AREA);
+    }
     return editor != null && editor.close(true);
   }
 
   @Override
   public URL[] getAllEditorLocations(int editingArea) {
-    return editingArea == MAIN_EDITING_AREA ? editors.stream().map(e -> e.url).toArray(URL[]::new) : new URL[0];
+    return editors.stream().filter(e -> e.area == editingArea).map(e -> e.url).toArray(URL[]::new);
   }
 
   @Override
   public WSEditor getEditorAccess(URL location, int editingArea) {
     // Compared as text: URL.equals would resolve host names.
-    return editingArea != MAIN_EDITING_AREA || location == null ? null
-        : editors.stream().filter(e -> e.url.toExternalForm().equals(location.toExternalForm())).findFirst().orElse(null);
+    return location == null ? null : editors.stream()
+        .filter(e -> e.area == editingArea && e.url.toExternalForm().equals(location.toExternalForm())).findFirst().orElse(null);
   }
 
+  /**
+   * The DITA maps editing area gives no current editor: its editors have no DITA map page.
+   */
   @Override
   public WSEditor getCurrentEditorAccess(int editingArea) {
     return editingArea == MAIN_EDITING_AREA ? currentEditor : null;
@@ -451,7 +493,20 @@ class HostWorkspace implements StandalonePluginWorkspace {
   }
 
   @Override
+  public void setDITAMapsAreaTopComponent(JComponent component) {
+    runOnEdt(() -> mapsArea.add(component, BorderLayout.NORTH));
+  }
+
+  /**
+   * @return The URLs given to {@link #openInExternalApplication(URL, boolean)}, oldest first.
+   */
+  public List<URL> getOpenedInExternalApplication() {
+    return new ArrayList<>(openedInExternalApplication);
+  }
+
+  @Override
   public void openInExternalApplication(URL url, boolean isURL) {
+    openedInExternalApplication.add(url);
     try {
       if (isURL) {
         Desktop.getDesktop().browse(url.toURI());

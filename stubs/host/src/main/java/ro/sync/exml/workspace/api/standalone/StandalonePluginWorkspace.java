@@ -4,6 +4,8 @@ package ro.sync.exml.workspace.api.standalone;
 import java.io.File;
 import java.net.URL;
 
+import javax.swing.JComponent;
+
 import ro.sync.exml.workspace.api.LicenseInformationProvider;
 import ro.sync.exml.workspace.api.PluginResourceBundle;
 import ro.sync.exml.workspace.api.PluginWorkspace;
@@ -96,6 +98,11 @@ public interface StandalonePluginWorkspace extends PluginWorkspace {
   void showView(String viewID, boolean requestFocus);
 
   DiffAndMergeTools getDiffAndMergeTools();
+
+  /**
+   * Places a component above the DITA maps editing area, shown with the area while a map is open in it.
+   */
+  void setDITAMapsAreaTopComponent(JComponent component);
 
   /**
    * Opens the URL in the system's application for it (a web page in the browser).
