@@ -2,9 +2,12 @@ package com.valtevik.project.files;
 
 import com.valtevik.files.ExceptionMapper;
 import com.valtevik.files.FusionUrlUtil;
+import com.valtevik.project.AuthenticationRequiredDialog;
 import com.valtevik.tasks.connection.requests.NotAutenticatedException;
 import com.valtevik.tasks.connection.requests.NotConnectedException;
+import com.valtevik.ui.AWTUtil;
 import com.valtevik.ui.MessagesProvider;
+import com.valtevik.ui.UserInteractionHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,6 +55,7 @@ public class FusionUrlConnection extends URLConnection {
       // browser form.
       return fusionApiClient.read(FusionUrlUtil.getBrowserUrlFromFusionProjectUrl(url, null));
     } catch (NotConnectedException e) {
+      AWTUtil.invokeLater(() -> new AuthenticationRequiredDialog(UserInteractionHelper.getDialogsParentFrame()).setVisible(true));
       throw exceptionMapper.toUserFriedlyException(e, url);
     } catch (NotAutenticatedException e) {
       throw exceptionMapper.toUserFriedlyException(e);
