@@ -70,7 +70,16 @@ public class IdleTracker {
    * @return <code>true</code> if the document stayed idle too long.
    */
   public boolean isIdle(URL fusionUrl) {
-    watchEditors();
+    StandalonePluginWorkspace workspace = watchEditors();
+    if (!FusionUrlUtil.isTaskFusionProtocol(fusionUrl.getProtocol())) {
+      // Only task documents are locked, and only their activity is recorded.
+      return false;
+    }
+    if (workspace != null && !isOpen(workspace, fusionUrl)) {
+      // Asked for its lock as it opens, before editorOpened: opening it again ends its idle state.
+      documentActive(fusionUrl, true);
+      return false;
+    }
     String key = fusionUrl.toExternalForm();
     if (idleDocuments.contains(key)) {
       return true;
@@ -113,6 +122,18 @@ public class IdleTracker {
         }
       }
     }
+  }
+
+  /**
+   * @return <code>true</code> if an editor of the workspace shows the document.
+   */
+  private static boolean isOpen(StandalonePluginWorkspace workspace, URL url) {
+    for (int area : EDITING_AREAS) {
+      if (workspace.getEditorAccess(url, area) != null) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /**
