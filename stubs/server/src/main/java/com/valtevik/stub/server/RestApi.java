@@ -560,8 +560,14 @@ class RestApi implements HttpHandler {
   }
 
   private Map<String, Object> taskJson(Task t, boolean withFiles) {
+    // The task's map: a map among the review files, else the root map packaged with them.
     String map = null;
-    for (String path : t.entryPoints.isEmpty() ? t.files.keySet() : t.entryPoints) {
+    for (String path : t.entryPoints) {
+      if (map == null && path.endsWith(".ditamap")) {
+        map = path;
+      }
+    }
+    for (String path : t.files.keySet()) {
       if (map == null && path.endsWith(".ditamap")) {
         map = path;
       }
