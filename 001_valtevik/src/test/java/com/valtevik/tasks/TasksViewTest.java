@@ -107,23 +107,31 @@ class TasksViewTest {
   void theTaskAndItsActivityOpenInTheBrowser() throws Exception {
     String id = newTask("Browse me");
     String page = server.getUrl() + "/tasks/" + id;
-    RemoteTaskRenderer row = row(id);
-    onEdt(() -> {
-      // Hovering the row makes its summary a link.
-      row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_ENTERED, 0, 0, 1, 1, 0, false));
-      return null;
+    // Again on the current row while a refresh lays the rows out anew.
+    waitFor("the task page", () -> {
+      RemoteTaskRenderer row = row(id);
+      onEdt(() -> {
+        // Hovering the row makes its summary a link.
+        row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_ENTERED, 0, 0, 1, 1, 0, false));
+        return null;
+      });
+      click(row.getSummaryLinkTextArea());
+      return page.equals(lastOpened());
     });
-    click(row.getSummaryLinkTextArea());
-    assertEquals(page, lastOpened());
 
     menu(id, "open_in_browser").doClick();
     assertEquals(page, lastOpened());
 
     server.changeTaskFile(id, PATH, "<topic/>".getBytes(), "u2");
     refresh();
-    waitFor("the changes link", () -> onEdt(() -> row(id).getMessagesAndChangesToolbar().getComponentCount()) > 0);
-    click((JComponent) onEdt(() -> row(id).getMessagesAndChangesToolbar().getComponent(0)));
-    assertEquals(page + "/activity", lastOpened());
+    waitFor("the activity page", () -> {
+      JComponent link = onEdt(() -> row(id).getMessagesAndChangesToolbar().getComponentCount() > 0
+          ? (JComponent) row(id).getMessagesAndChangesToolbar().getComponent(0) : null);
+      if (link != null) {
+        click(link);
+      }
+      return (page + "/activity").equals(lastOpened());
+    });
   }
 
   @Test
