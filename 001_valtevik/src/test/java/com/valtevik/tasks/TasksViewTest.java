@@ -135,6 +135,19 @@ class TasksViewTest {
   }
 
   @Test
+  void theTaskMapOpensInTheEditorLockedForTheUser() throws Exception {
+    String id = server.createTask("u1", "With a map",
+        files("main.ditamap", "<map><topicref href=\"" + PATH + "\"/></map>", PATH, TEXT), null);
+    refresh();
+    menu(id, "open_in_editor").doClick();
+    URL map = new URL("cft-" + server.getUrl() + "/tasks/" + id + "/edit/main.ditamap");
+    waitFor("the map's editor", () -> host.getWorkspace()
+        .getEditorAccess(map, StandalonePluginWorkspace.DITA_MAPS_EDITING_AREA) != null);
+    assertEquals(java.util.Map.of("main.ditamap", "u1"), server.getTaskLocks(id));
+    host.getWorkspace().close(map);
+  }
+
+  @Test
   void aServerErrorShowsInTheViewAndTheResultsUntilTheNextRefresh() throws Exception {
     server.failNext("GET", "/api/review/tasks", 500, "Server down");
     refresh();
