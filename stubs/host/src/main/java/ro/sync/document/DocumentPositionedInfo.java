@@ -10,7 +10,6 @@ import java.util.Objects;
 public class DocumentPositionedInfo {
   private final int severity;
   private String message;
-  private String htmlMessageFragment;
   private DPIData data;
 
   /**
@@ -22,24 +21,11 @@ public class DocumentPositionedInfo {
     this.message = message;
   }
 
-  public int getSeverity() {
-    return severity;
-  }
-
-  public String getMessage() {
-    return message;
-  }
-
   public void setMessage(String message) {
     this.message = message;
   }
 
-  public String getHtmlMessageFragment() {
-    return htmlMessageFragment;
-  }
-
   public void setHtmlMessageFragment(String htmlMessageFragment) {
-    this.htmlMessageFragment = htmlMessageFragment;
   }
 
   public DPIData getData() {

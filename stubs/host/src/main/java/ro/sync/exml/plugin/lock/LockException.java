@@ -5,7 +5,6 @@ package ro.sync.exml.plugin.lock;
  * A lock could not be taken, renewed or released.
  */
 public class LockException extends Exception {
-  private final boolean fatal;
   private final String details;
 
   /**
@@ -15,12 +14,7 @@ public class LockException extends Exception {
    */
   public LockException(String message, boolean fatal, String details) {
     super(message);
-    this.fatal = fatal;
     this.details = details;
-  }
-
-  public boolean isFatal() {
-    return fatal;
   }
 
   public String getDetails() {

@@ -8,18 +8,12 @@ import java.net.URL;
  */
 public class OpenRedirectInformation {
   private final URL url;
-  private final String contentType;
 
   public OpenRedirectInformation(URL url, String contentType) {
     this.url = url;
-    this.contentType = contentType;
   }
 
   public URL getURL() {
     return url;
-  }
-
-  public String getContentType() {
-    return contentType;
   }
 }

@@ -5,18 +5,12 @@ package ro.sync.exml.workspace.api.options;
  * An option changed its value.
  */
 public class WSOptionChangedEvent {
-  private final String optionKey;
   private final Object oldValue;
   private final Object newValue;
 
   public WSOptionChangedEvent(String optionKey, Object oldValue, Object newValue) {
-    this.optionKey = optionKey;
     this.oldValue = oldValue;
     this.newValue = newValue;
-  }
-
-  public String getOptionKey() {
-    return optionKey;
   }
 
   /**

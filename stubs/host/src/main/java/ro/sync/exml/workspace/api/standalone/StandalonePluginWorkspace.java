@@ -21,8 +21,6 @@ import ro.sync.exml.workspace.api.util.UtilAccess;
  * The workspace of the standalone application, given to the workspace access extensions.
  */
 public interface StandalonePluginWorkspace extends PluginWorkspace {
-  int DIFF_EDITING_AREA = 2;
-
   /**
    * @return The main window (a JFrame).
    */
