@@ -11,7 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
@@ -27,10 +29,13 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 import javax.swing.JSpinner;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+import javax.swing.text.BadLocationException;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -38,6 +43,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.valtevik.PluginTestSupport;
+import com.valtevik.connection.ExplanationMessageWithLinkWord;
 import com.valtevik.stub.server.ServerState;
 import com.valtevik.tasks.ReviewContributeTasksPluginExtension;
 import com.valtevik.tasks.view.TasksPanel;
@@ -79,7 +85,8 @@ class UploadTaskTest {
   @Test
   void aTaskOfTwoFilesWithRootMapAndDueDateUploads() throws Exception {
     File map = file("up/main.ditamap", "<map><topicref href=\"topics/a.dita\"/><topicref href=\"topics/b.dita\"/></map>");
-    addFiles(file("up/topics/a.dita", "<topic id=\"a\"/>"), file("up/topics/b.dita", "<topic id=\"b\"/>"));
+    chooseFiles(file("up/topics/a.dita", "<topic id=\"a\"/>"), file("up/topics/b.dita", "<topic id=\"b\"/>"));
+    waitFor("two review files", () -> panel.getController().getModel().getLocalTask().getReviewFiles().size() == 2);
     onEdt(() -> {
       panel.getController().getLocalTaskHandler().rootMapChagedByUser(URLUtil.correct(map));
       return null;
@@ -188,6 +195,37 @@ class UploadTaskTest {
     }
     onEdt(() -> {
       panel.getController().getLocalTaskHandler().addReviewFiles(urls, null, false);
+      return null;
+    });
+    waitFor("local task panel", () -> find(panel, ComponentsNames.SUMMARY_AREA) != null);
+  }
+
+  /**
+   * Adds review files as a user does: a click on the link word of the New task area, then the
+   * host's file chooser.
+   */
+  static void chooseFiles(File... files) throws Exception {
+    ExplanationMessageWithLinkWord area = onEdt(() -> findType((Container) find(panel, ComponentsNames.EMPTY_LOCAL_TASK), ExplanationMessageWithLinkWord.class));
+    SwingUtilities.invokeLater(() -> {
+      try {
+        Rectangle word = area.modelToView2D(area.getText().indexOf(message("drag_and_drop_here_message").replaceAll(".*\\[|\\].*", "")) + 1).getBounds();
+        area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_CLICKED, 0, 0, word.x, word.y + word.height / 2, 1, false));
+      } catch (BadLocationException e) {
+        throw new IllegalStateException(e);
+      }
+    });
+    JFileChooser[] chooser = new JFileChooser[1];
+    waitFor("file chooser", () -> onEdt(() -> {
+      for (Window window : Window.getWindows()) {
+        if (window.isShowing() && findType(window, JFileChooser.class) != null) {
+          chooser[0] = findType(window, JFileChooser.class);
+        }
+      }
+      return chooser[0] != null;
+    }));
+    onEdt(() -> {
+      chooser[0].setSelectedFiles(files);
+      chooser[0].approveSelection();
       return null;
     });
     waitFor("local task panel", () -> find(panel, ComponentsNames.SUMMARY_AREA) != null);
