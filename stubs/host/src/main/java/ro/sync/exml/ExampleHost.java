@@ -5,6 +5,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -55,7 +56,11 @@ public class ExampleHost {
     });
   }
 
-  public static void main(String[] args) {
+  /**
+   * Starts the host, then opens the URLs given as arguments, as an editor opens the files named on
+   * its command line.
+   */
+  public static void main(String[] args) throws MalformedURLException {
     ExampleHost host = start();
     host.getFrame().addWindowListener(new WindowAdapter() {
       @Override
@@ -63,6 +68,10 @@ public class ExampleHost {
         System.exit(0);
       }
     });
+    for (String arg : args) {
+      URL url = new URL(arg);
+      HostWorkspace.runOnEdt(() -> host.workspace.open(url));
+    }
   }
 
   /**
