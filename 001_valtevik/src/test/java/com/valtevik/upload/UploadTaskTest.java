@@ -217,7 +217,7 @@ class UploadTaskTest {
     JFileChooser[] chooser = new JFileChooser[1];
     waitFor("file chooser", () -> onEdt(() -> {
       for (Window window : Window.getWindows()) {
-        if (window.isShowing() && findType(window, JFileChooser.class) != null) {
+        if (window.isShowing() && chooser[0] == null) {
           chooser[0] = findType(window, JFileChooser.class);
         }
       }
