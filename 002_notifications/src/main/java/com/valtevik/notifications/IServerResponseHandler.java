@@ -6,7 +6,7 @@ package com.valtevik.notifications;
 public interface IServerResponseHandler {
 
   /**
-   * @param success <code>true</code> if the server acknowledged the message.
+   * @param success <code>true</code> if the server accepted the message.
    * @param response The server's response, may be <code>null</code>.
    */
   void serverResponse(boolean success, Object response);

@@ -140,9 +140,10 @@ public class NotificationsSender extends NotificationsClientBase implements INot
       emit(SEND_EVENT, topic, message, new Ack() {
         @Override
         public void call(Object... args) {
-          // Whatever the server acknowledges with, the handler is always told the send succeeded
-          // and gets a null second argument.
-          serverResponse.serverResponse(true, null);
+          // The handler gets the server's acknowledgement: none, or true, means the message was
+          // accepted; anything else is the server's error or rejection.
+          Object response = args != null && args.length > 0 ? args[0] : null;
+          serverResponse.serverResponse(response == null || Boolean.TRUE.equals(response), response);
         }
       });
     }

@@ -175,9 +175,9 @@ public class NotificationsSubscriber extends NotificationsClientBase implements 
                   // A request is added once per distinct topic, each one holding the whole
                   // listener list and the callback.
                   listenersListWithCallbacks.add(new SubscribeRequest(listeners, callback));
-                  // Any earlier handlers for the topic are removed first, so a new subscribe
-                  // replaces them instead of firing twice.
-                  socket.off(listener.getTopic());
+                  // An earlier registration of this listener is removed first, so a new subscribe
+                  // does not make it fire twice; other listeners of the topic stay.
+                  socket.off(listener.getTopic(), listener);
                   socket.on(listener.getTopic(), listener);
                 }
                 
