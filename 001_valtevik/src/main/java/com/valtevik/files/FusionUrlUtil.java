@@ -212,8 +212,9 @@ public class FusionUrlUtil {
 			// Converting a URL also records its project and branch as current for later fallbacks.
 			currentProjectId = pid;
 
-			String revision = null;
-			String filePath = null;
+			// Without a revision the last branch seen is used, and without a path the file part is empty.
+			String revision = currentBranch;
+			String filePath = "";
 			if (query != null) {
 				// Parameter values other than path are not decoded; revision is used as it
 				// appears.
@@ -245,7 +246,6 @@ public class FusionUrlUtil {
 					}
 				}
 			}
-			// Missing revision or path parameters end up as the literal text "null" in the URL.
 			StringBuilder newURL = new StringBuilder(PROJECT_FUSION_PROTOCOL_PREFIX).append(protocol);
 			newURL.append("://").append(host).append('/').append(pid).append('/').append(revision);
 			newURL.append('/').append(filePath);
@@ -452,10 +452,14 @@ public class FusionUrlUtil {
 	public static URL getUpdatedProjectFileURL(URL oldURL, String currentProjectID, String currentBranchName) {
 		try {
 			String urlString = oldURL.toExternalForm();
-			// Replace the branch in the old URL with the current branch.
-			int index = urlString.indexOf(currentProjectID) + currentProjectID.length() + 1;
-			// Searching from index + 1 finds the slash after the old branch; a project ID absent
-			// from the URL throws an unchecked exception instead of returning null.
+			// Replace the branch in the old URL with the current branch. The project ID is the first
+			// segment of the path, so it is searched after the host.
+			int index = urlString.indexOf("/" + currentProjectID + "/", urlString.indexOf("://") + 3);
+			if (index == -1) {
+				return null; // Not a file of the project
+			}
+			index += currentProjectID.length() + 2;
+			// Searching from index + 1 finds the slash after the old branch.
 			String newURL = urlString.substring(0, index) + currentBranchName + urlString.substring(urlString.indexOf("/", index + 1));
 			if (newURL.equals(urlString)) {
 				return null; // No change needed

@@ -38,6 +38,7 @@ import org.junit.jupiter.api.Test;
 import com.valtevik.PluginTestSupport;
 import com.valtevik.connection.operation.exception.ServerRequestException;
 import com.valtevik.connection.operation.listener.PushOutgoingChangesRequestListener;
+import com.valtevik.files.FusionUrlUtil;
 import com.valtevik.project.view.ProjectViewPanel;
 import com.valtevik.project.view.PullCommitsButton;
 import com.valtevik.project.view.PushCommitsButton;
@@ -244,6 +245,16 @@ class ProjectViewTest {
     });
     waitFor("the files of main", () -> !tree().contains("feature.dita"));
     settle();
+  }
+
+  @Test
+  void projectFileUrlsKeepTheBranchAndTheProjectOfTheirPath() throws Exception {
+    // The view is on main: a browser URL without a revision takes it.
+    assertEquals("cfp-http://127.0.0.1/guide/main/topics/intro.dita", FusionUrlUtil.getFusionProjectUrlFromAPIBrowserUrl(
+        new URL(server.getUrl() + "/api/oxygen/projects/guide/workspaces/file?path=topics%2Fintro.dita")).toExternalForm());
+    // A project named as its server's host.
+    assertEquals("cfp-http://docs/docs/feature/a.dita",
+        FusionUrlUtil.getUpdatedProjectFileURL(new URL("cfp-http://docs/docs/main/a.dita"), "docs", "feature").toExternalForm());
   }
 
   /**
