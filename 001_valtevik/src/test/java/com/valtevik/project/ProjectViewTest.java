@@ -219,8 +219,13 @@ class ProjectViewTest {
   }
 
   @Test
-  void switchingTheBranchShowsItsFiles() throws Exception {
+  void switchingTheBranchShowsItsFilesAndMovesTheOpenEditorOfAFileOnBothBranches() throws Exception {
     server.commit(PROJECT, "feature", "Other Author", "Feature", PluginTestSupport.files("feature.dita", "<topic id=\"f\"/>"));
+    write("feature", "topics/my topic.dita", "<topic id=\"space\"/>");
+    write("topics/my topic.dita", "<topic id=\"space\"/>");
+    waitFor("the file in the tree", () -> tree().contains("topics/my topic.dita"));
+    settle();
+    open("topics/my topic.dita");
     @SuppressWarnings("unchecked")
     JComboBox<String> branches = (JComboBox<String>) findAll(view, JComboBox.class).get(1);
     onEdt(() -> {
@@ -238,6 +243,7 @@ class ProjectViewTest {
     waitFor("the branch's files", () -> tree().contains("feature.dita"));
     assertEquals("feature", view.getController().getCurrentBranchName());
     settle();
+    assertTrue(List.of(workspace().getAllEditorLocations(0)).contains(new URL("cfp-http://127.0.0.1/guide/feature/topics/my+topic.dita")));
 
     onEdt(() -> {
       branches.setSelectedItem("main");
@@ -299,7 +305,14 @@ class ProjectViewTest {
    * Saves the content to the project file's URL on the main branch, as the host saves an editor.
    */
   static void write(String path, String content) throws Exception {
-    URLConnection connection = new URL("cfp-http://127.0.0.1/guide/main/" + path).openConnection();
+    write("main", path, content);
+  }
+
+  /**
+   * Saves the content to the project file's URL on the branch, as the host saves an editor.
+   */
+  static void write(String branch, String path, String content) throws Exception {
+    URLConnection connection = new URL("cfp-http://127.0.0.1/guide/" + branch + "/" + path).openConnection();
     connection.setDoOutput(true);
     try (OutputStream out = connection.getOutputStream()) {
       out.write(content.getBytes(StandardCharsets.UTF_8));

@@ -44,6 +44,8 @@ import java.awt.Dialog;
 import java.awt.Window;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -904,12 +906,17 @@ public class ProjectViewPanelController extends BasePanelController {
    */
   private boolean newFileExistsInCurrentProjectFiles(URL newURL) {
     if (lastProjectFiles != null) {
-      String newFilePath = FusionUrlUtil.getLocalPathFromFusionProjectURL(newURL);
-      for (ProjectFileInfo fileInfo : lastProjectFiles) {
-        // Only the top-level entries of lastProjectFiles are compared; nested children are not
-        // searched.
+      // The URL path is encoded, the listed paths are not.
+      String newFilePath = URLDecoder.decode(FusionUrlUtil.getLocalPathFromFusionProjectURL(newURL), StandardCharsets.UTF_8);
+      // The children of folders are appended, so nested entries are compared too.
+      List<ProjectFileInfo> filesToCheck = new ArrayList<>(lastProjectFiles);
+      for (int i = 0; i < filesToCheck.size(); i++) {
+        ProjectFileInfo fileInfo = filesToCheck.get(i);
         if (newFilePath.equals(fileInfo.getPath())) {
           return true;
+        }
+        if (fileInfo.getChildren() != null) {
+          filesToCheck.addAll(fileInfo.getChildren());
         }
       }
     }
