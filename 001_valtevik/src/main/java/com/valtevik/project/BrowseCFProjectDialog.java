@@ -63,8 +63,6 @@ public class BrowseCFProjectDialog extends OKCancelDialog {
     if (projectViewPanel != null && projectViewPanel.getProjectTree() != null) {
       // 1. Reuse the Oxygen JTree model to keep it in sync.
       JTree sourceTree = projectViewPanel.getProjectTree();
-      // treeModel stays null when no project view is available, and isSelectedPathValid and
-      // setSelectedPath then dereference it.
       treeModel = sourceTree.getModel();
       
       // Set the tree model, renderer and other properties of the Oxygen tree.
@@ -99,6 +97,8 @@ public class BrowseCFProjectDialog extends OKCancelDialog {
     } else {
       // Fallback: create a simple tree with default model.
       tree = new JTree(new DefaultMutableTreeNode("Project not available"));
+      // The paths are then checked against this tree's model.
+      treeModel = tree.getModel();
     }
     
     // Create the field to show the selected path.
@@ -216,10 +216,11 @@ public class BrowseCFProjectDialog extends OKCancelDialog {
    * @param path The path to check.
    */
   private boolean isSelectedPathValid(String path) {
-    // Each "/" segment is matched against the tree from the root, one level at a time.
+    // Each "/" segment is matched against the tree from the root, one level at a time. An empty
+    // path is invalid.
     String[] parts = path.split("/");
     boolean isPathOK = false;
-    if (parts.length > 0) {
+    if (!path.isEmpty()) {
       DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode) treeModel.getRoot();
       for (String part : parts) {
         DefaultMutableTreeNode childNode = ProjectTreeUtil.getChildNodeByName(parentNode, part);
@@ -270,9 +271,8 @@ public class BrowseCFProjectDialog extends OKCancelDialog {
     } else {
       pathField.setText("");
     }
-    // With a null pathToExpand the field is cleared, but the check still runs on
-    // proposedFileSelection, which must then not be null.
-    isSelectedPathValid(proposedFileSelection);
+    // The check runs on the text the field shows, which is empty for a null pathToExpand.
+    isSelectedPathValid(pathField.getText());
   }
   
   /**

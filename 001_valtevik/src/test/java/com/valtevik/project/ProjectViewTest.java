@@ -23,6 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextArea;
@@ -261,6 +262,27 @@ class ProjectViewTest {
     // A project named as its server's host.
     assertEquals("cfp-http://docs/docs/feature/a.dita",
         FusionUrlUtil.getUpdatedProjectFileURL(new URL("cfp-http://docs/docs/main/a.dita"), "docs", "feature").toExternalForm());
+  }
+
+  @Test
+  void theProjectBrowseDialogAcceptsNoEmptyPathAndWorksWithoutAProjectView() {
+    onEdt(() -> {
+      BrowseCFProjectDialog dialog = new BrowseCFProjectDialog(null, view, "Save", JFileChooser.SAVE_DIALOG, null);
+      JTextField path = (JTextField) find(dialog, JTextField.class);
+      path.setText("topics/new.dita");
+      assertTrue(dialog.getOkButton().isEnabled());
+      path.setText("");
+      assertFalse(dialog.getOkButton().isEnabled());
+      dialog.setSelectedPath(null, "topics/new.dita");
+      assertFalse(dialog.getOkButton().isEnabled());
+      dialog.dispose();
+
+      BrowseCFProjectDialog withoutView = new BrowseCFProjectDialog(null, null, "Save", JFileChooser.SAVE_DIALOG, null);
+      ((JTextField) find(withoutView, JTextField.class)).setText("new.dita");
+      assertTrue(withoutView.getOkButton().isEnabled());
+      withoutView.dispose();
+      return null;
+    });
   }
 
   /**
