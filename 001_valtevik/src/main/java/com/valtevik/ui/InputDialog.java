@@ -63,7 +63,7 @@ public class InputDialog extends OKCancelDialog {
     
 
     // Verify input as the user types
-    inputTextField.getDocument().addDocumentListener(new DocumentListener() {
+    DocumentListener inputValidator = new DocumentListener() {
       // Runs on every edit. The trimmed text must be non-empty and free of characters Windows
       // forbids in file names, e.g. "a/b" fails.
       void validateInput() {
@@ -85,8 +85,7 @@ public class InputDialog extends OKCancelDialog {
           }
 
           errorLabel.setText(errorMsg);
-          // OK is enabled only while the input is valid. Nothing runs before the first edit, so an
-          // invalid initial value leaves OK enabled.
+          // OK is enabled only while the input is valid.
           getOkButton().setEnabled(isValid);
       }
 
@@ -98,7 +97,10 @@ public class InputDialog extends OKCancelDialog {
 
       @Override
       public void changedUpdate(DocumentEvent e) { validateInput(); }
-  });
+  };
+    inputTextField.getDocument().addDocumentListener(inputValidator);
+    // The initial value is verified too.
+    inputValidator.changedUpdate(null);
     
 
     pack();

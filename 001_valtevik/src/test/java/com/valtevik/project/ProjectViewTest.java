@@ -285,6 +285,18 @@ class ProjectViewTest {
     });
   }
 
+  @Test
+  void theNameDialogRefusesAnEmptyOrInvalidInitialName() {
+    onEdt(() -> {
+      for (String name : List.of("", "a/b")) {
+        InputDialog dialog = new InputDialog("New folder", "Name", name);
+        assertFalse(dialog.getOkButton().isEnabled(), name);
+        dialog.dispose();
+      }
+      return null;
+    });
+  }
+
   /**
    * @return The showing dialog of the type, <code>null</code> if none.
    */
