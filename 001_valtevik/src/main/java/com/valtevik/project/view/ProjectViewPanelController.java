@@ -50,11 +50,11 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import javax.swing.JOptionPane;
@@ -100,7 +100,7 @@ public class ProjectViewPanelController extends BasePanelController {
    */
   private List<ProjectInfo> lastProjects;
 
-  private Set<String> savedURLs = new HashSet<>();
+  private Set<String> savedURLs = ConcurrentHashMap.newKeySet();
 
   /**
    * Gets the AuthenticationInfoManager from the ProjectViewPanel.
