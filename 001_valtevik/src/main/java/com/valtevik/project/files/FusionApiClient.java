@@ -111,8 +111,15 @@ public class FusionApiClient {
    */
   private InputStream wrapInputStream(HttpURLConnection connection) throws IOException {
     // The stream alone would leave the connection open; disconnecting in close ties its lifetime
-    // to the caller closing the stream.
-    return new FilterInputStream(connection.getInputStream()) {
+    // to the caller closing the stream. A failed read has no stream, so it disconnects here.
+    InputStream inputStream;
+    try {
+      inputStream = connection.getInputStream();
+    } catch (IOException e) {
+      connection.disconnect();
+      throw e;
+    }
+    return new FilterInputStream(inputStream) {
       @Override
       public void close() throws IOException {
         super.close();
