@@ -8,6 +8,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * 
  * Determine the enabled features
@@ -15,6 +18,8 @@ import java.util.Map;
  *
  */
 public class FeatureToggle {
+
+  private static final Logger log = LoggerFactory.getLogger(FeatureToggle.class);
 
   private FeatureToggle() {
     // Utility class
@@ -64,12 +69,11 @@ public class FeatureToggle {
    * @param configFileContent The configuration file content.
    */
   public static void init(String configFileContent) {
-    // Cleared before parsing, so unparseable content leaves no server records and every feature
-    // falls back to the environment or DEFAULT.
-    serverFeatures.clear();
     ObjectMapper om = new ObjectMapper();
     try {
       JsonNode tree = om.readTree(configFileContent);
+      // Cleared only once the content parses, so unparseable content keeps the previous records.
+      serverFeatures.clear();
       Iterator<Map.Entry<String, JsonNode>> fields = tree.fields();
 
       while (fields.hasNext()) {
@@ -80,6 +84,7 @@ public class FeatureToggle {
             "true".equals(feature.getValue().toString()) ? FeatureStatus.ENABLED : FeatureStatus.DISABLED);
       }
     } catch (IOException e) {
+      log.error("Cannot read the server features: {}", e.getMessage(), e);
     }
   }
 }
