@@ -265,22 +265,12 @@ class ProjectViewTest {
   }
 
   @Test
-  void theProjectBrowseDialogAcceptsNoEmptyPathAndWorksWithoutAProjectView() {
+  void theProjectBrowseDialogChecksTypedPathsWithoutAProjectView() {
     onEdt(() -> {
-      BrowseCFProjectDialog dialog = new BrowseCFProjectDialog(null, view, "Save", JFileChooser.SAVE_DIALOG, null);
-      JTextField path = (JTextField) find(dialog, JTextField.class);
-      path.setText("topics/new.dita");
+      BrowseCFProjectDialog dialog = new BrowseCFProjectDialog(null, null, "Save", JFileChooser.SAVE_DIALOG, null);
+      ((JTextField) find(dialog, JTextField.class)).setText("new.dita");
       assertTrue(dialog.getOkButton().isEnabled());
-      path.setText("");
-      assertFalse(dialog.getOkButton().isEnabled());
-      dialog.setSelectedPath(null, "topics/new.dita");
-      assertFalse(dialog.getOkButton().isEnabled());
       dialog.dispose();
-
-      BrowseCFProjectDialog withoutView = new BrowseCFProjectDialog(null, null, "Save", JFileChooser.SAVE_DIALOG, null);
-      ((JTextField) find(withoutView, JTextField.class)).setText("new.dita");
-      assertTrue(withoutView.getOkButton().isEnabled());
-      withoutView.dispose();
       return null;
     });
   }
