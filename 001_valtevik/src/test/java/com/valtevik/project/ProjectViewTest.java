@@ -23,6 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextArea;
@@ -38,6 +39,7 @@ import org.junit.jupiter.api.Test;
 import com.valtevik.PluginTestSupport;
 import com.valtevik.connection.operation.exception.ServerRequestException;
 import com.valtevik.connection.operation.listener.PushOutgoingChangesRequestListener;
+import com.valtevik.files.FusionUrlUtil;
 import com.valtevik.project.view.ProjectViewPanel;
 import com.valtevik.project.view.PullCommitsButton;
 import com.valtevik.project.view.PushCommitsButton;
@@ -218,8 +220,13 @@ class ProjectViewTest {
   }
 
   @Test
-  void switchingTheBranchShowsItsFiles() throws Exception {
+  void switchingTheBranchShowsItsFilesAndMovesTheOpenEditorOfAFileOnBothBranches() throws Exception {
     server.commit(PROJECT, "feature", "Other Author", "Feature", PluginTestSupport.files("feature.dita", "<topic id=\"f\"/>"));
+    write("feature", "topics/my topic.dita", "<topic id=\"space\"/>");
+    write("topics/my topic.dita", "<topic id=\"space\"/>");
+    waitFor("the file in the tree", () -> tree().contains("topics/my topic.dita"));
+    settle();
+    open("topics/my topic.dita");
     @SuppressWarnings("unchecked")
     JComboBox<String> branches = (JComboBox<String>) findAll(view, JComboBox.class).get(1);
     onEdt(() -> {
@@ -237,6 +244,7 @@ class ProjectViewTest {
     waitFor("the branch's files", () -> tree().contains("feature.dita"));
     assertEquals("feature", view.getController().getCurrentBranchName());
     settle();
+    assertTrue(List.of(workspace().getAllEditorLocations(0)).contains(new URL("cfp-http://127.0.0.1/guide/feature/topics/my+topic.dita")));
 
     onEdt(() -> {
       branches.setSelectedItem("main");
@@ -244,6 +252,39 @@ class ProjectViewTest {
     });
     waitFor("the files of main", () -> !tree().contains("feature.dita"));
     settle();
+  }
+
+  @Test
+  void projectFileUrlsKeepTheBranchAndTheProjectOfTheirPath() throws Exception {
+    // The view is on main: a browser URL without a revision takes it.
+    assertEquals("cfp-http://127.0.0.1/guide/main/topics/intro.dita", FusionUrlUtil.getFusionProjectUrlFromAPIBrowserUrl(
+        new URL(server.getUrl() + "/api/oxygen/projects/guide/workspaces/file?path=topics%2Fintro.dita")).toExternalForm());
+    // A project named as its server's host.
+    assertEquals("cfp-http://docs/docs/feature/a.dita",
+        FusionUrlUtil.getUpdatedProjectFileURL(new URL("cfp-http://docs/docs/main/a.dita"), "docs", "feature").toExternalForm());
+  }
+
+  @Test
+  void theProjectBrowseDialogChecksTypedPathsWithoutAProjectView() {
+    onEdt(() -> {
+      BrowseCFProjectDialog dialog = new BrowseCFProjectDialog(null, null, "Save", JFileChooser.SAVE_DIALOG, null);
+      ((JTextField) find(dialog, JTextField.class)).setText("new.dita");
+      assertTrue(dialog.getOkButton().isEnabled());
+      dialog.dispose();
+      return null;
+    });
+  }
+
+  @Test
+  void theNameDialogRefusesAnEmptyOrInvalidInitialName() {
+    onEdt(() -> {
+      for (String name : List.of("", "a/b")) {
+        InputDialog dialog = new InputDialog("New folder", "Name", name);
+        assertFalse(dialog.getOkButton().isEnabled(), name);
+        dialog.dispose();
+      }
+      return null;
+    });
   }
 
   /**
@@ -288,7 +329,14 @@ class ProjectViewTest {
    * Saves the content to the project file's URL on the main branch, as the host saves an editor.
    */
   static void write(String path, String content) throws Exception {
-    URLConnection connection = new URL("cfp-http://127.0.0.1/guide/main/" + path).openConnection();
+    write("main", path, content);
+  }
+
+  /**
+   * Saves the content to the project file's URL on the branch, as the host saves an editor.
+   */
+  static void write(String branch, String path, String content) throws Exception {
+    URLConnection connection = new URL("cfp-http://127.0.0.1/guide/" + branch + "/" + path).openConnection();
     connection.setDoOutput(true);
     try (OutputStream out = connection.getOutputStream()) {
       out.write(content.getBytes(StandardCharsets.UTF_8));
