@@ -137,13 +137,13 @@ public class EditorAndRendererForRemoveFileAction extends AbstractCellEditor imp
   @Override
   public boolean isCellEditable(EventObject eventObject) {
     boolean isEditable = true;
-    // Non-input events always start editing. Input events start it only with no modifier keys, and
-    // mouse events only on a single left click. Shift-clicks and double clicks are left to the
-    // table.
+    // Non-input events always start editing. Input events start it only with no modifier keys (the
+    // left button held by a press is not one), and mouse events only on a single left click.
+    // Shift-clicks and double clicks are left to the table.
     if (eventObject instanceof InputEvent) {
       InputEvent inputEvent = (InputEvent) eventObject;
       MouseEvent mouseEvent = inputEvent instanceof MouseEvent ? (MouseEvent) inputEvent : null;
-      isEditable = inputEvent.getModifiersEx() == 0
+      isEditable = (inputEvent.getModifiersEx() & ~InputEvent.BUTTON1_DOWN_MASK) == 0
           && (mouseEvent == null || SwingUtilities.isLeftMouseButton(mouseEvent) && mouseEvent.getClickCount() == 1);
     }
     return isEditable;
