@@ -228,15 +228,19 @@ public abstract class LocalTaskDropTargetListener implements DropTargetListener 
 						UserInteractionHelper.showErrorDialog(
 								MessagesProvider.getInstance().getMessage("cannot_mix_cf_workspace_and_regular_files"),
 								MessagesProvider.getInstance().getMessage("add_to_review_task"));
-						// The return skips the finally steps below, so dropComplete is never
-						// called and the drop rectangle stays painted for this path.
+						// The return skips the steps below, so the source is told here that
+						// nothing was dropped and the drop rectangle is removed.
 						consume = true;
+						evt.dropComplete(false);
+						setPaintDropRectangle(false, null);
 						return;
 					}
 					
 					if (hasCFWorkspaceFiles) {
 						ReviewContributeTasksPluginExtension.showCFWorkspaceFilesErrorDialog(allURLs, allURLs);
 						consume = true;
+						evt.dropComplete(false);
+						setPaintDropRectangle(false, null);
 						return;
 					}
 					
@@ -324,12 +328,16 @@ public abstract class LocalTaskDropTargetListener implements DropTargetListener 
 			}
 		} catch (java.io.IOException io) {
 			log.error("Drop rejected, because: ", io);
+			consume = false;
+			evt.dropComplete(false);
 		} catch (UnsupportedFlavorException ufe) {
 			log.error("Drop rejected, because: ", ufe);
+			consume = false;
+			evt.dropComplete(false);
 		}
 
-		// The drop is always reported as successful once a flavor was accepted, even if reading
-		// the data then threw.
+		// The drop is reported as successful once a flavor was accepted and its data read; a read
+		// that threw was reported as failed above.
 		if (consume) {
 			// tell the source the transfer is finished
 			evt.dropComplete(true);
