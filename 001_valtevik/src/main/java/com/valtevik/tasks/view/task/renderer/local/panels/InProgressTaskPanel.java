@@ -488,10 +488,11 @@ public class InProgressTaskPanel extends ToUploadPanel {
 
     dueDaysNoField = new JSpinner();
     dueDaysNoField.setEnabled(dueDateFeatureAvailable);
+    // The due date is limited to 0 to 1000 days in steps of 1, and 0 means no due date. The model
+    // is set before the editor is made, so the editor's formatter takes these limits.
+    dueDaysNoField.setModel((new SpinnerNumberModel(Integer.valueOf(0),  Integer.valueOf(0), Integer.valueOf(1000) , Integer.valueOf(1))));
     javax.swing.JSpinner.NumberEditor dueDaysNoFieldEditor = new JSpinner.NumberEditor(dueDaysNoField);
     dueDaysNoField.setEditor(dueDaysNoFieldEditor);
-    // The due date is limited to 0 to 1000 days in steps of 1, and 0 means no due date.
-    dueDaysNoField.setModel((new SpinnerNumberModel(Integer.valueOf(0),  Integer.valueOf(0), Integer.valueOf(1000) , Integer.valueOf(1))));
     JFormattedTextField dueDaysNoTextField = dueDaysNoFieldEditor.getTextField();
     dueDaysNoTextField.setEditable(dueDateFeatureAvailable);
     dueDaysNoTextField.setColumns(5);
@@ -1334,11 +1335,11 @@ public class InProgressTaskPanel extends ToUploadPanel {
               int y = (int) contextMapHeaderLocation.getY();
               
               int w = ditaContextHeader.getWidth();
-              // The hit area runs from the header down over the context map row and the
-              // explanation text, plus 15 pixels of slack, so the DITAVAL row is covered only by
-              // that slack. For example, a 20 px header, a 24 px map row and a 40 px message give
-              // h = 99.
-              int h = ditaContextHeader.getHeight() + rootMapPanel.getHeight() + ditaContextMessageArea.getHeight() + 15;
+              // The hit area runs from the header down over the context map row, the DITAVAL row
+              // and the explanation text, plus 22 pixels for the three 7 px gaps between them and
+              // one of slack. For example, a 20 px header, a 24 px map row, a 24 px DITAVAL row and
+              // a 40 px message give h = 130.
+              int h = ditaContextHeader.getHeight() + rootMapPanel.getHeight() + ditavalPanel.getHeight() + ditaContextMessageArea.getHeight() + 22;
               Rectangle contextMapRectangle = new Rectangle(x, y, w, h);
               
               // The pointer being inside the area is not enough on its own; the dragged content
