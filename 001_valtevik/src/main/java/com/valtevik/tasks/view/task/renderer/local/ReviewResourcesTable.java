@@ -28,9 +28,9 @@ public abstract class ReviewResourcesTable extends JTable {
    * and fix the width of the last column.
    */
   public void adjustRowSizes() {
-    // The current row height is the lower bound, so this method never makes rows shorter than they
-    // already are.
-    int rowHeightFromRenderers = getRowHeight();
+    // Only the renderers and editors count, not the current row height, which already holds the
+    // extra pixel of an earlier call; so calling this again keeps the same height.
+    int rowHeightFromRenderers = 0;
     int rowHeightFromEditors = 0;
     
     // Only row 0 is measured, so the table must contain at least one row before this is called.
@@ -69,9 +69,9 @@ public abstract class ReviewResourcesTable extends JTable {
         JTableHeader tableHeader = getTableHeader();
         if (tableHeader != null) {
           TableCellRenderer defaultRenderer = tableHeader.getDefaultRenderer();
-          // The header width is measured with the header's default renderer prepared for cell (0,
-          // i), so the column is at least as wide as that.
-          Component renderer = prepareRenderer(defaultRenderer, 0, i);
+          // The header width is measured with the header's default renderer given the column's
+          // header value, so the column is at least as wide as its caption.
+          Component renderer = defaultRenderer.getTableCellRendererComponent(this, getColumnModel().getColumn(i).getHeaderValue(), false, false, -1, i);
           rowWidthToAdjust = Math.max(renderer.getPreferredSize().width, rowWidthToAdjust);
         }
         

@@ -33,8 +33,9 @@ public abstract class FilesTable extends JTable {
    * preferred size.
    */
   public void adjustRowSizes() {
-    // Starts from the current height, so rows can only grow.
-    int rowHeight = getRowHeight();
+    // Only the renderers and editors count, not the current height, which already holds the extra
+    // pixel of an earlier call.
+    int rowHeight = 0;
     int columnCount = getColumnCount();
     for (int i = 0; i < columnCount; i++) {
       int width = 0;
@@ -68,7 +69,7 @@ public abstract class FilesTable extends JTable {
         JTableHeader tableHeader = getTableHeader();
         if (tableHeader != null) {
           TableCellRenderer headerRenderer = tableHeader.getDefaultRenderer();
-          Component headerComp = prepareRenderer(headerRenderer, 0, i);
+          Component headerComp = headerRenderer.getTableCellRendererComponent(this, getColumnModel().getColumn(i).getHeaderValue(), false, false, -1, i);
           width = Math.max(headerComp.getPreferredSize().width, width);
         }
 
