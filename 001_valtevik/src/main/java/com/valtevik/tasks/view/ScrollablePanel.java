@@ -16,8 +16,9 @@ import javax.swing.SwingConstants;
  * A panel implementing the Scrollable interface, to be placed inside a JScrollPane.
  * 
  * Key Features:
- * - Tracks the viewport width and height when the viewport is at least as large
- *   as the panel's minimum size.
+ * - Tracks the viewport width when the viewport is at least as wide as the panel's
+ *   minimum width, and the viewport height when it is at least as tall as the panel's
+ *   preferred height.
  * - Adjusts the preferred width to the viewport's width, but not below the minimum width.
  * - Unit and block scrolling increments based on the default label font, for both
  *   horizontal and vertical directions.
@@ -139,16 +140,16 @@ public class ScrollablePanel extends JPanel implements Scrollable {
 
   /**
    * Returns whether the panel should track the height of the viewport. This is true if the
-   * viewport height is at least as tall as the panel's minimum height.
+   * viewport height is at least as tall as the panel's preferred height.
    * 
    * @return True if the panel should track the viewport height, false otherwise.
    */
   @Override
   public boolean getScrollableTracksViewportHeight() {
     JViewport viewport = this.parentScrollPane.getViewport(); // Get the viewport from the parent scroll pane
-    // Same threshold rule as the width, applied to height. Once the viewport is shorter than the
-    // minimum height, the panel keeps its own height and scrolls.
-    return viewport != null ? viewport.getHeight() >= getMinimumSize().height : false; // Return true if the viewport is tall enough
+    // Unlike the width, the height is not squeezed: once the viewport is shorter than the
+    // preferred height, the panel keeps its own height and scrolls.
+    return viewport != null ? viewport.getHeight() >= getPreferredSize().height : false; // Return true if the viewport is tall enough
   }
 
   /**
