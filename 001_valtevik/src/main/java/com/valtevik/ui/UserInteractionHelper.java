@@ -57,7 +57,7 @@ public class UserInteractionHelper {
   public static void showInfoWithCopy(String title, String initialMessage, Supplier<String> finalMessageRunnable) {
     Component parentComponent = (Component) ReviewContributeTasksPluginExtension.getPluginWorkspaceAccess().getParentFrame();
     String close = MessagesProvider.getInstance().getMessage("close");
-    String copy = MessagesProvider.getInstance().getMessage("close_and_close");
+    String copy = MessagesProvider.getInstance().getMessage("copy");
     // The copy option is listed first, so it sits at index 0 and the close option is the initial
     // value.
     final JOptionPane pane = new JOptionPane(initialMessage, JOptionPane.INFORMATION_MESSAGE, JOptionPane.YES_NO_OPTION, null, new String[] { copy, close }, close);

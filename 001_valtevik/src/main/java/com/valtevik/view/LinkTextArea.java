@@ -200,7 +200,7 @@ public abstract class LinkTextArea extends JTextArea {
       } else {
         setForeground(defaultForeground);
         setFont(defaultFont);
-        setFocusable(true);
+        setFocusable(false);
         setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
       }
     }
