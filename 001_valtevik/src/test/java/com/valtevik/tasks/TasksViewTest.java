@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -27,6 +28,8 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -36,6 +39,7 @@ import com.valtevik.PluginTestSupport;
 import com.valtevik.stub.server.ServerState;
 import com.valtevik.tasks.options.OptionTag;
 import com.valtevik.tasks.options.OptionsManager;
+import com.valtevik.tasks.view.ScrollablePanel;
 import com.valtevik.tasks.view.TasksPanel;
 import com.valtevik.tasks.view.task.RemoteTask;
 import com.valtevik.tasks.view.task.Task;
@@ -43,6 +47,7 @@ import com.valtevik.tasks.view.task.renderer.RemoteTaskRenderer;
 import com.valtevik.ui.ComponentsNames;
 import com.valtevik.ui.DitaMapsManagerInfoPanel;
 import com.valtevik.ui.MessagesProvider;
+import com.valtevik.ui.UserInteractionHelper;
 import com.valtevik.view.dpi.ResultsViewDPI;
 
 import ro.sync.exml.HostWorkspace;
@@ -187,6 +192,46 @@ class TasksViewTest {
     assertTrue(onEdt(panel::isShowing));
     assertFalse(onEdt(infoPanel::isShowing));
     host.getWorkspace().close(map);
+  }
+
+  @Test
+  void theSummaryLinkTakesNoFocusOnceTheMouseLeavesTheRow() throws Exception {
+    String id = newTask("Leave me");
+    JComponent list = find(host.getFrame(), ComponentsNames.TASKS_LIST_PANEL_NAME);
+    RemoteTaskRenderer row = row(id);
+    onEdt(() -> {
+      row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_ENTERED, 0, 0, 1, 1, 0, false));
+      list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_MOVED, 0, 0, 0, 0, 0, false));
+      return null;
+    });
+    assertFalse(onEdt(() -> row.getSummaryLinkTextArea().isLinkActive()));
+    assertFalse(onEdt(() -> row.getSummaryLinkTextArea().isFocusable()));
+  }
+
+  @Test
+  void contentTallerThanTheViewportScrollsInAScrollablePanel() {
+    assertEquals(500, (int) onEdt(() -> {
+      JScrollPane scrollPane = new JScrollPane();
+      ScrollablePanel scrollablePanel = new ScrollablePanel(scrollPane);
+      JPanel content = new JPanel();
+      content.setMinimumSize(new Dimension(100, 50));
+      content.setPreferredSize(new Dimension(100, 500));
+      scrollablePanel.add(content);
+      scrollPane.setViewportView(scrollablePanel);
+      scrollPane.setSize(300, 200);
+      scrollPane.doLayout();
+      scrollPane.getViewport().doLayout();
+      return scrollablePanel.getHeight();
+    }));
+  }
+
+  @Test
+  void theCopyButtonOfAnInfoDialogSaysCopy() throws Exception {
+    SwingUtilities.invokeLater(() -> UserInteractionHelper.showInfoWithCopy("Status", "Checking", () -> "Done"));
+    waitFor("the info dialog", () -> onEdt(() -> dialog() != null));
+    Component copy = onEdt(() -> showing(null, MessagesProvider.getInstance().getMessage("copy"), false));
+    answerConfirmation(JOptionPane.CLOSED_OPTION);
+    assertNotNull(copy);
   }
 
   /**

@@ -11,11 +11,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDragEvent;
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -33,9 +42,11 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 import javax.swing.JSpinner;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
+import javax.swing.table.DefaultTableModel;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -48,6 +59,8 @@ import com.valtevik.stub.server.ServerState;
 import com.valtevik.tasks.ReviewContributeTasksPluginExtension;
 import com.valtevik.tasks.view.TasksPanel;
 import com.valtevik.tasks.view.task.RemoteTask;
+import com.valtevik.tasks.view.task.renderer.local.ReviewResourcesTable;
+import com.valtevik.tasks.view.task.renderer.local.filestable.ToUploadFilesTable;
 import com.valtevik.ui.ComponentsNames;
 import com.valtevik.ui.MessagesProvider;
 
@@ -183,6 +196,146 @@ class UploadTaskTest {
     assertNoTask("Canceled");
     assertNotNull(find(panel, ComponentsNames.SUMMARY_AREA), "in progress again");
     assertEquals(2, panel.getController().getModel().getLocalTask().getReviewFiles().size());
+  }
+
+  @Test
+  void aPressOnTheRemoveCellRemovesTheFile() throws Exception {
+    addFiles(file("remove/a.dita", "<topic id=\"a\"/>"));
+    JTable table = onEdt(() -> findType(panel, ToUploadFilesTable.class));
+    onEdt(() -> {
+      Rectangle name = table.getCellRect(0, 0, true);
+      Rectangle remove = table.getCellRect(0, 1, true);
+      // Over the file name the row is selected; then a click on the remove cell.
+      table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_MOVED, 0, 0, name.x + 5, name.y + 5, 0, false));
+      for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
+        table.dispatchEvent(new MouseEvent(table, id, 0, id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0,
+            (int) remove.getCenterX(), (int) remove.getCenterY(), 1, false, MouseEvent.BUTTON1));
+      }
+      return null;
+    });
+    waitFor("the file removed", () -> panel.getController().getModel().getLocalTask().getReviewFiles().isEmpty());
+  }
+
+  @Test
+  void adjustingRowSizesAgainKeepsTheRowHeight() throws Exception {
+    addFiles(file("rows/a.dita", "<topic id=\"a\"/>"));
+    List<List<Integer>> heights = onEdt(() -> {
+      ReviewResourcesTable resources = new ReviewResourcesTable() {
+      };
+      com.valtevik.tasks.view.task.renderer.local.filestable.ReviewResourcesTable otherResources =
+          new com.valtevik.tasks.view.task.renderer.local.filestable.ReviewResourcesTable() {
+      };
+      for (JTable table : List.of(resources, otherResources)) {
+        table.setModel(new DefaultTableModel(new Object[][] {{"a.dita"}}, new Object[] {"File"}));
+      }
+      resources.adjustRowSizes();
+      otherResources.adjustRowSizes();
+      ToUploadFilesTable files = findType(panel, ToUploadFilesTable.class);
+      List<Integer> first = List.of(resources.getRowHeight(), otherResources.getRowHeight(), files.getRowHeight());
+      resources.adjustRowSizes();
+      otherResources.adjustRowSizes();
+      files.adjustRowSizes();
+      return List.of(first, List.of(resources.getRowHeight(), otherResources.getRowHeight(), files.getRowHeight()));
+    });
+    assertEquals(heights.get(0), heights.get(1));
+  }
+
+  @Test
+  void aDitavalDraggedOverTheEndOfTheContextTextBecomesTheDitaval() throws Exception {
+    File map = file("context/main.ditamap", "<map><topicref href=\"a.dita\"/></map>");
+    File ditaval = file("context/print.ditaval", "<val/>");
+    addFiles(file("context/a.dita", "<topic id=\"a\"/>"));
+    onEdt(() -> {
+      panel.getController().getLocalTaskHandler().rootMapChagedByUser(URLUtil.correct(map));
+      return null;
+    });
+    Component explanation = waitForShowing(message("context_map_explanation"));
+    Component localTask = find(panel, ComponentsNames.TO_UPLOAD_LOCAL_TASK);
+    Transferable files = files(ditaval, null);
+    onEdt(() -> {
+      Point end = SwingUtilities.convertPoint(explanation, 5, explanation.getHeight() - 1, localTask);
+      DropTarget target = localTask.getDropTarget();
+      target.dragOver(new DropTargetDragEvent(target.getDropTargetContext(), end, DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+        @Override
+        public DataFlavor[] getCurrentDataFlavors() {
+          return files.getTransferDataFlavors();
+        }
+
+        @Override
+        public Transferable getTransferable() {
+          return files;
+        }
+      });
+      target.drop(drop(target, end, files, new ArrayList<>()));
+      return null;
+    });
+    assertEquals(URLUtil.correct(ditaval), panel.getController().getLocalTaskHandler().getDitaval());
+    assertEquals(1, panel.getController().getModel().getLocalTask().getReviewFiles().size());
+  }
+
+  @Test
+  void aDropWhoseFilesCannotBeReadIsReportedAsFailed() throws Exception {
+    addFiles(file("unread/a.dita", "<topic id=\"a\"/>"));
+    Component localTask = find(panel, ComponentsNames.TO_UPLOAD_LOCAL_TASK);
+    List<Boolean> completions = new ArrayList<>();
+    onEdt(() -> {
+      DropTarget target = localTask.getDropTarget();
+      target.drop(drop(target, new Point(5, 5), files(null, new IOException("Gone")), completions));
+      return null;
+    });
+    assertEquals(List.of(false), completions);
+  }
+
+  /**
+   * @return A transfer of the file, or one whose reading fails with the error.
+   */
+  private static Transferable files(File file, IOException error) {
+    return new Transferable() {
+      @Override
+      public DataFlavor[] getTransferDataFlavors() {
+        return new DataFlavor[] {DataFlavor.javaFileListFlavor};
+      }
+
+      @Override
+      public boolean isDataFlavorSupported(DataFlavor flavor) {
+        return DataFlavor.javaFileListFlavor.equals(flavor);
+      }
+
+      @Override
+      public Object getTransferData(DataFlavor flavor) throws IOException {
+        if (error != null) {
+          throw error;
+        }
+        return List.of(file);
+      }
+    };
+  }
+
+  /**
+   * @return A drop of the transfer at the point, whose completions are kept in the list.
+   */
+  private static DropTargetDropEvent drop(DropTarget target, Point point, Transferable transfer, List<Boolean> completions) {
+    return new DropTargetDropEvent(target.getDropTargetContext(), point, DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+      @Override
+      public DataFlavor[] getCurrentDataFlavors() {
+        return transfer.getTransferDataFlavors();
+      }
+
+      @Override
+      public Transferable getTransferable() {
+        return transfer;
+      }
+
+      @Override
+      public void dropComplete(boolean success) {
+        completions.add(success);
+      }
+    };
+  }
+
+  private static Component waitForShowing(String text) throws InterruptedException {
+    waitFor("showing " + text, () -> onEdt(() -> text(panel, text) != null && text(panel, text).isShowing()));
+    return onEdt(() -> text(panel, text));
   }
 
   /**
