@@ -152,6 +152,7 @@ public class ServerRequestHandlerUtil {
    */
   public static <T> T  openServerConnection(URLConnectionExecutor<T> executor) throws Exception  {
     T safeUrlConnection = null;
+    boolean ranInSafeContext = false;
 
 		// Found once by reflection; when absent, the operation runs without the sandbox context.
 		Method method = getSafeConnectMethod();
@@ -164,6 +165,7 @@ public class ServerRequestHandlerUtil {
             return executor.openServerConnetion();
           }
         });
+        ranInSafeContext = true;
       }  catch (IllegalAccessException | IllegalArgumentException e) {
         // Access errors are only logged, then the operation runs directly below.
         log.error(e.getMessage(), e);
@@ -179,8 +181,9 @@ public class ServerRequestHandlerUtil {
       }
     }
 
-    // Run the operation directly when there is no result from the safe context.
-    return safeUrlConnection == null ? executor.openServerConnetion() : safeUrlConnection;
+    // Run the operation directly only when it did not run in the safe context; a null result
+    // from there is returned as it is.
+    return ranInSafeContext ? safeUrlConnection : executor.openServerConnetion();
 	}
 
 	private static Optional<Method> safeConnectMethod;
