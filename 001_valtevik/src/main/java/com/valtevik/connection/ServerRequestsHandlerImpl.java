@@ -571,7 +571,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, Notific
       con.disconnect();
     }
     
-    String tasksResponse = response.toString();
+    String tasksResponse = response;
     if(tasksResponse != null) {
       try { 
         // Without a task ID the server returns a JSON array. With one it returns a single object,
