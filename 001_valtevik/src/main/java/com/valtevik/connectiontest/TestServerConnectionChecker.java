@@ -343,7 +343,14 @@ public class TestServerConnectionChecker {
 						}));
 		try {
 			return future.get(TEST_CONN_TIMEOUT_MILISEC, TimeUnit.MILLISECONDS);
-		} catch (InterruptedException | ExecutionException | TimeoutException e) {
+		} catch (ExecutionException e) {
+			// The request's own IOException (e.g. an invalid certificate) is rethrown as it is, so
+			// callers can tell it apart.
+			if (e.getCause() instanceof IOException) {
+				throw (IOException) e.getCause();
+			}
+			throw new IOException(e);
+		} catch (InterruptedException | TimeoutException e) {
 			// Timeouts and interruptions surface as IOException so callers treat them as an
 			// unreachable server.
 			throw new IOException(e);
