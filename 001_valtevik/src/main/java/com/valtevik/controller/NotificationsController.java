@@ -33,6 +33,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.slf4j.Logger;
@@ -68,6 +70,11 @@ public class NotificationsController {
    * (Review - 'taskMAINIDUSER1234567890').
    */
   private static final int TASK_TOPICS_PREFIX_SIZE = 4;
+
+  /**
+   * How long the status check waits for the answer to the subscribe request and for the ping.
+   */
+  private static final long STATUS_CHECK_TIMEOUT_MILLISEC = 10000;
 
   /**
    * Handler for communication with the server.
@@ -492,10 +499,12 @@ public class NotificationsController {
     return realTimeUpdatesStatus;
   }
 
-  private long calculateSubscribeTime(CountDownLatch subscribeLatch) throws InterruptedException {
+  private long calculateSubscribeTime(CountDownLatch subscribeLatch) throws InterruptedException, TimeoutException {
     long now = System.currentTimeMillis();
-    // Waits with no timeout, so this blocks until the server answers the subscribe request.
-    subscribeLatch.await();
+    // Waits until the server answers the subscribe request, at most STATUS_CHECK_TIMEOUT_MILLISEC.
+    if (!subscribeLatch.await(STATUS_CHECK_TIMEOUT_MILLISEC, TimeUnit.MILLISECONDS)) {
+      throw new TimeoutException("The notifications server did not answer the subscribe request.");
+    }
 
     return System.currentTimeMillis() - now;
   }
@@ -505,8 +514,10 @@ public class NotificationsController {
     // The ping is requested only after the clock starts, so the measured time covers the whole
     // round trip.
     serverRequestsHandler.pingNotificationsClient();
-    // Also waits with no timeout; if the ping never arrives, the calling thread blocks.
-    messageLatch.await();
+    // Also waits at most STATUS_CHECK_TIMEOUT_MILLISEC for the ping.
+    if (!messageLatch.await(STATUS_CHECK_TIMEOUT_MILLISEC, TimeUnit.MILLISECONDS)) {
+      throw new TimeoutException("The ping message did not arrive from the notifications server.");
+    }
 
     return System.currentTimeMillis() - now;
   }
