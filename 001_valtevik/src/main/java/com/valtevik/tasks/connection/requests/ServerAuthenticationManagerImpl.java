@@ -407,7 +407,7 @@ public class ServerAuthenticationManagerImpl implements ServerAuthenticationMana
 	 *   <li>IOException with "failed to respond" message</li>
 	 *   <li>NoHttpResponseException</li>
 	 *   <li>Connection reset errors</li>
-	 *   <li>Connection timeout errors</li>
+	 *   <li>Timeout errors (connect, read or connection timed out)</li>
 	 * </ul>
 	 * 
 	 * <p>Any other error is non-recoverable (clear credentials).
@@ -432,7 +432,7 @@ public class ServerAuthenticationManagerImpl implements ServerAuthenticationMana
 					return lowerMessage.contains("failed to respond") ||
 						   lowerMessage.contains("nohttpresponse") ||
 						   lowerMessage.contains("connection reset") ||
-						   lowerMessage.contains("connection timed out");
+						   lowerMessage.contains("timed out");
 				}
 				// Check for specific exception types
 				String className = ioEx.getClass().getName();
