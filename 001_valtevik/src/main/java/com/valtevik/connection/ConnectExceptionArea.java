@@ -4,6 +4,9 @@ import com.valtevik.ui.MessagesProvider;
 import com.valtevik.ui.UserInteractionHelper;
 import com.valtevik.ui.constants.Colors;
 
+import javax.swing.text.BadLocationException;
+import javax.swing.text.StyledDocument;
+
 /**
  * Area used to report the connection exception.
  */
@@ -50,13 +53,15 @@ public class ConnectExceptionArea extends ExplanationMessageWithLinkWord {
   public void setText(String text, String exceptionDetails) {
     // Cleared first so a previous long detail cannot be shown for the new message.
     this.exceptionDetails = null;
+    String inlineDetails = null;
     // Details are only added when there is a message; on their own they are dropped.
     if (text != null && text.length() > 0) {
       if (exceptionDetails != null && exceptionDetails.length() > 0) {
-        // Details under 100 characters are appended inline after a blank line; longer ones become
-        // a bracketed link that opens them on click.
+        // Details under 100 characters are appended inline after a blank line, as plain text, so
+        // brackets in them are not taken for a link; longer ones become a bracketed link that
+        // opens them on click.
         if (exceptionDetails.length() < 100) {
-          text += "\n\n" + exceptionDetails;
+          inlineDetails = "\n\n" + exceptionDetails;
         } else {
           this.exceptionDetails = exceptionDetails;
           // The brackets mark this text as the link word for the base class.
@@ -66,6 +71,14 @@ public class ConnectExceptionArea extends ExplanationMessageWithLinkWord {
     }
 
     super.setText(text);
+    if (inlineDetails != null) {
+      StyledDocument document = getStyledDocument();
+      try {
+        document.insertString(document.getLength(), inlineDetails, null);
+      } catch (BadLocationException e) {
+        // Cannot happen: the details are added at the end of the document.
+      }
+    }
   }
 
   /**
