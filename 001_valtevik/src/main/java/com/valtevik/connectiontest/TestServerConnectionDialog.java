@@ -45,7 +45,7 @@ public class TestServerConnectionDialog extends OKCancelDialog {
 
 		@Override
 		public void startTestServerConnection() {
-			statusArea.clear();
+			AWTUtil.invokeSynchronously(statusArea::clear);
 		}
 
 		@Override
@@ -101,20 +101,23 @@ public class TestServerConnectionDialog extends OKCancelDialog {
         successConnInfoRef.set(connInfo);
       }
       // OK is offered only when a working alternate URL was found; otherwise there is only Close.
-      if (connInfo != null && connInfo.isAlternateServer() && connInfo.getStatusCode() == HttpURLConnection.HTTP_OK) {
-        // One option to confirm.
-        getRootPane().setDefaultButton(getOkButton());
-        getOkButton().setVisible(true);
-        setOkButtonText(MessagesProvider.getInstance().getMessage("yes"));
-        setCancelButtonText(MessagesProvider.getInstance().getMessage("no"));
-      } else {
-        // Only option is to close.
-        getRootPane().setDefaultButton(getCancelButton());
-        getOkButton().setVisible(false);
-        getCancelButton().setVisible(true);
-        setCancelButtonText(MessagesProvider.getInstance().getMessage("close"));
-        getCancelButton().requestFocus();
-      }
+      // The buttons are changed on the event thread.
+      AWTUtil.invokeLater(() -> {
+        if (connInfo != null && connInfo.isAlternateServer() && connInfo.getStatusCode() == HttpURLConnection.HTTP_OK) {
+          // One option to confirm.
+          getRootPane().setDefaultButton(getOkButton());
+          getOkButton().setVisible(true);
+          setOkButtonText(MessagesProvider.getInstance().getMessage("yes"));
+          setCancelButtonText(MessagesProvider.getInstance().getMessage("no"));
+        } else {
+          // Only option is to close.
+          getRootPane().setDefaultButton(getCancelButton());
+          getOkButton().setVisible(false);
+          getCancelButton().setVisible(true);
+          setCancelButtonText(MessagesProvider.getInstance().getMessage("close"));
+          getCancelButton().requestFocus();
+        }
+      });
     }).start();
     
     pack();
