@@ -40,6 +40,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
+import java.awt.event.ComponentListener;
 import java.awt.event.HierarchyEvent;
 import java.awt.event.HierarchyListener;
 import java.awt.event.WindowAdapter;
@@ -217,6 +218,11 @@ public abstract class BasePanel extends JPanel implements BaseView, HelpPageProv
    * and the connection status icon displayed when connected.
    */
   private JPanel headerPanel;
+  
+  /**
+   * Listener that fits the user and organization names in the header when it is resized.
+   */
+  private ComponentListener userLabelResizeListener;
   
   /**
    * If the changing of the online server should be ignored
@@ -1035,6 +1041,8 @@ public abstract class BasePanel extends JPanel implements BaseView, HelpPageProv
           log.error("Error parsing user info JSON.", e);
         }
         String orgName = orgDisplayName[0];
+        // The listener of a previous user is removed, so it cannot restore that user's names.
+        headerPanel.removeComponentListener(userLabelResizeListener);
         // orgDisplayName is always a one-element array at this point, so only orgName decides the
         // branch. A missing, null, or blank organization display name shows just the user name.
         if (orgDisplayName == null || orgName == null || orgName.isBlank()) {
@@ -1048,15 +1056,14 @@ public abstract class BasePanel extends JPanel implements BaseView, HelpPageProv
           
           updateButtonLabel(userName, orgName);
           
-          // A new resize listener is added every time user information is displayed with an
-          // organization, so repeated calls register several listeners that all recompute the
-          // label.
-          headerPanel.addComponentListener(new ComponentAdapter() {
+          // One resize listener at a time recomputes the label for the current user.
+          userLabelResizeListener = new ComponentAdapter() {
             @Override
             public void componentResized(ComponentEvent e) {
               updateButtonLabel(userName, orgName);
             }
-          });
+          };
+          headerPanel.addComponentListener(userLabelResizeListener);
           
         }
         // Caps the maximum size at the preferred size for the current text, so the layout does not
