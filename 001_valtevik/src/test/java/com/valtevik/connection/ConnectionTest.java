@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -132,6 +133,56 @@ class ConnectionTest {
       other.stop(0);
     }
     assertEquals(server.getUrl(), OptionsManager.getInstance().getStringProperty(OptionTag.SERVER_URL));
+  }
+
+  @Test
+  @Order(5)
+  void aSignInWhoseTokenRefreshTimesOutKeepsTheStoredRefreshToken() throws Exception {
+    HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    slow.createContext("/api/about", exchange -> {
+      byte[] body = ("{\"product_name\":\"" + product + "\",\"version\":\"7.0.0\"}").getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    // The refresh is never answered, so its read times out (after 60 seconds).
+    slow.createContext("/api/oauth/refresh", exchange -> {
+    });
+    slow.start();
+    try {
+      OptionsManager.getInstance().setOption(OptionTag.REFRESH_TOKEN, "stored");
+      connectTo("http://127.0.0.1:" + slow.getAddress().getPort());
+      waitFor("the waiting panel", () -> !onEdt(() -> view.getConnectButton().isShowing()));
+      for (int i = 0; i < 90 && !onEdt(() -> view.getConnectButton().isShowing()); i++) {
+        Thread.sleep(1000);
+      }
+      assertFalse(view.getController().isConnected());
+      assertEquals("stored", OptionsManager.getInstance().getStringProperty(OptionTag.REFRESH_TOKEN));
+    } finally {
+      slow.stop(0);
+      OptionsManager.getInstance().setOption(OptionTag.REFRESH_TOKEN, null);
+    }
+  }
+
+  @Test
+  @Order(6)
+  void anOperationWithNoResultRunsOnce() throws Exception {
+    AtomicInteger runs = new AtomicInteger();
+    assertNull(ServerRequestHandlerUtil.openServerConnection(() -> {
+      runs.incrementAndGet();
+      return null;
+    }));
+    assertEquals(1, runs.get());
+  }
+
+  @Test
+  @Order(7)
+  void shortErrorDetailsAreShownWithTheirBrackets() {
+    String shown = onEdt(() -> {
+      view.getErrorMessageArea().setText("Cannot connect.", "[\"a\", \"b\"]");
+      return view.getErrorMessageArea().getText();
+    });
+    assertEquals("Cannot connect.\n\n[\"a\", \"b\"]", shown);
   }
 
   private static void connectTo(String address) {

@@ -130,6 +130,15 @@ class NotificationsTest {
     assertRealTime();
   }
 
+  @Test
+  void aPingThatNeverArrivesEndsTheStatusCheckWithAFailure() throws Exception {
+    logIn();
+    // The ping is accepted but never sent.
+    server.failNext("POST", "/api/notifications/ping", 200, "");
+    String status = status();
+    assertTrue(status.contains("Updates from server: Real time\nFail to troubleshoot"), status);
+  }
+
   private static void assertRealTime() throws Exception {
     String status = status();
     assertTrue(status.contains("Updates from server: Real time\nSubscribe took"), status);
