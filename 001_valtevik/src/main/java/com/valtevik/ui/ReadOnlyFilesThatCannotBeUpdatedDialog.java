@@ -221,9 +221,9 @@ public class ReadOnlyFilesThatCannotBeUpdatedDialog extends OKCancelDialog {
     
     // Packs again because the new list may change the preferred sizes since construction.
     pack();
+    // Requested before the modal dialog is shown, so the button has the focus when it opens.
+    getOkButton().requestFocusInWindow();
     setVisible(true);
-    // Runs only after the modal dialog closes.
-    getOkButton().requestFocus();
     // 1 is the result of the OK button.
     return getResult() == 1;
   }

@@ -2,6 +2,7 @@ package com.valtevik.upload;
 
 import static com.valtevik.PluginTestSupport.file;
 import static com.valtevik.PluginTestSupport.find;
+import static com.valtevik.PluginTestSupport.host;
 import static com.valtevik.PluginTestSupport.onEdt;
 import static com.valtevik.PluginTestSupport.server;
 import static com.valtevik.PluginTestSupport.waitFor;
@@ -22,6 +23,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
@@ -29,9 +31,11 @@ import javax.swing.JTextArea;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.valtevik.tasks.PluginConstants;
 import com.valtevik.tasks.view.task.renderer.RemoteTaskRenderer;
 import com.valtevik.ui.ComponentsNames;
 import com.valtevik.view.LinkTextArea;
+import com.valtevik.view.dpi.ResultsViewDPI;
 
 /**
  * Get Changes of an uploaded task merges the changes made on the server into the local files.
@@ -73,6 +77,8 @@ class GetChangesTest {
     getChanges(id);
     JDialog dialog = waitForDialog(message("try_again"));
     assertNotNull(onEdt(() -> text(dialog, a.getPath())));
+    waitFor("try again focused", () -> onEdt(() -> dialog.getFocusOwner() instanceof AbstractButton
+        && message("try_again").equals(((AbstractButton) dialog.getFocusOwner()).getText())));
     assertEquals(TOPIC, read(a));
     assertTrue(a.setWritable(true));
     onEdt(() -> clickButton(dialog, message("try_again")));
@@ -92,6 +98,16 @@ class GetChangesTest {
     assertNotNull(onEdt(() -> text(dialog, "<p>theirs</p>")));
     onEdt(() -> clickButton(dialog, "Take modified"));
     waitFor("modified taken", () -> TOPIC.replace("one", "theirs").equals(read(a)));
+  }
+
+  @Test
+  void taskDetailsTheServerDoesNotSendAreReported() throws Exception {
+    String id = upload("No details", file("nodetails/a.dita", TOPIC));
+    server.failNext("GET", "/api/review/tasks/" + id + "/download/original/details", 200, "null");
+    getChanges(id);
+    waitFor("the error in the Results", () -> host.getWorkspace().getResultsManager()
+        .getAllResults(PluginConstants.RESULTS_VIEW_TAB_NAME).stream()
+        .anyMatch(r -> id.equals(((ResultsViewDPI) r).getTaskID())));
   }
 
   /**

@@ -193,14 +193,13 @@ public class ReadOnlyFilesThatCannotBeUpdatedDialog extends OKCancelDialog {
     // The trim drops the final newline so the copied text does not end with an empty line.
     readOlyFilesTextArea.setText(filesPathsList.toString().trim());
     pack();
+    JButton okButton = getOkButton();
+    // Requested once the dialog is packed and before it is shown, so the button has the focus
+    // when the dialog opens.
+    okButton.requestFocusInWindow();
     // The dialog is modal, so this blocks until the user closes it; the code after it runs only
     // then.
     setVisible(true);
-    
-    JButton okButton = getOkButton();
-    // Called after the modal dialog closed, so it has no effect on the focus while the dialog was
-    // shown.
-    okButton.requestFocus();
 
     // A result of 1 is taken as the OK choice, labelled "try again"; cancel and closing the window
     // count as ignore.

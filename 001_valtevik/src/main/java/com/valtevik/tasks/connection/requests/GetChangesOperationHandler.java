@@ -126,12 +126,13 @@ public class GetChangesOperationHandler {
 
           if (!isDownloadCanceled) {
             // Both zips are written here. The details come from the server, and may be null if the
-            // server sent no body and the older request was not used.
+            // server sent none.
             final TaskDetails taskDetails = download(taskID, originalZip, modifiedZip, mergeTaskRequestListener);
             
             // Both files were created before the download, so this mainly confirms that they were
-            // not removed. When they are missing, the task details are reported as unobtainable.
-            if (originalZip.exists() && modifiedZip.exists()) {
+            // not removed. When they are missing or the server sent no details, the task details
+            // are reported as unobtainable.
+            if (taskDetails != null && originalZip.exists() && modifiedZip.exists()) {
               File originalTaskDir = extractTaskFiles(downloadDir, originalZip, "original");
               final File modifiedTaskDir = extractTaskFiles(downloadDir, modifiedZip, "modified");
               
@@ -173,6 +174,7 @@ public class GetChangesOperationHandler {
                         if (log.isDebugEnabled()) {
                           log.debug("----- Packaging done -------");
                         }
+                        boolean mergeFailed = false;
                         try {
                           // See if the packaging was canceled.
                           if (!isCanceled()) {
@@ -187,6 +189,7 @@ public class GetChangesOperationHandler {
                                       originalTaskDir, modifiedTaskDir,
                                       personalTaskDr, mergeTaskRequestListener, localBaseURLString);
                                 } catch (MergeFilesException e) {
+                                  mergeFailed = true;
                                   mergeTaskRequestListener.requestFailed(new ServerOperationException(OperationType.GET_CHANGES, e));
                                 } finally {
                                   // This runs in finally, but changesApplied stays false when the
@@ -216,8 +219,8 @@ public class GetChangesOperationHandler {
 
                           // This is the single requestEnded call for the packaging-done path. The
                           // outer finally does not repeat it because exceptionEncountered is still
-                          // false here.
-                          mergeTaskRequestListener.requestEnded(Thread.currentThread().isInterrupted(), exceptionEncountered[0]);
+                          // false here; a merge failure is told by mergeFailed.
+                          mergeTaskRequestListener.requestEnded(Thread.currentThread().isInterrupted(), mergeFailed);
                         }
                       }
 
@@ -242,6 +245,8 @@ public class GetChangesOperationHandler {
                 FileSystemUtil.deleteRecursivelly(downloadDir);
               }
             } else {
+              exceptionEncountered[0] = true;
+              FileSystemUtil.deleteRecursivelly(downloadDir);
               mergeTaskRequestListener.requestFailed(
                   new ServerOperationException(
                       OperationType.GET_CHANGES, 
@@ -259,8 +264,8 @@ public class GetChangesOperationHandler {
           exceptionEncountered[0] = true;
           mergeTaskRequestListener.requestFailed(e);
         } finally {
-          // requestEnded is called only for exceptions caught here. Successful and cancelled paths
-          // end through the packager callbacks or end silently.
+          // requestEnded is called only for failures reported here, outside the packager callbacks.
+          // Successful and cancelled paths end through the packager callbacks or end silently.
           if(exceptionEncountered[0]) {
             mergeTaskRequestListener.requestEnded(Thread.currentThread().isInterrupted(), exceptionEncountered[0]);
           }
@@ -705,7 +710,7 @@ public class GetChangesOperationHandler {
           // The details request is not supported,
           // obtain the task details from the header.
           String details = con.getHeaderField("task-details");
-          taskDetails = mapper.readValue(details, TaskDetails.class);
+          taskDetails = details == null ? null : mapper.readValue(details, TaskDetails.class);
         }
         copyAndCleanUpStreams(con.getInputStream(), originalZip);
       } finally {
@@ -833,7 +838,7 @@ public class GetChangesOperationHandler {
             }
           }
           else {
-            externalResourcesUpdated = GetChangesHandlerUtil.applyChangesToExternalResource(state, affectedFile, originalFileURL);
+            externalResourcesUpdated |= GetChangesHandlerUtil.applyChangesToExternalResource(state, affectedFile, originalFileURL);
           }
         }
         catch (CannotCreateExternalResourceException e) {
