@@ -66,9 +66,9 @@ public abstract class ServerRequestsErrorsUtilBase implements ErrorHandler {
       
       // Analyze exception to obtain user readable information.
       String details = "";
-      if (connectException.getCause() != null) {
+      if (connectException.getCause() != null && connectException.getCause().getLocalizedMessage() != null) {
         // The cause's localized message comes first; the readable details are added in parentheses
-        // after it, or stand alone when there is no cause.
+        // after it, or stand alone when there is no cause or it has no message.
         details += connectException.getCause().getLocalizedMessage();
       }
       String exceptionDetails = connectException.getUserReadableDetails();

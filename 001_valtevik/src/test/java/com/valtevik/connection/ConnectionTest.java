@@ -37,7 +37,9 @@ import com.valtevik.tasks.ReviewContributeTasksPluginExtension;
 import com.valtevik.tasks.connection.requests.AuthenticationInfoManager;
 import com.valtevik.tasks.options.OptionTag;
 import com.valtevik.tasks.options.OptionsManager;
+import com.valtevik.tasks.view.TasksPanel;
 import com.valtevik.ui.MessagesProvider;
+import com.valtevik.view.BasePanel;
 
 /**
  * The connection jobs through the project view, against the server stand-in: the connection test,
@@ -132,6 +134,19 @@ class ConnectionTest {
       other.stop(0);
     }
     assertEquals(server.getUrl(), OptionsManager.getInstance().getStringProperty(OptionTag.SERVER_URL));
+  }
+
+  @Test
+  @Order(5)
+  void aSignInAnswerThatIsNotJsonIsReportedWithoutANullDetail() throws Exception {
+    BasePanel tasks = (BasePanel) find(PluginTestSupport.host.getFrame(), c -> c instanceof TasksPanel);
+    server.failNext("POST", "/api/oauth/authorize", 200, "<html></html>");
+    connectTo(server.getUrl());
+    String failure = MessageFormat.format(message("server_connection_cannot_be_established"), server.getUrl());
+    for (BasePanel panel : new BasePanel[] {view, tasks}) {
+      waitFor("the failure", () -> onEdt(() -> panel.getErrorMessageArea().getText()).startsWith(failure));
+      assertFalse(onEdt(() -> panel.getErrorMessageArea().getText()).contains("null"), onEdt(() -> panel.getErrorMessageArea().getText()));
+    }
   }
 
   private static void connectTo(String address) {

@@ -120,7 +120,7 @@ public class ServerRequestsErrorsUtil implements ErrorHandler {
       // Details are built as "cause (readable details)." or from just one of the two. When both
       // are missing, the string stays empty and no period is added.
       String details = "";
-      if (connectException.getCause() != null) {
+      if (connectException.getCause() != null && connectException.getCause().getLocalizedMessage() != null) {
         details += connectException.getCause().getLocalizedMessage();
       }
       
