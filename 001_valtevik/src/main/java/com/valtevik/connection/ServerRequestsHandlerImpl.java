@@ -599,8 +599,9 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, Notific
   public void cancelGetTasks() {
     // cancel(true) interrupts the worker. The worker checks the interrupt flag to suppress
     // requestFailed and the result callback.
-    if(lastRetrieveTasksFuture.get() != null && !lastRetrieveTasksFuture.get().isCancelled()) {
-      lastRetrieveTasksFuture.get().cancel(true);
+    Future<?> lastRetrieveTasks = lastRetrieveTasksFuture.get();
+    if(lastRetrieveTasks != null && !lastRetrieveTasks.isCancelled()) {
+      lastRetrieveTasks.cancel(true);
     }
   }
 

@@ -484,8 +484,9 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, Notific
   public void cancelGetTasks() {
     // Interrupts the running retrieval; the worker then skips delivering tasks and reports
     // requestEnded with the cancelled flag.
-    if (lastRetrieveTasksFuture.get() != null && !lastRetrieveTasksFuture.get().isCancelled()) {
-      lastRetrieveTasksFuture.get().cancel(true);
+    Future<?> lastRetrieveTasks = lastRetrieveTasksFuture.get();
+    if (lastRetrieveTasks != null && !lastRetrieveTasks.isCancelled()) {
+      lastRetrieveTasks.cancel(true);
     }
   }
   
