@@ -96,15 +96,13 @@ class UploadTaskRequestListenerImpl implements UploadTaskRequestListener {
 	@Override
 	public void requestEnded(boolean canceled, boolean exceptionThrown) {
 		// On cancel the uploading flag must be cleared here, since neither requestFailed nor
-		// tasksUploaded may run; the temporary package is deleted only when the request was not
-		// canceled.
+		// tasksUploaded may run; the temporary package is deleted in every case.
 		if (canceled) {
 			refreshLocalTask();
-		} else {
-			// Cleanup
-			if (taskPackage != null) {
-				FileSystemUtil.deleteRecursivelly(taskPackage);
-			}
+		}
+		// Cleanup
+		if (taskPackage != null) {
+			FileSystemUtil.deleteRecursivelly(taskPackage);
 		}
 	}
 
