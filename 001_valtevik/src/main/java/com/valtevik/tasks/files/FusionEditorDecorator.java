@@ -45,11 +45,13 @@ public class FusionEditorDecorator implements WorkspaceAccessPluginExtension {
         }
         @Override
         public void editorRelocated(URL previousEditorLocation, URL newEditorLocation) {
-          // The protocol of the previous location is checked; after a relocation the tab shows the
-          // plain file name without the prefix.
-          if (FusionUrlUtil.isFusionProtocol(previousEditorLocation.getProtocol())) {
+          // The tab follows the new location: decorated for a Fusion one, the plain file name when
+          // a Fusion editor leaves Fusion.
+          boolean newIsFusion = FusionUrlUtil.isFusionProtocol(newEditorLocation.getProtocol());
+          if (newIsFusion || FusionUrlUtil.isFusionProtocol(previousEditorLocation.getProtocol())) {
             WSEditor editorAccess = pluginWorkspaceAccess.getEditorAccess(newEditorLocation, editingArea);
-            editorAccess.setEditorTabText(FusionEditorDecorator.this.getFileName(newEditorLocation));
+            editorAccess.setEditorTabText(newIsFusion ? FusionEditorDecorator.this.getDecoratedTabText(newEditorLocation)
+                : FusionEditorDecorator.this.getFileName(newEditorLocation));
           }
         }
       }, 
