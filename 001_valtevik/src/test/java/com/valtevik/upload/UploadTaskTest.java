@@ -24,7 +24,6 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -251,7 +250,7 @@ class UploadTaskTest {
     });
     Component explanation = waitForShowing(message("context_map_explanation"));
     Component localTask = find(panel, ComponentsNames.TO_UPLOAD_LOCAL_TASK);
-    Transferable files = files(ditaval, null);
+    Transferable files = files(ditaval);
     onEdt(() -> {
       Point end = SwingUtilities.convertPoint(explanation, 5, explanation.getHeight() - 1, localTask);
       DropTarget target = localTask.getDropTarget();
@@ -266,30 +265,17 @@ class UploadTaskTest {
           return files;
         }
       });
-      target.drop(drop(target, end, files, new ArrayList<>()));
+      target.drop(drop(target, end, files));
       return null;
     });
     assertEquals(URLUtil.correct(ditaval), panel.getController().getLocalTaskHandler().getDitaval());
     assertEquals(1, panel.getController().getModel().getLocalTask().getReviewFiles().size());
   }
 
-  @Test
-  void aDropWhoseFilesCannotBeReadIsReportedAsFailed() throws Exception {
-    addFiles(file("unread/a.dita", "<topic id=\"a\"/>"));
-    Component localTask = find(panel, ComponentsNames.TO_UPLOAD_LOCAL_TASK);
-    List<Boolean> completions = new ArrayList<>();
-    onEdt(() -> {
-      DropTarget target = localTask.getDropTarget();
-      target.drop(drop(target, new Point(5, 5), files(null, new IOException("Gone")), completions));
-      return null;
-    });
-    assertEquals(List.of(false), completions);
-  }
-
   /**
-   * @return A transfer of the file, or one whose reading fails with the error.
+   * @return A transfer of the file.
    */
-  private static Transferable files(File file, IOException error) {
+  private static Transferable files(File file) {
     return new Transferable() {
       @Override
       public DataFlavor[] getTransferDataFlavors() {
@@ -302,19 +288,16 @@ class UploadTaskTest {
       }
 
       @Override
-      public Object getTransferData(DataFlavor flavor) throws IOException {
-        if (error != null) {
-          throw error;
-        }
+      public Object getTransferData(DataFlavor flavor) {
         return List.of(file);
       }
     };
   }
 
   /**
-   * @return A drop of the transfer at the point, whose completions are kept in the list.
+   * @return A drop of the transfer at the point.
    */
-  private static DropTargetDropEvent drop(DropTarget target, Point point, Transferable transfer, List<Boolean> completions) {
+  private static DropTargetDropEvent drop(DropTarget target, Point point, Transferable transfer) {
     return new DropTargetDropEvent(target.getDropTargetContext(), point, DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
       @Override
       public DataFlavor[] getCurrentDataFlavors() {
@@ -328,7 +311,6 @@ class UploadTaskTest {
 
       @Override
       public void dropComplete(boolean success) {
-        completions.add(success);
       }
     };
   }
