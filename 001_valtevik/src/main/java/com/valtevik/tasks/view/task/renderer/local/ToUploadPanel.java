@@ -250,7 +250,8 @@ class ToUploadPanel extends LocalTaskRendererPanel {
     }
 
     /**
-     * Editing starts only for plain input: no modifiers and, for mice, a single left click.
+     * Editing starts only for plain input: no modifiers (the left button held by a press is not
+     * one) and, for mice, a single left click.
      */
     @Override
     public boolean isCellEditable(EventObject ev) {
@@ -259,7 +260,7 @@ class ToUploadPanel extends LocalTaskRendererPanel {
         InputEvent ie = (InputEvent) ev;
         MouseEvent me = (ie instanceof MouseEvent) ? (MouseEvent) ie : null;
         canEdit = 
-            ie.getModifiersEx() == 0 &&
+            (ie.getModifiersEx() & ~InputEvent.BUTTON1_DOWN_MASK) == 0 &&
             (me == null || (SwingUtilities.isLeftMouseButton(me) && me.getClickCount() == 1));
       }
       return canEdit;
