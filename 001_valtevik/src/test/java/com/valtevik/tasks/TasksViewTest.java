@@ -21,6 +21,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
@@ -36,6 +37,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.valtevik.PluginTestSupport;
+import com.valtevik.connection.operation.exception.ServerRequestException;
+import com.valtevik.connection.operation.listener.RetrieveTasksRequestListener;
+import com.valtevik.server.ServerAccess;
 import com.valtevik.stub.server.ServerState;
 import com.valtevik.tasks.options.OptionTag;
 import com.valtevik.tasks.options.OptionsManager;
@@ -154,6 +158,8 @@ class TasksViewTest {
 
   @Test
   void aServerErrorShowsInTheViewAndTheResultsUntilTheNextRefresh() throws Exception {
+    // A refresh that an earlier change set off would take the failure as an automatic one.
+    waitForNoTasksRequest();
     server.failNext("GET", "/api/review/tasks", 500, "Server down");
     refresh();
     waitFor("the error button", () -> onEdt(() -> panel.getRefreshTasksErrorsButton().isVisible()));
@@ -252,6 +258,45 @@ class TasksViewTest {
       panel.getUserDropDownButton().doClick();
       ((AbstractButton) showing(ComponentsNames.REFRESH_TASKS_LINK.toString(), null)).doClick();
       return null;
+    });
+  }
+
+  /**
+   * Waits until a tasks request of its own starts, so none of the view's is running.
+   */
+  private static void waitForNoTasksRequest() throws InterruptedException {
+    waitFor("no tasks request running", () -> {
+      boolean[] started = new boolean[1];
+      CountDownLatch ended = new CountDownLatch(1);
+      ServerAccess.getInstance().getServerRequestsHandler().getTasks(null, new RetrieveTasksRequestListener() {
+        @Override
+        public void beforeRequestStarted() {
+          started[0] = true;
+        }
+
+        @Override
+        public void setRefreshTime(int refreshTime) {
+        }
+
+        @Override
+        public void tasksRetrieved(List<RemoteTask> tasks) {
+        }
+
+        @Override
+        public void requestFailed(ServerRequestException ex) {
+        }
+
+        @Override
+        public void requestEnded(boolean canceled, boolean exceptionThrown) {
+          ended.countDown();
+        }
+      });
+      try {
+        ended.await();
+      } catch (InterruptedException e) {
+        throw new IllegalStateException(e);
+      }
+      return started[0];
     });
   }
 
