@@ -43,7 +43,8 @@ public class ConnectionUtil {
     
     // A 301 or 302 that still reports the requested URL means the redirect was not followed, so
     // the target stays unknown.
-    if ((responseCode == 301 || responseCode == 302) && toReturn.equals(url)) {
+    if ((responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP)
+        && toReturn.equals(url)) {
       throw new IOException("Cannot resolve redirected URL: " + url);
     }
     if(logger.isTraceEnabled()) {
