@@ -140,14 +140,11 @@ public class SocketFactory {
         }
       }
 
-      @SuppressWarnings("deprecation")
-      okhttp3.Call.Factory f = pollingBuilder.build();
       // The polling client serves as the HTTP call factory, and a separate client is used for
       // websocket frames.
-      options.callFactory = f;
+      options.callFactory = pollingBuilder.build();
 
-      okhttp3.WebSocket.Factory wsf = wsBuilder.build();
-      options.webSocketFactory = wsf;
+      options.webSocketFactory = wsBuilder.build();
 
       if (isSender) {
         // Marks this connection as a sender in the handshake query. Receivers send no query.
