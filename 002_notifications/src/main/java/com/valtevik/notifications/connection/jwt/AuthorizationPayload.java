@@ -71,8 +71,7 @@ public class AuthorizationPayload {
     // Other JWT claims, such as the standard ones, sit next to "allowed" and "denied" and must not
     // make the read fail.
     om.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-    AuthorizationPayload payload = om.readValue(decode(token), TYPE_REF);
-    return payload;
+    return om.readValue(decode(token), TYPE_REF);
   }
 
   /**
@@ -87,8 +86,7 @@ public class AuthorizationPayload {
       // URL-safe Base64. A token without a dot throws ArrayIndexOutOfBoundsException, and bad
       // Base64 throws IllegalArgumentException. Neither is caught here.
       byte[] partAsBytes = s.split("[.]")[1].getBytes("UTF-8");
-      String result = new String(Base64.getUrlDecoder().decode(partAsBytes), "UTF-8");
-      return result;
+      return new String(Base64.getUrlDecoder().decode(partAsBytes), "UTF-8");
     } catch (UnsupportedEncodingException e) {
       log.error(e.getMessage(), e);
     }
