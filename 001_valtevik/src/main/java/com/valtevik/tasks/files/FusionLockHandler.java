@@ -106,9 +106,8 @@ class FusionLockHandler extends LockHandlerBase {
    */
   private FusionFile getFusionFile(URL browserFileUrl) {
     try {
-      FusionFile fusionFile = FusionFile.fromBrowserUrl(
+      return FusionFile.fromBrowserUrl(
           browserFileUrl);
-      return fusionFile;
     } catch (MalformedURLException e1) {
       // Should never happen.
       throw new IllegalStateException();
