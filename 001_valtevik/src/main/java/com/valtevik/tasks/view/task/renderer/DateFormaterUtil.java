@@ -87,7 +87,6 @@ public class DateFormaterUtil {
       dateFormatters.put(dateFormat, df);
     }
     
-    String date1 = df.format(date);
-    return date1;
+    return df.format(date);
   }
 }
