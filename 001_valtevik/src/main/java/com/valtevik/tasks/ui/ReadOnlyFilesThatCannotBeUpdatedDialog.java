@@ -203,7 +203,7 @@ public class ReadOnlyFilesThatCannotBeUpdatedDialog extends OKCancelDialog {
 
     // A result of 1 is taken as the OK choice, labelled "try again"; cancel and closing the window
     // count as ignore.
-    return getResult() == 1;
+    return getResult() == RESULT_OK;
   }
   
   public static void main(String[] args) {
