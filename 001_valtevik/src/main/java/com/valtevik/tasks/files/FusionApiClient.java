@@ -109,8 +109,8 @@ public class FusionApiClient {
    * @throws NotPartOfReviewFilesException 
    */
   public void unlock(FusionFile file) throws IOException, NotPartOfReviewFilesException {
-    String lockEndpointUrl = getLockEndpointPath(file);
-    HttpURLConnection connection = performRequest(ConnectionType.DELETE, lockEndpointUrl, null);
+    String lockEndpointPath = getLockEndpointPath(file);
+    HttpURLConnection connection = performRequest(ConnectionType.DELETE, lockEndpointPath, null);
     // The DELETE response body is not read; the connection is only disconnected.
     URLUtil.disconnect(connection);
   }
@@ -179,18 +179,18 @@ public class FusionApiClient {
    * Perform request with the given payload. 
    * 
    * @param method The HTTP method to use. 
-   * @param restUrl The URL path suffix of the base server URL. 
+   * @param path The URL path suffix of the base server URL. 
    * @param outEntity The payload. 
    * 
    * @return The HTTP connection. 
    * 
    * @throws IOException
    */
-  private HttpURLConnection performRequest(ConnectionType method, String restUrl, ByteArrayEntity outEntity) throws IOException {
+  private HttpURLConnection performRequest(ConnectionType method, String path, ByteArrayEntity outEntity) throws IOException {
     return connectionBuilderFactory
         .createBuilder()
         .setMethod(method)
-        .setPath(restUrl)
+        .setPath(path)
         .setEntity(outEntity)
         .build();
   }
