@@ -445,8 +445,8 @@ public class ResultsViewDPIUtil {
       // A new formatter is made on each call because SimpleDateFormat is not thread-safe. It uses
       // the default locale and time zone; for example, a time of 14:32:10 on June 13 gives "Jun 13
       // 2:32:10 PM" followed by the year.
-      SimpleDateFormat date = new SimpleDateFormat(DATE_FORMAT);
-      return date.format(new Date(modificationTime));
+      SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT);
+      return dateFormat.format(new Date(modificationTime));
     } catch(IllegalArgumentException e) {
       return "";
     }
