@@ -126,23 +126,23 @@ public abstract class ResultsViewDPI extends DocumentPositionedInfo implements R
       // Both the wrapper stack trace and the original exception stack trace are compared, so the
       // same failure thrown from another call path counts as different.
       if(ex != null && dpi.ex != null) {
-        StringWriter originalStackTrace1 = new StringWriter();
-        ex.printStackTrace(new PrintWriter(originalStackTrace1));
-        StringWriter originalStackTrace2 = new StringWriter();
-        dpi.ex.printStackTrace(new PrintWriter(originalStackTrace2));
-        
         StringWriter stackTrace1 = new StringWriter();
-        if (ex.getOriginalException() != null) {
-          ex.getOriginalException().printStackTrace(new PrintWriter(stackTrace1));
-        }
+        ex.printStackTrace(new PrintWriter(stackTrace1));
         StringWriter stackTrace2 = new StringWriter();
+        dpi.ex.printStackTrace(new PrintWriter(stackTrace2));
+        
+        StringWriter originalStackTrace1 = new StringWriter();
+        if (ex.getOriginalException() != null) {
+          ex.getOriginalException().printStackTrace(new PrintWriter(originalStackTrace1));
+        }
+        StringWriter originalStackTrace2 = new StringWriter();
         if (dpi.ex.getOriginalException() != null) {
-          dpi.ex.getOriginalException().printStackTrace(new PrintWriter(stackTrace2));
+          dpi.ex.getOriginalException().printStackTrace(new PrintWriter(originalStackTrace2));
         }
         
         similar = Equaler.verifyEquals(ex.getExceptionDetails(), dpi.ex.getExceptionDetails()) &&
-            Equaler.verifyEquals(originalStackTrace1.toString(), originalStackTrace2.toString()) &&
-            Equaler.verifyEquals(stackTrace1.toString(), stackTrace2.toString())           &&
+            Equaler.verifyEquals(stackTrace1.toString(), stackTrace2.toString()) &&
+            Equaler.verifyEquals(originalStackTrace1.toString(), originalStackTrace2.toString())           &&
             ex.getHttpResponseCode() == dpi.ex.getHttpResponseCode() &&
             Equaler.verifyEquals(ex.getHttpResponseFromServer(), dpi.ex.getHttpResponseFromServer());
       } else {
