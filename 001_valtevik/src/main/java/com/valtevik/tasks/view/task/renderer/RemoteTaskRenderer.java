@@ -330,13 +330,13 @@ public class RemoteTaskRenderer extends TaskRendererPanel {
       if (!OptionsManager.getInstance().getBooleanProperty(OptionTag.SKIP_ACTIVITY_CHECKS)) {
         StringBuilder info = new StringBuilder();
         
-        int newReviewsCount = remoteTask.getFilesChangedCount();
-        if(newReviewsCount > 0){
-          if(newReviewsCount == 1){
+        int filesChangedCount = remoteTask.getFilesChangedCount();
+        if(filesChangedCount > 0){
+          if(filesChangedCount == 1){
             info.append(MessagesProvider.getInstance().getMessage("one_file_changed"));  
           } else {
             info.append(MessageFormat.format(
-                MessagesProvider.getInstance().getMessage("x_files_changed"), newReviewsCount));
+                MessagesProvider.getInstance().getMessage("x_files_changed"), filesChangedCount));
           }
         }
         
