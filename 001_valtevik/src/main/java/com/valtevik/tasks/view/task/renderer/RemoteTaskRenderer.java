@@ -214,7 +214,7 @@ public class RemoteTaskRenderer extends TaskRendererPanel {
     hasActivity = remoteTask.getNewMessagesCount() > 0 || remoteTask.getFilesChangedCount() > 0;
     
     // Update summary.
-    summaryLinkTextArea.setText(((RemoteTask) task).getSummary());
+    summaryLinkTextArea.setText(remoteTask.getSummary());
     
     // Update creation time
     creationTimeLabel.setText(
