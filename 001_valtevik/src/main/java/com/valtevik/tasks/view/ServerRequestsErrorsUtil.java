@@ -62,9 +62,9 @@ public class ServerRequestsErrorsUtil implements ErrorHandler {
             if (evt.getEventType() == ResultsTabEvent.ResultsTabEventType.DEFAULT_ACTION) {
               DocumentPositionedInfo dpi = evt.getResultItem();
               if (dpi instanceof ResultsViewDPI) {
-                ResultsViewDPI rvEx = (ResultsViewDPI) dpi;
+                ResultsViewDPI resultsViewDPI = (ResultsViewDPI) dpi;
                 
-                String taskID = rvEx.getTaskID();                
+                String taskID = resultsViewDPI.getTaskID();                
                 
                 // These two IDs are not real tasks, so activating their results clears the task
                 // selection instead of selecting them.
@@ -154,13 +154,13 @@ public class ServerRequestsErrorsUtil implements ErrorHandler {
     AWTUtil.invokeLater(() -> {
       // The last argument marks the error as automatic when the user did not request the
       // operation, which affects how presentDPIInResultsView filters it.
-      ResultsViewDPI exception = new ErrorDPI(taskID, taskSummary, operationException, !operationRequestedByUser);
+      ResultsViewDPI errorDPI = new ErrorDPI(taskID, taskSummary, operationException, !operationRequestedByUser);
       
       if ("review.all.tasks.id".equals(taskID)) {
-        tasksPanel.getRefreshTasksErrorsButton().reconfigure(exception);
+        tasksPanel.getRefreshTasksErrorsButton().reconfigure(errorDPI);
       }
       
-      presentDPIInResultsView(exception, operationRequestedByUser, !operationRequestedByUser);
+      presentDPIInResultsView(errorDPI, operationRequestedByUser, !operationRequestedByUser);
     });
   }
 
