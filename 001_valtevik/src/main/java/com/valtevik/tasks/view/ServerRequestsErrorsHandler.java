@@ -68,8 +68,8 @@ public class ServerRequestsErrorsHandler implements ErrorHandler {
 							if (evt.getEventType() == ResultsTabEvent.ResultsTabEventType.DEFAULT_ACTION) {
 								DocumentPositionedInfo dpi = evt.getResultItem();
 								if (dpi instanceof ResultsViewDPI) {
-									ResultsViewDPI rvEx = (ResultsViewDPI) dpi;
-									String taskID = rvEx.getTaskID();
+									ResultsViewDPI resultsViewDPI = (ResultsViewDPI) dpi;
+									String taskID = resultsViewDPI.getTaskID();
 									
 									// These two IDs do not name one remote task, so every row is
 									// deselected instead of selecting one.
@@ -183,13 +183,13 @@ public class ServerRequestsErrorsHandler implements ErrorHandler {
 						public void run() {
 							// An operation not requested by the user counts as automatic, and its
 							// result is neither selected nor added to an empty view.
-							ResultsViewDPI exception = new ErrorDPI(taskID, taskSummary, operationException, !operationRequestedByUser);
+							ResultsViewDPI errorDPI = new ErrorDPI(taskID, taskSummary, operationException, !operationRequestedByUser);
 							// A failure for the all-tasks ID is also attached to the refresh
 							// button, so the user can reach it from there.
 							if ("review.all.tasks.id".equals(taskID)) {
-								tasksPanel.getRefreshTasksErrorsButton().reconfigure(exception);
+								tasksPanel.getRefreshTasksErrorsButton().reconfigure(errorDPI);
 							}
-							presentDPIInResultsView(exception, operationRequestedByUser, !operationRequestedByUser);
+							presentDPIInResultsView(errorDPI, operationRequestedByUser, !operationRequestedByUser);
 						}
 					}
 			);
