@@ -28,9 +28,9 @@ public interface BaseView {
 
   /**
    * Update the view with a message.
-   * @param visible If the message should be visible.
+   * @param connected If the plugin is connected to the server.
    */
-  public void updateView(boolean visible);
+  public void updateView(boolean connected);
   
   /**
    * Switch the view to state waiting for authorization.
@@ -75,12 +75,12 @@ public interface BaseView {
    * Used by test connection panel.
    * Update status message when connection is tested.
    * 
-   * @param url Url.
-   * @param authorized If read write.
-   * @param additionalMessage Status message.
-   * @param putAdditionalMessageInRed Depending of we want to put additional message in red or not.
+   * @param status The status.
+   * @param temporaryStatus <code>true</code> if the status is temporary and should not be kept.
+   * @param icon Optional icon.
+   * @param renderStatus <code>true</code> to render the status, <code>false</code> otherwise.
    * */
-  public void updateTestConnectionStatus(String url, boolean authorized, String additionalMessage, boolean putAdditionalMessageInRed);
+  public void updateTestConnectionStatus(String status, boolean temporaryStatus, String icon, boolean renderStatus);
   
   /**
    * Update user interface after the test server end.
