@@ -1365,7 +1365,7 @@ public abstract class BasePanel extends JPanel implements BaseView, HelpPageProv
       publicAndEnterprisePanel.setCustomServerSelected(!defaultServerIsSet);
       publicAndEnterprisePanel.setCustomServerFieldText(defaultServerIsSet 
           ? OptionsManager.getInstance().getStringProperty(OptionTag.OTHER_SERVER_URL) 
-          : currentServerURL.orElse((String)null));
+          : currentServerURL.orElse(null));
       
       publicAndEnterprisePanel.hideErrorBorder();
     } else {
