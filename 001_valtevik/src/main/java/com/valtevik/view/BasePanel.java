@@ -1017,9 +1017,9 @@ public abstract class BasePanel extends JPanel implements BaseView, HelpPageProv
       @Override
       protected void done() {
         String userName = user.getUserName();
-        String email = userName;
+        String userNameAndEmail = userName;
         if (user.getEmail() != null && !user.getEmail().isBlank()) {
-          email = email + "<" + user.getEmail() + ">";
+          userNameAndEmail = userNameAndEmail + "<" + user.getEmail() + ">";
         }
         
         // Parse the JSON.
@@ -1046,12 +1046,12 @@ public abstract class BasePanel extends JPanel implements BaseView, HelpPageProv
         // orgDisplayName is always a one-element array at this point, so only orgName decides the
         // branch. A missing, null, or blank organization display name shows just the user name.
         if (orgDisplayName == null || orgName == null || orgName.isBlank()) {
-          BasePanel.this.userDropDownButton.setToolTipText(email);
+          BasePanel.this.userDropDownButton.setToolTipText(userNameAndEmail);
           BasePanel.this.userDropDownButton.setText(userName);
         } else {
           BasePanel.this.userDropDownButton.setToolTipText(String.format(
               "%s\n(%s)",
-              email, 
+              userNameAndEmail, 
               orgName));
           
           updateButtonLabel(userName, orgName);
