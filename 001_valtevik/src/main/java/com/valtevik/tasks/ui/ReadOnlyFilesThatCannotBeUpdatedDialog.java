@@ -201,7 +201,7 @@ public class ReadOnlyFilesThatCannotBeUpdatedDialog extends OKCancelDialog {
     // then.
     setVisible(true);
 
-    // A result of 1 is taken as the OK choice, labelled "try again"; cancel and closing the window
+    // The OK result is the choice labelled "try again"; cancel and closing the window
     // count as ignore.
     return getResult() == RESULT_OK;
   }
