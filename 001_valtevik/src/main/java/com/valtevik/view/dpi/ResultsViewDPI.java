@@ -86,7 +86,7 @@ public abstract class ResultsViewDPI extends DocumentPositionedInfo implements R
   public ResultsViewDPI(String taskID, String taskSummary,
       ServerOperationException ex, boolean automaticOperation,
       long creationTime, int severity) {
-    // The severity and the data are passed to the base class; the second argument is null.
+    // The severity is passed to the base class, with no message.
     super(severity, null);
     this.taskID = taskID;
     this.taskSummary = taskSummary;
