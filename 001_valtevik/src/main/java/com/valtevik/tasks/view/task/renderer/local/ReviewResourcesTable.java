@@ -37,7 +37,7 @@ public abstract class ReviewResourcesTable extends JTable {
     int columnCount = getColumnCount();
     
     for (int i = 0; i < columnCount; i++) {
-      int rowWidthToAdjust = 0;
+      int lastColumnWidth = 0;
       TableCellRenderer cellRenderer = getCellRenderer(0, i);
       
       boolean lastColumn = i == columnCount - 1;
@@ -47,7 +47,7 @@ public abstract class ReviewResourcesTable extends JTable {
         rowHeightFromRenderers = Math.max(rowHeightFromRenderers, renderer.getPreferredSize().height);
         
         if (lastColumn) {
-          rowWidthToAdjust = renderer.getPreferredSize().width;
+          lastColumnWidth = renderer.getPreferredSize().width;
         }
       }
       
@@ -58,7 +58,7 @@ public abstract class ReviewResourcesTable extends JTable {
           rowHeightFromEditors = Math.max(rowHeightFromEditors, editor.getPreferredSize().height);
           
           if (lastColumn) {
-            rowWidthToAdjust = Math.max(rowWidthToAdjust, editor.getPreferredSize().width);
+            lastColumnWidth = Math.max(lastColumnWidth, editor.getPreferredSize().width);
           }
         }
       }
@@ -72,15 +72,15 @@ public abstract class ReviewResourcesTable extends JTable {
           // The header width is measured with the header's default renderer given the column's
           // header value, so the column is at least as wide as its caption.
           Component renderer = defaultRenderer.getTableCellRendererComponent(this, getColumnModel().getColumn(i).getHeaderValue(), false, false, -1, i);
-          rowWidthToAdjust = Math.max(renderer.getPreferredSize().width, rowWidthToAdjust);
+          lastColumnWidth = Math.max(renderer.getPreferredSize().width, lastColumnWidth);
         }
         
         TableColumn column = getColumnModel().getColumn(i);
         // Minimum, preferred and maximum are all set to the same value, which fixes the width of
         // the last column; resizing is then disabled.
-        column.setMinWidth(rowWidthToAdjust);
-        column.setPreferredWidth(rowWidthToAdjust);
-        column.setMaxWidth(rowWidthToAdjust);
+        column.setMinWidth(lastColumnWidth);
+        column.setPreferredWidth(lastColumnWidth);
+        column.setMaxWidth(lastColumnWidth);
 
         column.setResizable(false);
       }
