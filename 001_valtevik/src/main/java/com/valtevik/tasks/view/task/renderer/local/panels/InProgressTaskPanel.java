@@ -1329,10 +1329,10 @@ public class InProgressTaskPanel extends ToUploadPanel {
               // The header position is converted into the coordinate space of the component that
               // owns this drop target, because the event location is relative to that component
               // and not to this panel.
-              Point contextMapHeaderLocation = ditaContextHeader.getLocationOnScreen();
-              SwingUtilities.convertPointFromScreen(contextMapHeaderLocation, comp);
-              int x = (int) contextMapHeaderLocation.getX();
-              int y = (int) contextMapHeaderLocation.getY();
+              Point ditaContextHeaderLocation = ditaContextHeader.getLocationOnScreen();
+              SwingUtilities.convertPointFromScreen(ditaContextHeaderLocation, comp);
+              int x = (int) ditaContextHeaderLocation.getX();
+              int y = (int) ditaContextHeaderLocation.getY();
               
               int w = ditaContextHeader.getWidth();
               // The hit area runs from the header down over the context map row, the DITAVAL row
@@ -1340,12 +1340,12 @@ public class InProgressTaskPanel extends ToUploadPanel {
               // one of slack. For example, a 20 px header, a 24 px map row, a 24 px DITAVAL row and
               // a 40 px message give h = 130.
               int h = ditaContextHeader.getHeight() + rootMapPanel.getHeight() + ditavalPanel.getHeight() + ditaContextMessageArea.getHeight() + 22;
-              Rectangle contextMapRectangle = new Rectangle(x, y, w, h);
+              Rectangle ditaContextRectangle = new Rectangle(x, y, w, h);
               
               // The pointer being inside the area is not enough on its own; the dragged content
               // must also qualify as a DITA context drop, otherwise the drop falls back to the
               // review files.
-              if (contextMapRectangle.contains(mouseLocation) && isDITAContextDropEvent(evt)) {
+              if (ditaContextRectangle.contains(mouseLocation) && isDITAContextDropEvent(evt)) {
                 dropOverDITAContext = true;
               }
               
