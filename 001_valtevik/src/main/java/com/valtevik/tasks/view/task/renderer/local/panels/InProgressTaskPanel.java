@@ -196,7 +196,7 @@ public class InProgressTaskPanel extends ToUploadPanel {
   /**
    * Error message that is shown when the list of review files is empty.
    */
-  private JLabel emptyReviewTasksMessageLabel;
+  private JLabel emptyReviewFilesMessageLabel;
   /**
    * Panel containing the ignored resources message and the clear ignored resources button.
    */
@@ -420,10 +420,10 @@ public class InProgressTaskPanel extends ToUploadPanel {
         }
         
         if (reviewFilesEmpty) {
-          updateReviewTasksErrorDisplay(true);
+          updateReviewFilesErrorDisplay(true);
           // scrollRectToVisible on this panel uses the label's bounds, which are relative to this
           // panel, its parent.
-          scrollRectToVisible(emptyReviewTasksMessageLabel.getBounds());
+          scrollRectToVisible(emptyReviewFilesMessageLabel.getBounds());
         }
           
       });
@@ -1097,8 +1097,8 @@ public class InProgressTaskPanel extends ToUploadPanel {
     };
     reviewFilesTable.getModel().addTableModelListener(e -> {
       // The error for missing review files is currently shown. 
-      if (emptyReviewTasksMessageLabel.isVisible()) {
-        updateReviewTasksErrorDisplay(reviewFilesTable.getModel().getRowCount() == 0);
+      if (emptyReviewFilesMessageLabel.isVisible()) {
+        updateReviewFilesErrorDisplay(reviewFilesTable.getModel().getRowCount() == 0);
       }
     });
     
@@ -1123,14 +1123,14 @@ public class InProgressTaskPanel extends ToUploadPanel {
     add(reviewFilesMessageArea, mainConstr);
     
     // No review files error message
-    emptyReviewTasksMessageLabel = new JLabel(MessagesProvider.getInstance().getMessage("cannot_upload_task_no_review_file"));
-    emptyReviewTasksMessageLabel.setForeground(Colors.ERROR_COLOR);
+    emptyReviewFilesMessageLabel = new JLabel(MessagesProvider.getInstance().getMessage("cannot_upload_task_no_review_file"));
+    emptyReviewFilesMessageLabel.setForeground(Colors.ERROR_COLOR);
     mainConstr.gridy ++;
     mainConstr.weighty = 0.0;
     mainConstr.fill = GridBagConstraints.HORIZONTAL;
     mainConstr.insets = new Insets(7,SECTION_INDENT,0,0);;
-    add(emptyReviewTasksMessageLabel, mainConstr);
-    updateReviewTasksErrorDisplay(false);
+    add(emptyReviewFilesMessageLabel, mainConstr);
+    updateReviewFilesErrorDisplay(false);
   }
 
   /**
@@ -1246,8 +1246,8 @@ public class InProgressTaskPanel extends ToUploadPanel {
    *                  <code>false</code> to hide the error
    *                  label.
    */
-  private void updateReviewTasksErrorDisplay(boolean showError) {
-    emptyReviewTasksMessageLabel.setVisible(showError);
+  private void updateReviewFilesErrorDisplay(boolean showError) {
+    emptyReviewFilesMessageLabel.setVisible(showError);
   }
   
   /**
