@@ -120,7 +120,7 @@ class EmptyLocalTaskPanel extends LocalTaskRendererPanel {
   private DropTarget createDropTarget(
       Component comp,
       final TasksOperationsHandler tasksOperationsHandler) {
-    DropTarget dropTarget = new DropTarget(
+    return new DropTarget(
         comp, 
         DnDConstants.ACTION_COPY_OR_MOVE, 
         new LocalTaskDropTargetListener() {
@@ -147,8 +147,6 @@ class EmptyLocalTaskPanel extends LocalTaskRendererPanel {
         },
         true,
         null);
-    
-    return dropTarget;
   }
   
   @Override
