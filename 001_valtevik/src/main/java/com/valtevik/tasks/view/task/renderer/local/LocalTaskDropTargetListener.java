@@ -139,8 +139,7 @@ public abstract class LocalTaskDropTargetListener implements DropTargetListener 
 	 */
 	private void paintDropRectangle(DropTargetDragEvent dtde) {
 		// The rectangle tracks acceptance, so a rejected drag never shows a drop hint.
-		boolean accept = acceptOrReject(dtde);
-		setPaintDropRectangle(accept, dtde);
+		setPaintDropRectangle(acceptOrReject(dtde), dtde);
 	}
 
 	/*
