@@ -304,9 +304,9 @@ public abstract class LocalTaskDropTargetListener implements DropTargetListener 
 						evt.acceptDrop(evt.getDropAction());
 					}
 					consume = true;
-					Object obj = tr.getTransferData(FLAVOR_LINUX_LIST_OF_URIs);
-					if (obj instanceof String) {
-						List<String> urlStringList = getURLStringsFromStringOfURLs((String) obj);
+					Object transferData = tr.getTransferData(FLAVOR_LINUX_LIST_OF_URIs);
+					if (transferData instanceof String) {
+						List<String> urlStringList = getURLStringsFromStringOfURLs((String) transferData);
 						List<URL> dropped = URLUtil.getURLListFromStringList(urlStringList);
 						createReviewTask(dropped);
 					}
@@ -419,9 +419,9 @@ public abstract class LocalTaskDropTargetListener implements DropTargetListener 
 					}
 				}
 			} else if (tr.isDataFlavorSupported(FLAVOR_LINUX_LIST_OF_URIs)) {
-				Object obj = tr.getTransferData(FLAVOR_LINUX_LIST_OF_URIs);
-				if (obj instanceof String) {
-					List urlStringList = getURLStringsFromStringOfURLs((String) obj);
+				Object transferData = tr.getTransferData(FLAVOR_LINUX_LIST_OF_URIs);
+				if (transferData instanceof String) {
+					List urlStringList = getURLStringsFromStringOfURLs((String) transferData);
 					if (urlStringList != null && urlStringList.size() == 1) {
 						List<URL> urlListFromStringList = URLUtil.getURLListFromStringList(urlStringList);
 						if (urlListFromStringList != null && urlListFromStringList.size() == 1) {
