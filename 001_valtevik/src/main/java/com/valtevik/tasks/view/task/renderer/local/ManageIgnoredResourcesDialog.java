@@ -258,8 +258,7 @@ public class ManageIgnoredResourcesDialog extends OKCancelDialog {
     // dialog would show the earlier rows again. The order follows the set's iteration order. Every
     // row starts unchecked.
     for (TopicReferenceInfo topicReferenceInfo : ignoredTopicReferences) {
-      Object[] rowData = new Object[] {topicReferenceInfo, getReason(topicReferenceInfo), false};
-      tableModel.addRow(rowData);
+      tableModel.addRow(new Object[] {topicReferenceInfo, getReason(topicReferenceInfo), false});
     }
 
     // Row heights are adjusted and the dialog packed again after the rows are added, so the new
