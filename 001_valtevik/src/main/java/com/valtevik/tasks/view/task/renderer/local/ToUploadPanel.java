@@ -808,16 +808,16 @@ class ToUploadPanel extends LocalTaskRendererPanel {
             IconsProvider.getInstance().getIcon("/Expanded16.png")) {
               @Override
               public void actionPerformed(ActionEvent e) {
-                boolean reviewFilesVisible = !contextMapPanel.isVisible();
-                contextMapPanel.setVisible(reviewFilesVisible);
-                contextMapMessageArea.setVisible(reviewFilesVisible);
+                boolean contextMapVisible = !contextMapPanel.isVisible();
+                contextMapPanel.setVisible(contextMapVisible);
+                contextMapMessageArea.setVisible(contextMapVisible);
                 putValue(
                     SMALL_ICON,
-                    IconsProvider.getInstance().getIcon(reviewFilesVisible ? "/Expanded16.png" : "/Collapsed16.png"));
+                    IconsProvider.getInstance().getIcon(contextMapVisible ? "/Expanded16.png" : "/Collapsed16.png"));
                 putValue(SHORT_DESCRIPTION,
-                    MessagesProvider.getInstance().getMessage(reviewFilesVisible ? "collapse_context_map" : "expand_context_map"));
+                    MessagesProvider.getInstance().getMessage(contextMapVisible ? "collapse_context_map" : "expand_context_map"));
 
-                contextMapHeaderInfo.setText(reviewFilesVisible ? "" : contextMapLabel.getText());
+                contextMapHeaderInfo.setText(contextMapVisible ? "" : contextMapLabel.getText());
               }
             },
         false);
