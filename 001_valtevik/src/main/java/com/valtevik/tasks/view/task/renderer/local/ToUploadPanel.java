@@ -165,7 +165,7 @@ class ToUploadPanel extends LocalTaskRendererPanel {
   private JPanel contextMapHeader;
   private ExplanationMessageWithLinkWord contextMapMessageArea;
   private JLabel emptySummaryMessageLabel;
-  private JLabel emptyReviewTasksMessageLabel;
+  private JLabel emptyReviewFilesMessageLabel;
   private JPanel reviewFilesIgnoredResourcesPanel;
   public AbstractAction removeReviewFilesAction;
   private AbstractAction chooseContextMap;
@@ -459,10 +459,10 @@ class ToUploadPanel extends LocalTaskRendererPanel {
       @Override
       public void tableChanged(TableModelEvent e) {
         // Only update the error message once it was shown by a failed upload attempt
-        if (emptyReviewTasksMessageLabel.isVisible()) {
+        if (emptyReviewFilesMessageLabel.isVisible()) {
           // Refreshes the missing-files error only once a failed upload has shown it, so adding
           // files hides it again.
-          updateReviewTasksErrorDisplay(reviewFilesTable.getModel().getRowCount() == 0);
+          updateReviewFilesErrorDisplay(reviewFilesTable.getModel().getRowCount() == 0);
         }
       }
     });
@@ -786,14 +786,14 @@ class ToUploadPanel extends LocalTaskRendererPanel {
     this.add(reviewFilesMessageArea, mainConstr);
     
     //The message of the error for missing review files
-    emptyReviewTasksMessageLabel = new JLabel(MessagesProvider.getInstance().getMessage("cannot_upload_task_no_review_file"));
-    emptyReviewTasksMessageLabel.setForeground(Colors.ERROR_COLOR);
+    emptyReviewFilesMessageLabel = new JLabel(MessagesProvider.getInstance().getMessage("cannot_upload_task_no_review_file"));
+    emptyReviewFilesMessageLabel.setForeground(Colors.ERROR_COLOR);
     mainConstr.gridy = mainConstr.gridy + 1;
     mainConstr.weighty = 0;
     mainConstr.fill = GridBagConstraints.HORIZONTAL;
     mainConstr.insets = new Insets(7, SECTION_INDENT, 0, 0);
-    this.add(emptyReviewTasksMessageLabel, mainConstr);
-    updateReviewTasksErrorDisplay(false);
+    this.add(emptyReviewFilesMessageLabel, mainConstr);
+    updateReviewFilesErrorDisplay(false);
     
     //Context map area
     contextMapMessageArea = new ExplanationMessageWithLinkWord(MessagesProvider.getInstance().getMessage("context_map_explanation"),
@@ -1222,8 +1222,8 @@ class ToUploadPanel extends LocalTaskRendererPanel {
                 handler.getLocalTaskHandler().scrollToLocalTaskVisible();
               }
               if (reviewFilesEmpty) {
-                updateReviewTasksErrorDisplay(true);
-                scrollRectToVisible(emptyReviewTasksMessageLabel.getBounds());
+                updateReviewFilesErrorDisplay(true);
+                scrollRectToVisible(emptyReviewFilesMessageLabel.getBounds());
               }
             }
           });
@@ -1311,8 +1311,8 @@ class ToUploadPanel extends LocalTaskRendererPanel {
    * 
    * @param emptyReviewFiles  <code>true</code> to show error message, <code>false</code> otherwise.
    */
-  private void updateReviewTasksErrorDisplay(boolean emptyReviewFiles) {
-    emptyReviewTasksMessageLabel.setVisible(emptyReviewFiles);
+  private void updateReviewFilesErrorDisplay(boolean emptyReviewFiles) {
+    emptyReviewFilesMessageLabel.setVisible(emptyReviewFiles);
   }
   
   /**
