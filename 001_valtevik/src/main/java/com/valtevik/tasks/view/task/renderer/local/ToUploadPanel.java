@@ -1043,10 +1043,10 @@ class ToUploadPanel extends LocalTaskRendererPanel {
                   if (title != null && !title.trim().isEmpty()) {
                     FontMetrics fm = taskDetailsHeaderInfo.getFontMetrics(ToUploadPanel.this.getFont());
                     // If a parent exists
-                    Container localTask = ToUploadPanel.this.getParent();
+                    Container localTaskRenderer = ToUploadPanel.this.getParent();
                     // getParent() of this panel is dereferenced without a null check, so this
                     // collapse path expects the panel to be inside a container.
-                    Container tasksPanel = localTask.getParent();
+                    Container tasksPanel = localTaskRenderer.getParent();
                     if (tasksPanel != null) {
                     // Look for the maximum description characters, by taking the half of the parent component width
                     int w = tasksPanel.getWidth() / 2;
