@@ -304,8 +304,7 @@ class ToUploadPanel extends LocalTaskRendererPanel {
     // The "New task" label
     JLabel newTaskLabel = new JLabel(MessagesProvider.getInstance().getMessage("new_task"));
     Font initialFont = newTaskLabel.getFont();
-    Font newFont = initialFont.deriveFont(initialFont.getSize() + 4f);
-    newTaskLabel.setFont(newFont);
+    newTaskLabel.setFont(initialFont.deriveFont(initialFont.getSize() + 4f));
 
     GridBagConstraints mainConstr = new GridBagConstraints();
     mainConstr.gridx = 0; 
