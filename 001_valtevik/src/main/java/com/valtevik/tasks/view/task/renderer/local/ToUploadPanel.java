@@ -165,7 +165,7 @@ class ToUploadPanel extends LocalTaskRendererPanel {
   private JPanel contextMapHeader;
   private ExplanationMessageWithLinkWord contextMapMessageArea;
   private JLabel emptySummaryMessageLabel;
-  private JLabel emptyReviewTasksMessageLabel;
+  private JLabel emptyReviewFilesMessageLabel;
   private JPanel reviewFilesIgnoredResourcesPanel;
   public AbstractAction removeReviewFilesAction;
   private AbstractAction chooseContextMap;
@@ -304,8 +304,7 @@ class ToUploadPanel extends LocalTaskRendererPanel {
     // The "New task" label
     JLabel newTaskLabel = new JLabel(MessagesProvider.getInstance().getMessage("new_task"));
     Font initialFont = newTaskLabel.getFont();
-    Font newFont = initialFont.deriveFont(initialFont.getSize() + 4f);
-    newTaskLabel.setFont(newFont);
+    newTaskLabel.setFont(initialFont.deriveFont(initialFont.getSize() + 4f));
 
     GridBagConstraints mainConstr = new GridBagConstraints();
     mainConstr.gridx = 0; 
@@ -459,10 +458,10 @@ class ToUploadPanel extends LocalTaskRendererPanel {
       @Override
       public void tableChanged(TableModelEvent e) {
         // Only update the error message once it was shown by a failed upload attempt
-        if (emptyReviewTasksMessageLabel.isVisible()) {
+        if (emptyReviewFilesMessageLabel.isVisible()) {
           // Refreshes the missing-files error only once a failed upload has shown it, so adding
           // files hides it again.
-          updateReviewTasksErrorDisplay(reviewFilesTable.getModel().getRowCount() == 0);
+          updateReviewFilesErrorDisplay(reviewFilesTable.getModel().getRowCount() == 0);
         }
       }
     });
@@ -786,14 +785,14 @@ class ToUploadPanel extends LocalTaskRendererPanel {
     this.add(reviewFilesMessageArea, mainConstr);
     
     //The message of the error for missing review files
-    emptyReviewTasksMessageLabel = new JLabel(MessagesProvider.getInstance().getMessage("cannot_upload_task_no_review_file"));
-    emptyReviewTasksMessageLabel.setForeground(Colors.ERROR_COLOR);
+    emptyReviewFilesMessageLabel = new JLabel(MessagesProvider.getInstance().getMessage("cannot_upload_task_no_review_file"));
+    emptyReviewFilesMessageLabel.setForeground(Colors.ERROR_COLOR);
     mainConstr.gridy = mainConstr.gridy + 1;
     mainConstr.weighty = 0;
     mainConstr.fill = GridBagConstraints.HORIZONTAL;
     mainConstr.insets = new Insets(7, SECTION_INDENT, 0, 0);
-    this.add(emptyReviewTasksMessageLabel, mainConstr);
-    updateReviewTasksErrorDisplay(false);
+    this.add(emptyReviewFilesMessageLabel, mainConstr);
+    updateReviewFilesErrorDisplay(false);
     
     //Context map area
     contextMapMessageArea = new ExplanationMessageWithLinkWord(MessagesProvider.getInstance().getMessage("context_map_explanation"),
@@ -808,16 +807,16 @@ class ToUploadPanel extends LocalTaskRendererPanel {
             IconsProvider.getInstance().getIcon("/Expanded16.png")) {
               @Override
               public void actionPerformed(ActionEvent e) {
-                boolean reviewFilesVisible = !contextMapPanel.isVisible();
-                contextMapPanel.setVisible(reviewFilesVisible);
-                contextMapMessageArea.setVisible(reviewFilesVisible);
+                boolean contextMapVisible = !contextMapPanel.isVisible();
+                contextMapPanel.setVisible(contextMapVisible);
+                contextMapMessageArea.setVisible(contextMapVisible);
                 putValue(
                     SMALL_ICON,
-                    IconsProvider.getInstance().getIcon(reviewFilesVisible ? "/Expanded16.png" : "/Collapsed16.png"));
+                    IconsProvider.getInstance().getIcon(contextMapVisible ? "/Expanded16.png" : "/Collapsed16.png"));
                 putValue(SHORT_DESCRIPTION,
-                    MessagesProvider.getInstance().getMessage(reviewFilesVisible ? "collapse_context_map" : "expand_context_map"));
+                    MessagesProvider.getInstance().getMessage(contextMapVisible ? "collapse_context_map" : "expand_context_map"));
 
-                contextMapHeaderInfo.setText(reviewFilesVisible ? "" : contextMapLabel.getText());
+                contextMapHeaderInfo.setText(contextMapVisible ? "" : contextMapLabel.getText());
               }
             },
         false);
@@ -1043,10 +1042,10 @@ class ToUploadPanel extends LocalTaskRendererPanel {
                   if (title != null && !title.trim().isEmpty()) {
                     FontMetrics fm = taskDetailsHeaderInfo.getFontMetrics(ToUploadPanel.this.getFont());
                     // If a parent exists
-                    Container localTask = ToUploadPanel.this.getParent();
+                    Container localTaskRenderer = ToUploadPanel.this.getParent();
                     // getParent() of this panel is dereferenced without a null check, so this
                     // collapse path expects the panel to be inside a container.
-                    Container tasksPanel = localTask.getParent();
+                    Container tasksPanel = localTaskRenderer.getParent();
                     if (tasksPanel != null) {
                     // Look for the maximum description characters, by taking the half of the parent component width
                     int w = tasksPanel.getWidth() / 2;
@@ -1222,8 +1221,8 @@ class ToUploadPanel extends LocalTaskRendererPanel {
                 handler.getLocalTaskHandler().scrollToLocalTaskVisible();
               }
               if (reviewFilesEmpty) {
-                updateReviewTasksErrorDisplay(true);
-                scrollRectToVisible(emptyReviewTasksMessageLabel.getBounds());
+                updateReviewFilesErrorDisplay(true);
+                scrollRectToVisible(emptyReviewFilesMessageLabel.getBounds());
               }
             }
           });
@@ -1311,8 +1310,8 @@ class ToUploadPanel extends LocalTaskRendererPanel {
    * 
    * @param emptyReviewFiles  <code>true</code> to show error message, <code>false</code> otherwise.
    */
-  private void updateReviewTasksErrorDisplay(boolean emptyReviewFiles) {
-    emptyReviewTasksMessageLabel.setVisible(emptyReviewFiles);
+  private void updateReviewFilesErrorDisplay(boolean emptyReviewFiles) {
+    emptyReviewFilesMessageLabel.setVisible(emptyReviewFiles);
   }
   
   /**
