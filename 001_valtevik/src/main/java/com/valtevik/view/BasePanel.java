@@ -976,7 +976,7 @@ public abstract class BasePanel extends JPanel implements BaseView, HelpPageProv
    * Disconnect triggered from the server GUI connector.
    */
   @Override
-  public void disconnectGui(boolean reconfigureView, boolean clearErrors) {
+  public void disconnectGui(boolean clearErrors, boolean reconfigureView) {
     // Always passes true for both flags, whatever values the caller gives.
     controller.disconnectGui(true, true);
   }

@@ -92,10 +92,10 @@ public interface BaseView {
   /**
    * Disconnects.
    * 
-   * @param clearUserInfo If this is set to true, then user info will be cleared.
-   * @param afterError If this is set to true, then the disconnection happens after an error.
+   * @param clearErrors If this is set to true, then the errors will be cleared.
+   * @param reconfigureView If this is set to true, then the connection panel will be shown.
    * */
-  public void disconnectGui(boolean clearUserInfo, boolean afterError);
+  public void disconnectGui(boolean clearErrors, boolean reconfigureView);
   
   /**
    * Sets whether server changes should be ignored.
