@@ -84,17 +84,17 @@ public class GetChangesOperationHandler {
   /**
    * Handles the connections with the server.
    */
-  private ServerRequestExecutor serverConnectionHandler;
+  private ServerRequestExecutor serverRequestExecutor;
   
   /**
    * Constructor.
    * 
    * @param mergeTool
-   * @param serverConnectionHandler
+   * @param serverRequestExecutor
    */
-  public GetChangesOperationHandler(DiffAndMergeTools mergeTool, ServerRequestExecutor serverConnectionHandler) {
+  public GetChangesOperationHandler(DiffAndMergeTools mergeTool, ServerRequestExecutor serverRequestExecutor) {
     this.mergeTool = mergeTool;
-    this.serverConnectionHandler = serverConnectionHandler;
+    this.serverRequestExecutor = serverRequestExecutor;
   }
 
   /**
@@ -526,7 +526,7 @@ public class GetChangesOperationHandler {
   private HttpURLConnection openConnectionToServer(String dowenloadUrl) throws ServerRequestException {
     HttpURLConnection con = null;
     try {
-      con = serverConnectionHandler.openConnection(serverConnectionHandler.getServerRequestURL(dowenloadUrl), ConnectionType.GET, null, null,  OperationType.GET_CHANGES);
+      con = serverRequestExecutor.openConnection(serverRequestExecutor.getServerRequestURL(dowenloadUrl), ConnectionType.GET, null, null,  OperationType.GET_CHANGES);
     } catch (ServerOperationException e) {
       // Only ServerOperationException gets the user-facing detail. Other request exceptions are
       // rethrown untouched.
@@ -683,8 +683,8 @@ public class GetChangesOperationHandler {
     TaskDetails taskDetails = null;
     boolean tryWithOldRequest = false;
     try{
-      String url = serverConnectionHandler.getServerRequestURL("/api/review/tasks/" + taskId + "/download/original/details");
-      String result = serverConnectionHandler.getRequestResponse(url, ConnectionType.GET, null, null, operationType);
+      String url = serverRequestExecutor.getServerRequestURL("/api/review/tasks/" + taskId + "/download/original/details");
+      String result = serverRequestExecutor.getRequestResponse(url, ConnectionType.GET, null, null, operationType);
       if (result != null) {
         taskDetails = mapper.readValue(result, TaskDetails.class);
       }
