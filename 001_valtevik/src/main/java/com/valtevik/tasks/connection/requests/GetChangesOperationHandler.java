@@ -386,15 +386,15 @@ public class GetChangesOperationHandler {
    * @throws IOException
    */
   private File getTaskZipFile(MergeTaskRequestListener mergeTaskRequestListener, File downloadDir, String zipFileName) throws IOException {
-    File originalZip = new File(downloadDir, zipFileName);
+    File zipFile = new File(downloadDir, zipFileName);
     // When the file cannot be created, a failure is reported to the listener, but the same File is
     // still returned and the operation continues.
-    boolean createNewFile = originalZip.createNewFile();
+    boolean createNewFile = zipFile.createNewFile();
     if (!createNewFile) {
-      log.error("Could not create the file: " + originalZip.getAbsolutePath());
+      log.error("Could not create the file: " + zipFile.getAbsolutePath());
       mergeTaskRequestListener.requestFailed(new ServerOperationException(OperationType.GET_CHANGES, MessagesProvider.getInstance().getMessage("cannot_create_download_directory")));
     }
-    return originalZip;
+    return zipFile;
   }
 
   /**
