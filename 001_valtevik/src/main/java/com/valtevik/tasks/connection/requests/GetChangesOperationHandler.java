@@ -591,16 +591,16 @@ public class GetChangesOperationHandler {
         // The local base is a file URL.
         
         // Check if the LocalBase folder exists.
-        File originalFile = null;
+        File localBaseFolder = null;
         try {
-	        originalFile = URLUtil.getCanonicalFileFromFileUrl(new URL(localBaseURLString));
+	        localBaseFolder = URLUtil.getCanonicalFileFromFileUrl(new URL(localBaseURLString));
         } catch (MalformedURLException ex) {
         	log.error(ex.getMessage(), ex);
         }
         
-        // A malformed URL leaves originalFile null and is handled like a missing folder, so the
+        // A malformed URL leaves localBaseFolder null and is handled like a missing folder, so the
         // user is asked to choose a replacement.
-        if(originalFile == null || !originalFile.isDirectory()) {
+        if(localBaseFolder == null || !localBaseFolder.isDirectory()) {
           // Print an error message that the known local base cannot be found.
           mergeTaskRequestListener.presentWarning(
               new ServerOperationException(
