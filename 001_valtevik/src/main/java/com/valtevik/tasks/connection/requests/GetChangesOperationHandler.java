@@ -300,8 +300,7 @@ public class GetChangesOperationHandler {
       if(! reviewFilesRelPaths.contains(originalFileRelPath)) {
         // When the relative path is null, getURLFor returns null, and that null is added to the
         // set.
-        URL contextFileUrl = getURLFor(localBaseURLString, originalFileRelPath);
-        context.add(contextFileUrl);
+        context.add(getURLFor(localBaseURLString, originalFileRelPath));
       }
     }
     return context;
@@ -508,8 +507,7 @@ public class GetChangesOperationHandler {
       String downloadTime = con.getHeaderField("creation-time");
       if (downloadTime != null) {
         try {
-          long downloadTimeLong = Long.parseLong(downloadTime);
-          taskDetails.setDownloadTime(downloadTimeLong);
+          taskDetails.setDownloadTime(Long.parseLong(downloadTime));
         } catch (NumberFormatException e) {
         }
       }
