@@ -192,8 +192,8 @@ public class GetChangesHandlerUtil {
           // fails and that surfaces as the IOException handled below.
           parentFile.mkdirs();
         }
-        boolean createNewFile = fileToCreate.createNewFile();
-        if (!createNewFile) {
+        boolean fileCreated = fileToCreate.createNewFile();
+        if (!fileCreated) {
           throw new GetChangesOperationException(getFileCannotBeCreatedExceptionMsg(fileToCreate));
         }
       } else {
@@ -272,8 +272,8 @@ public class GetChangesHandlerUtil {
   private static void deleteFile(File file) throws GetChangesOperationException {
     // File.delete returns false both when the file is missing and when it cannot be removed; both
     // cases raise the same exception.
-    boolean delete = file.delete();
-    if (!delete) {
+    boolean fileDeleted = file.delete();
+    if (!fileDeleted) {
       throw new GetChangesOperationException(getFileCannotBeDeletedExceptionMsg(file.getPath()));
     }
     logger.debug("File deleted successfuly.");

@@ -388,8 +388,8 @@ public class GetChangesOperationHandler {
     File zipFile = new File(downloadDir, zipFileName);
     // When the file cannot be created, a failure is reported to the listener, but the same File is
     // still returned and the operation continues.
-    boolean createNewFile = zipFile.createNewFile();
-    if (!createNewFile) {
+    boolean fileCreated = zipFile.createNewFile();
+    if (!fileCreated) {
       log.error("Could not create the file: " + zipFile.getAbsolutePath());
       mergeTaskRequestListener.requestFailed(new ServerOperationException(OperationType.GET_CHANGES, MessagesProvider.getInstance().getMessage("cannot_create_download_directory")));
     }
