@@ -157,7 +157,7 @@ public class GetChangesHandlerUtil {
         updateFileContent(newContentFile, changedFile);
         canBeOpened = true;
       } else {
-        throw new GetChangesOperationException(getFileCannotBeUpdatedException(changedFile, true));
+        throw new GetChangesOperationException(getFileCannotBeUpdatedExceptionMsg(changedFile, true));
       }
       break;
     case UNMODIFIED:
@@ -241,7 +241,7 @@ public class GetChangesHandlerUtil {
       logger.debug("File content updated successfuly.");
     } catch (IOException e) {
       logger.error(e.getMessage(), e);
-      throw new GetChangesOperationException(getFileCannotBeUpdatedException(fileToUpdate, false), e);
+      throw new GetChangesOperationException(getFileCannotBeUpdatedExceptionMsg(fileToUpdate, false), e);
     }
   }
   
@@ -287,7 +287,7 @@ public class GetChangesHandlerUtil {
    * 
    * @return The {@link GetChangesOperationException} exception message.
    */
-  private static String getFileCannotBeUpdatedException(File file, boolean fileNotFound) {
+  private static String getFileCannotBeUpdatedExceptionMsg(File file, boolean fileNotFound) {
     // With fileNotFound the path is followed by "." and the not-found text, for example "a.xml."
     // plus that message, which then fills the single placeholder of the update message.
     StringBuilder message = new StringBuilder(file.getPath());
