@@ -326,8 +326,7 @@ public class ServerAuthenticationManagerImpl implements ServerAuthenticationMana
 		final JSONParser parser = new JSONParser();
 		// Throws ClassCastException if the response is valid JSON but not an object, for example
 		// an array.
-		final JSONObject jsonObject = (JSONObject) parser.parse(response);
-		return jsonObject;
+		return (JSONObject) parser.parse(response);
 	}
 
 	/**
