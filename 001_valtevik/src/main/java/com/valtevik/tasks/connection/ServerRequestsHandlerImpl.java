@@ -666,8 +666,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, Notific
     builder.addTextBody("details", taskDetails, ContentType.APPLICATION_JSON);
     builder.addBinaryBody("task", packageZipFile, ContentType.create("application/zip"), zipFileName);
     
-    HttpEntity entity = builder.build();
-    return entity;
+    return builder.build();
   }
   
   @Override
