@@ -283,9 +283,9 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, Notific
                     // last entry wins.
                     Map<String, JSONObject> activitiesDetails = new HashMap<String, JSONObject>(size);
                     for (int i = 0; i < size; i++) {
-                      JSONObject object = (JSONObject) activitiesArray.get(i);
-                      String taskID = (String) object.get("taskID");
-                      activitiesDetails.put(taskID, object);
+                      JSONObject taskActivityDetails = (JSONObject) activitiesArray.get(i);
+                      String taskID = (String) taskActivityDetails.get("taskID");
+                      activitiesDetails.put(taskID, taskActivityDetails);
                     }
 
                     for (int i = 0; i < tasks.size(); i++) {
@@ -597,9 +597,9 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, Notific
                       reasonInfo = parseJSON(reason);
                       //get the actual message
                       if (reasonInfo != null) {
-                        Object s = reasonInfo.get("reason");
+                        Object reasonName = reasonInfo.get("reason");
 
-                        if ("incomplete_archive_content".equals(s)) {
+                        if ("incomplete_archive_content".equals(reasonName)) {
                           //suggest increasing the memory
                           details = MessageFormat.format(
                               MessagesProvider.getInstance().getMessage(
