@@ -152,9 +152,9 @@ class TaskUploadProgressUpdater extends PackagerProgressUpdater {
   
   @Override
   public void cannotPackageFileWarn(URL reviewFileURL) {
-    String errorDescription = URLUtil.getDescription(reviewFileURL);
+    String fileDescription = URLUtil.getDescription(reviewFileURL);
     String messageFormat = MessagesProvider.getInstance().getMessage("cannot_package_file");
-    String message = MessageFormat.format(messageFormat, errorDescription);
+    String message = MessageFormat.format(messageFormat, fileDescription);
     
     // Add a warning referencing the cause that could not be packaged.
     view.getErrorsHandler().addWarning(
