@@ -689,7 +689,7 @@ public class GetChangesOperationHandler {
     }catch(ServerOperationException e) {
         // Any status other than 404 is a real failure. A 404 means the server lacks the separate
         // details request, so the older combined request is tried.
-        if (e.getHttpResponseCode() != 404) {
+        if (e.getHttpResponseCode() != HttpURLConnection.HTTP_NOT_FOUND) {
           throw e;
         }
         else {
