@@ -406,7 +406,7 @@ public class ServerUrlConnectionBuilderImpl implements ServerUrlConnectionBuilde
   }
 
   private boolean isSuccess(int responseCode) {
-    return responseCode == 200 || responseCode == 204;
+    return responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NO_CONTENT;
   }
 
   private void writeToConnection(HttpEntity entity, HttpURLConnection conn) throws IOException {
