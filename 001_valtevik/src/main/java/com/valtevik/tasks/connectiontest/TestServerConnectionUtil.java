@@ -121,7 +121,7 @@ public final class TestServerConnectionUtil {
               statusListener,
               testConnectionHandler);
       // checkConnection never returns null here because the URL was checked to be non-null.
-      boolean connStatusOK = connectionInfo.getStatusCode() == 200;
+      boolean connStatusOK = connectionInfo.getStatusCode() == HttpURLConnection.HTTP_OK;
       connectionInfo.updateStatus(statusListener, false);
       
       // Retries only after a failure, and only when the user may change the URL. An imposed server
@@ -141,7 +141,7 @@ public final class TestServerConnectionUtil {
                   testConnectionHandler);
           // The alternate result is adopted only on a 200. Otherwise the first result is kept and
           // reported, and the user never sees the failed alternate attempt.
-          if(alternateConnectionInfo != null && alternateConnectionInfo.getStatusCode() == 200) {
+          if(alternateConnectionInfo != null && alternateConnectionInfo.getStatusCode() == HttpURLConnection.HTTP_OK) {
             connectionInfo = alternateConnectionInfo;
             connectionInfo.setAlternateServer(true);
             // We know that we can connect to this server, but highlight the issue.
@@ -276,7 +276,7 @@ public final class TestServerConnectionUtil {
 
       // A 401 on the about API may come from an older server. Its config.js is probed instead, and
       // that probe's result replaces the 401.
-      if(responseCode == 401) {
+      if(responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
         // We try without credentials, it's not worth it to embed the credentials here if 
         // we want to check if this is an old server.
         String oldAPIURL = serverURL + "/config.js";
