@@ -157,7 +157,7 @@ public class GetChangesHandlerUtil {
         updateFileContent(newContentFile, changedFile);
         canBeOpened = true;
       } else {
-        throw new GetChangesOperationException(getFileCannotBeUpdatedException(changedFile, true));
+        throw new GetChangesOperationException(getFileCannotBeUpdatedExceptionMsg(changedFile, true));
       }
       break;
     case UNMODIFIED:
@@ -192,8 +192,8 @@ public class GetChangesHandlerUtil {
           // fails and that surfaces as the IOException handled below.
           parentFile.mkdirs();
         }
-        boolean createNewFile = fileToCreate.createNewFile();
-        if (!createNewFile) {
+        boolean fileCreated = fileToCreate.createNewFile();
+        if (!fileCreated) {
           throw new GetChangesOperationException(getFileCannotBeCreatedExceptionMsg(fileToCreate));
         }
       } else {
@@ -241,7 +241,7 @@ public class GetChangesHandlerUtil {
       logger.debug("File content updated successfuly.");
     } catch (IOException e) {
       logger.error(e.getMessage(), e);
-      throw new GetChangesOperationException(getFileCannotBeUpdatedException(fileToUpdate, false), e);
+      throw new GetChangesOperationException(getFileCannotBeUpdatedExceptionMsg(fileToUpdate, false), e);
     }
   }
   
@@ -272,8 +272,8 @@ public class GetChangesHandlerUtil {
   private static void deleteFile(File file) throws GetChangesOperationException {
     // File.delete returns false both when the file is missing and when it cannot be removed; both
     // cases raise the same exception.
-    boolean delete = file.delete();
-    if (!delete) {
+    boolean fileDeleted = file.delete();
+    if (!fileDeleted) {
       throw new GetChangesOperationException(getFileCannotBeDeletedExceptionMsg(file.getPath()));
     }
     logger.debug("File deleted successfuly.");
@@ -287,7 +287,7 @@ public class GetChangesHandlerUtil {
    * 
    * @return The {@link GetChangesOperationException} exception message.
    */
-  private static String getFileCannotBeUpdatedException(File file, boolean fileNotFound) {
+  private static String getFileCannotBeUpdatedExceptionMsg(File file, boolean fileNotFound) {
     // With fileNotFound the path is followed by "." and the not-found text, for example "a.xml."
     // plus that message, which then fills the single placeholder of the update message.
     StringBuilder message = new StringBuilder(file.getPath());

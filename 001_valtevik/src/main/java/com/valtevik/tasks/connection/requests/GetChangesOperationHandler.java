@@ -84,17 +84,17 @@ public class GetChangesOperationHandler {
   /**
    * Handles the connections with the server.
    */
-  private ServerRequestExecutor serverConnectionHandler;
+  private ServerRequestExecutor serverRequestExecutor;
   
   /**
    * Constructor.
    * 
    * @param mergeTool
-   * @param serverConnectionHandler
+   * @param serverRequestExecutor
    */
-  public GetChangesOperationHandler(DiffAndMergeTools mergeTool, ServerRequestExecutor serverConnectionHandler) {
+  public GetChangesOperationHandler(DiffAndMergeTools mergeTool, ServerRequestExecutor serverRequestExecutor) {
     this.mergeTool = mergeTool;
-    this.serverConnectionHandler = serverConnectionHandler;
+    this.serverRequestExecutor = serverRequestExecutor;
   }
 
   /**
@@ -300,8 +300,7 @@ public class GetChangesOperationHandler {
       if(! reviewFilesRelPaths.contains(originalFileRelPath)) {
         // When the relative path is null, getURLFor returns null, and that null is added to the
         // set.
-        URL contextFileUrl = getURLFor(localBaseURLString, originalFileRelPath);
-        context.add(contextFileUrl);
+        context.add(getURLFor(localBaseURLString, originalFileRelPath));
       }
     }
     return context;
@@ -386,15 +385,15 @@ public class GetChangesOperationHandler {
    * @throws IOException
    */
   private File getTaskZipFile(MergeTaskRequestListener mergeTaskRequestListener, File downloadDir, String zipFileName) throws IOException {
-    File originalZip = new File(downloadDir, zipFileName);
+    File zipFile = new File(downloadDir, zipFileName);
     // When the file cannot be created, a failure is reported to the listener, but the same File is
     // still returned and the operation continues.
-    boolean createNewFile = originalZip.createNewFile();
-    if (!createNewFile) {
-      log.error("Could not create the file: " + originalZip.getAbsolutePath());
+    boolean fileCreated = zipFile.createNewFile();
+    if (!fileCreated) {
+      log.error("Could not create the file: " + zipFile.getAbsolutePath());
       mergeTaskRequestListener.requestFailed(new ServerOperationException(OperationType.GET_CHANGES, MessagesProvider.getInstance().getMessage("cannot_create_download_directory")));
     }
-    return originalZip;
+    return zipFile;
   }
 
   /**
@@ -508,8 +507,7 @@ public class GetChangesOperationHandler {
       String downloadTime = con.getHeaderField("creation-time");
       if (downloadTime != null) {
         try {
-          long downloadTimeLong = Long.parseLong(downloadTime);
-          taskDetails.setDownloadTime(downloadTimeLong);
+          taskDetails.setDownloadTime(Long.parseLong(downloadTime));
         } catch (NumberFormatException e) {
         }
       }
@@ -526,7 +524,7 @@ public class GetChangesOperationHandler {
   private HttpURLConnection openConnectionToServer(String dowenloadUrl) throws ServerRequestException {
     HttpURLConnection con = null;
     try {
-      con = serverConnectionHandler.openConnection(serverConnectionHandler.getServerRequestURL(dowenloadUrl), ConnectionType.GET, null, null,  OperationType.GET_CHANGES);
+      con = serverRequestExecutor.openConnection(serverRequestExecutor.getServerRequestURL(dowenloadUrl), ConnectionType.GET, null, null,  OperationType.GET_CHANGES);
     } catch (ServerOperationException e) {
       // Only ServerOperationException gets the user-facing detail. Other request exceptions are
       // rethrown untouched.
@@ -591,16 +589,16 @@ public class GetChangesOperationHandler {
         // The local base is a file URL.
         
         // Check if the LocalBase folder exists.
-        File originalFile = null;
+        File localBaseFolder = null;
         try {
-	        originalFile = URLUtil.getCanonicalFileFromFileUrl(new URL(localBaseURLString));
+	        localBaseFolder = URLUtil.getCanonicalFileFromFileUrl(new URL(localBaseURLString));
         } catch (MalformedURLException ex) {
         	log.error(ex.getMessage(), ex);
         }
         
-        // A malformed URL leaves originalFile null and is handled like a missing folder, so the
+        // A malformed URL leaves localBaseFolder null and is handled like a missing folder, so the
         // user is asked to choose a replacement.
-        if(originalFile == null || !originalFile.isDirectory()) {
+        if(localBaseFolder == null || !localBaseFolder.isDirectory()) {
           // Print an error message that the known local base cannot be found.
           mergeTaskRequestListener.presentWarning(
               new ServerOperationException(
@@ -683,15 +681,15 @@ public class GetChangesOperationHandler {
     TaskDetails taskDetails = null;
     boolean tryWithOldRequest = false;
     try{
-      String url = serverConnectionHandler.getServerRequestURL("/api/review/tasks/" + taskId + "/download/original/details");
-      String result = serverConnectionHandler.getRequestResponse(url, ConnectionType.GET, null, null, operationType);
+      String url = serverRequestExecutor.getServerRequestURL("/api/review/tasks/" + taskId + "/download/original/details");
+      String result = serverRequestExecutor.getRequestResponse(url, ConnectionType.GET, null, null, operationType);
       if (result != null) {
         taskDetails = mapper.readValue(result, TaskDetails.class);
       }
     }catch(ServerOperationException e) {
         // Any status other than 404 is a real failure. A 404 means the server lacks the separate
         // details request, so the older combined request is tried.
-        if (e.getHttpResponseCode() != 404) {
+        if (e.getHttpResponseCode() != HttpURLConnection.HTTP_NOT_FOUND) {
           throw e;
         }
         else {
