@@ -46,6 +46,7 @@ import java.awt.event.HierarchyListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowStateListener;
+import java.net.HttpURLConnection;
 import java.text.MessageFormat;
 import java.util.List;
 import java.util.Optional;
@@ -690,7 +691,7 @@ public abstract class BasePanel extends JPanel implements BaseView, HelpPageProv
     AWTUtil.invokeSynchronously(() -> {
       // Only a 200 response changes the view. Any other result, or a null result, leaves the test
       // panel as it is, so the user can cancel.
-      if (testResult != null && testResult.getStatusCode() == 200) {
+      if (testResult != null && testResult.getStatusCode() == HttpURLConnection.HTTP_OK) {
         if (testResult.isAlternateServer()) {
           // Removes the listeners from a previous test so that a single click connects only to the
           // latest alternate server.

@@ -10,6 +10,7 @@ import com.valtevik.tasks.view.task.RemoteTask;
 import com.valtevik.ui.MessagesProvider;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 import ro.sync.basic.io.FileSystemUtil;
 import ro.sync.net.protocol.http.HttpExceptionWithDetails;
@@ -71,7 +72,7 @@ class UploadTaskRequestListenerImpl implements UploadTaskRequestListener {
 			int statusCode = exceptionWithDetails.getReasonCode();
 			// HTTP 413 means the server rejected the payload size, which gets its own message
 			// instead of the generic one with details appended.
-			if (statusCode == 413) {
+			if (statusCode == HttpURLConnection.HTTP_ENTITY_TOO_LARGE) {
 				// Payload is too large.
 				errorMessage = messagesProvider.getMessage("task_too_large_upload_error");
 			} else {

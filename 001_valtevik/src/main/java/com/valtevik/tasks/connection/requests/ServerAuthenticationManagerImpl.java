@@ -16,6 +16,7 @@ import com.valtevik.connectiontest.TestServerConnectionInfo;
 import com.valtevik.ui.MessagesProvider;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Optional;
@@ -92,7 +93,7 @@ public class ServerAuthenticationManagerImpl implements ServerAuthenticationMana
 			
 			final TestServerConnectionInfo testConnResult = testServerConnection(actualServerURL, connectionListener);
 			// A null result or any status other than 200 is treated as a connection failure.
-			if (testConnResult != null && testConnResult.getStatusCode() == 200) {
+			if (testConnResult != null && testConnResult.getStatusCode() == HttpURLConnection.HTTP_OK) {
 				// When an alternate server is reported, no authentication happens here. The flag
 				// only tells the listener that a prompt was shown.
 				if (testConnResult.isAlternateServer()) {
