@@ -120,6 +120,6 @@ public class InputDialog extends OKCancelDialog {
     // Runs only after setVisible returns, i.e. after the modal dialog has closed.
     getOkButton().requestFocus();
     // 1 is the result of the OK button.
-    return getResult() == 1 ? inputTextField.getText().trim() : null;
+    return getResult() == RESULT_OK ? inputTextField.getText().trim() : null;
   }
 }

@@ -225,6 +225,6 @@ public class ReadOnlyFilesThatCannotBeUpdatedDialog extends OKCancelDialog {
     getOkButton().requestFocusInWindow();
     setVisible(true);
     // 1 is the result of the OK button.
-    return getResult() == 1;
+    return getResult() == RESULT_OK;
   }
 }
