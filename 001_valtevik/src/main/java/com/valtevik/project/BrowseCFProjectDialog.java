@@ -300,7 +300,7 @@ public class BrowseCFProjectDialog extends OKCancelDialog {
             MessagesProvider.getInstance().getMessage("overwrite"), 
             JOptionPane.YES_NO_OPTION,
             JOptionPane.QUESTION_MESSAGE);
-        if (userChoice != 0) {
+        if (userChoice != JOptionPane.YES_OPTION) {
           ok = false;
         }
       }

@@ -173,7 +173,7 @@ public class UserInteractionHelper {
 
   public static boolean showConfirmDialog(String message, String title, boolean htmlWithLink, int messageType) {
     // Option type 0 is JOptionPane.YES_NO_OPTION.
-    return showConfirmDialog(message, title, htmlWithLink, 0, messageType);
+    return showConfirmDialog(message, title, htmlWithLink, JOptionPane.YES_NO_OPTION, messageType);
   }
 
   /**
@@ -200,7 +200,7 @@ public class UserInteractionHelper {
         messageType);
     // Index 0 is YES or OK. NO, CANCEL and closing the window give other values, so they all
     // return false.
-    if (chosen == 0) {
+    if (chosen == JOptionPane.YES_OPTION) {
       return true;
     }
     return false;
