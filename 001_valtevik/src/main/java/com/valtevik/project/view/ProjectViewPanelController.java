@@ -828,15 +828,15 @@ public class ProjectViewPanelController extends BasePanelController {
   }
 
   private void refreshOpenedEditorsURLs() {
-    // Areas 0 and 1 are the main and custom editing areas; both are scanned.
+    // The main and DITA maps editing areas are both scanned.
     AWTUtil.invokeLater(() -> {
       // Main editing area
-      getAllCFEditorsFomCurrentProject(0).forEach(editor -> {
+      getAllCFEditorsFomCurrentProject(StandalonePluginWorkspace.MAIN_EDITING_AREA).forEach(editor -> {
         refreshEditorURL(editor);
       });
       
-      // Custom editing area
-      getAllCFEditorsFomCurrentProject(1).forEach(editor -> {
+      // DITA maps editing area
+      getAllCFEditorsFomCurrentProject(StandalonePluginWorkspace.DITA_MAPS_EDITING_AREA).forEach(editor -> {
         refreshEditorURL(editor);
       });
     });
@@ -925,7 +925,7 @@ public class ProjectViewPanelController extends BasePanelController {
 
   /**
    * Get all editors from the current project.
-   * @param area Editing area (main or custom).
+   * @param area Editing area (main or DITA maps).
    * @return List of editors from the current project.
    */
   private List<WSEditor> getAllCFEditorsFomCurrentProject(int area) {
@@ -1113,10 +1113,10 @@ public class ProjectViewPanelController extends BasePanelController {
       StandalonePluginWorkspace pluginWorkspaceAccess = 
           ReviewContributeTasksPluginExtension.getPluginWorkspaceAccess();
       if (pluginWorkspaceAccess != null) {
-        // Check the main and the custom editing areas on a separate thread
+        // Check the main and the DITA maps editing areas on a separate thread
         new Thread(() -> {
-          checkEditorFocused(pluginWorkspaceAccess, 0, forceRefresh);
-          checkEditorFocused(pluginWorkspaceAccess, 1, forceRefresh);
+          checkEditorFocused(pluginWorkspaceAccess, StandalonePluginWorkspace.MAIN_EDITING_AREA, forceRefresh);
+          checkEditorFocused(pluginWorkspaceAccess, StandalonePluginWorkspace.DITA_MAPS_EDITING_AREA, forceRefresh);
         }).start();
       }
     }
@@ -1137,8 +1137,8 @@ public class ProjectViewPanelController extends BasePanelController {
     WSEditor editor = pluginWorkspaceAccess.getCurrentEditorAccess(area);
     if (editor != null && editor.isEditable()) {
       boolean wasSaved = false;
-      // The saved-URL check applies only to the custom area, 1.
-      if (area == 1) {
+      // The saved-URL check applies only to the DITA maps area.
+      if (area == StandalonePluginWorkspace.DITA_MAPS_EDITING_AREA) {
         try {
           URL newURL = FusionUrlUtil.getBrowserUrlFromFusionProjectUrl(editor.getEditorLocation(), null);
           // The match is by prefix, so a save under the browser URL, including longer URLs
