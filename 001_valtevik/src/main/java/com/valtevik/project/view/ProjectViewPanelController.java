@@ -1379,9 +1379,9 @@ public class ProjectViewPanelController extends BasePanelController {
               status.toUserFriendlyString(),
               new String[] {MessagesProvider.getInstance().getMessage("open_in_content_fusion")},
               new int[] {JOptionPane.OK_OPTION});
-          // Index 0 is the only button, "open in content fusion"; any other result, such as
-          // closing the dialog, opens nothing.
-          if(result == 0) {
+          // OK_OPTION is the id of the only button, "open in content fusion"; any other result,
+          // such as closing the dialog, opens nothing.
+          if(result == JOptionPane.OK_OPTION) {
             try {
               String url = serverRequestsHandler.showChangesForProjectInBrowserURL(currentProjectId, currentBranchName);
               browserOpener.openWebpage(url);
