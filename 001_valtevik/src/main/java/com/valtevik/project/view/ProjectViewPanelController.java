@@ -1491,12 +1491,12 @@ public class ProjectViewPanelController extends BasePanelController {
       return;
     }
     
-    // Only try to retrieve projects if the user is logged in and is an author
+    // Only try to create the folder if the user is logged in and is an author
     Optional<User> user = getAuthenticationManager().getUser();
     // Non-authors and logged-out users skip the request and fall back to the panel decision.
-    boolean shouldTryToRetrieveProjects = user.isPresent() && user.get().isAuthor();
+    boolean shouldTryToCreateFolder = user.isPresent() && user.get().isAuthor();
     
-    if (shouldTryToRetrieveProjects) {
+    if (shouldTryToCreateFolder) {
       serverRequestsHandler.newFolder(currentProjectId, currentBranchName, selectionPath, folderName, new NewFolderRequestListener() {
         @Override
         public void requestFailed(ServerRequestException ex) {
