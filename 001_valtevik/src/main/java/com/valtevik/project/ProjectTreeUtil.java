@@ -163,7 +163,7 @@ public class ProjectTreeUtil {
       public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
         // Only the lead selection decides the menu, even when several rows are selected.
         TreePath selectedPath = projectTree.getSelectionPath();
-        String selectionPath = null;
+        String parentFolderPath = null;
         if (selectedPath != null) {
           DefaultMutableTreeNode selectedNode = (DefaultMutableTreeNode) selectedPath.getLastPathComponent();
           if (selectedNode.getUserObject() instanceof ProjectFileNode) {
@@ -171,7 +171,7 @@ public class ProjectTreeUtil {
 
             if (selectedFileNode.isDirectory()) {
               // For a folder the new folder is created inside it.
-              selectionPath = selectedFileNode.getPath();
+              parentFolderPath = selectedFileNode.getPath();
 
               if(forMainProjectView) {
                 projectPopupMenu.add(new AbstractAction(
@@ -203,19 +203,19 @@ public class ProjectTreeUtil {
               // For a file the new folder goes in its parent: "docs/a.dita" gives "docs"; a
               // top-level "a.dita" gives null, the parent the "New folder" action passes for the
               // project top level.
-              selectionPath = selectedFileNode.getPath();
-              int index = selectionPath.lastIndexOf("/");
+              parentFolderPath = selectedFileNode.getPath();
+              int index = parentFolderPath.lastIndexOf("/");
               if(index != -1) {
-                selectionPath = selectionPath.substring(0, index);
+                parentFolderPath = parentFolderPath.substring(0, index);
               }else{
-                selectionPath = null;
+                parentFolderPath = null;
               }
             }
           }
         }
 
         // Captured as final because the anonymous action reads it after this method returns.
-        final String finalPath = selectionPath;
+        final String finalPath = parentFolderPath;
         projectPopupMenu.add(new AbstractAction(MessagesProvider.getInstance().getMessage("new_folder")) {
           @Override
           public void actionPerformed(ActionEvent e) {

@@ -1481,11 +1481,11 @@ public class ProjectViewPanelController extends BasePanelController {
    * Create a new folder in the project.
    * Refreshes the tree after the folder was created.
    * 
-   * @param selectionPath Selected path.
+   * @param parentFolderPath Parent folder path.
    * @param folderName Folder name.
    * @param onNewFolderSuccess Callback notified after the tree was refreshed.
    */
-  public void createNewFolder(String selectionPath, String folderName, NewFolderCallBack onNewFolderSuccess) {
+  public void createNewFolder(String parentFolderPath, String folderName, NewFolderCallBack onNewFolderSuccess) {
     if (currentProjectId == null) {
       log.warn("Cannot create new folder: project ID is null");
       return;
@@ -1497,7 +1497,7 @@ public class ProjectViewPanelController extends BasePanelController {
     boolean shouldTryToCreateFolder = user.isPresent() && user.get().isAuthor();
     
     if (shouldTryToCreateFolder) {
-      serverRequestsHandler.newFolder(currentProjectId, currentBranchName, selectionPath, folderName, new NewFolderRequestListener() {
+      serverRequestsHandler.newFolder(currentProjectId, currentBranchName, parentFolderPath, folderName, new NewFolderRequestListener() {
         @Override
         public void requestFailed(ServerRequestException ex) {
           projectView.getErrorsHandler().handleServerRequestException(ex, "review.all.tasks.id", null, false);
