@@ -1140,11 +1140,11 @@ public class ProjectViewPanelController extends BasePanelController {
       // The saved-URL check applies only to the DITA maps area.
       if (area == StandalonePluginWorkspace.DITA_MAPS_EDITING_AREA) {
         try {
-          URL newURL = FusionUrlUtil.getBrowserUrlFromFusionProjectUrl(editor.getEditorLocation(), null);
+          URL browserUrl = FusionUrlUtil.getBrowserUrlFromFusionProjectUrl(editor.getEditorLocation(), null);
           // The match is by prefix, so a save under the browser URL, including longer URLs
           // starting with it, forces the refresh. Entries in savedURLs are never removed, so once
           // saved it always forces.
-          wasSaved = savedURLs.stream().anyMatch(urlStr -> urlStr.startsWith(newURL.toExternalForm()));
+          wasSaved = savedURLs.stream().anyMatch(urlStr -> urlStr.startsWith(browserUrl.toExternalForm()));
         } catch (MalformedURLException e1) {
         }
       }
