@@ -152,9 +152,9 @@ public class ProjectViewPanel extends BasePanel  implements HelpPageProvider, Pr
   private JPanel projectsAndBranchesPanel;
   
   /**
-   * Flag indicating whether this panel has been disposed
+   * Flag indicating whether the status thread has been stopped
    */
-  private volatile boolean isDisposed;
+  private volatile boolean statusThreadStopped;
 
   /**
 	 * Constructor
@@ -265,12 +265,12 @@ public class ProjectViewPanel extends BasePanel  implements HelpPageProvider, Pr
 		if (selectedProject != null) {
 			// Reset the flag before starting, because a preceding stopStatusThread() left it true
 			// and the new loop would exit at once.
-			isDisposed = false;
+			statusThreadStopped = false;
 			statusThread = new Thread(() -> {
 				// Polls the incoming and outgoing commit status about every NAP_TIME seconds, only
 				// while the panel is showing, the application is active and the controller is
 				// connected.
-				while (!isDisposed && !Thread.currentThread().isInterrupted()) {
+				while (!statusThreadStopped && !Thread.currentThread().isInterrupted()) {
 					if (isEffectivelyVisible() && controller.isConnected()) {
 					  try {
 					    ((ProjectViewPanelController) controller)
@@ -285,9 +285,9 @@ public class ProjectViewPanel extends BasePanel  implements HelpPageProvider, Pr
 					  }
 					}
 					try {
-						// The nap is cut into one-second sleeps so a dispose or interrupt is
+						// The nap is cut into one-second sleeps so a stop or interrupt is
 						// noticed within about a second instead of after the full NAP_TIME.
-						for (int i = 0; i < NAP_TIME && !isDisposed && !Thread.currentThread().isInterrupted(); i ++) {
+						for (int i = 0; i < NAP_TIME && !statusThreadStopped && !Thread.currentThread().isInterrupted(); i ++) {
 				  		Thread.sleep(1000);
 				  	}
 					} catch (InterruptedException e) {
@@ -788,7 +788,7 @@ public class ProjectViewPanel extends BasePanel  implements HelpPageProvider, Pr
 
     // Set the flag before interrupting so the loop ends even if the interrupt lands between
     // checks.
-    isDisposed = true;
+    statusThreadStopped = true;
     threadToStop.interrupt();
     try {
       // Waits at most 5 seconds (5 * 1000 ms); if the thread is still running after that, this
