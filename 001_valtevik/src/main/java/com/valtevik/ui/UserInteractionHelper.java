@@ -51,10 +51,10 @@ public class UserInteractionHelper {
    *          Dialog title.
    * @param initialMessage
    *          Initial message to show in PopUp.
-   * @param finalMessageRunnable
+   * @param finalMessageSupplier
    *          Background computation for the final message.
    */
-  public static void showInfoWithCopy(String title, String initialMessage, Supplier<String> finalMessageRunnable) {
+  public static void showInfoWithCopy(String title, String initialMessage, Supplier<String> finalMessageSupplier) {
     Component parentComponent = (Component) ReviewContributeTasksPluginExtension.getPluginWorkspaceAccess().getParentFrame();
     String close = MessagesProvider.getInstance().getMessage("close");
     String copy = MessagesProvider.getInstance().getMessage("copy");
@@ -70,7 +70,7 @@ public class UserInteractionHelper {
     // The final message is computed off the event thread so the modal dialog can show the initial
     // message while the supplier runs.
     new Thread(() -> {
-      String finalMessage = finalMessageRunnable.get();
+      String finalMessage = finalMessageSupplier.get();
       // Message, repaint and pack run on the event thread; the worker waits there until the update
       // is applied.
       AWTUtil.invokeSynchronously(() -> {
