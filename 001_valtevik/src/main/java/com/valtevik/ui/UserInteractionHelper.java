@@ -141,10 +141,10 @@ public class UserInteractionHelper {
    * @return The info button.
    */
   public static JLabel buildInfoButton(String title, String message) {
-    JLabel comp = new JLabel();
-    comp.setIcon(Icons.getIcon("/images/InlineHelp16.png"));
-    comp.setBorder(new EmptyBorder(5, 10, 5, 10));
-    comp.addMouseListener(new MouseAdapter() {
+    JLabel infoButton = new JLabel();
+    infoButton.setIcon(Icons.getIcon("/images/InlineHelp16.png"));
+    infoButton.setBorder(new EmptyBorder(5, 10, 5, 10));
+    infoButton.addMouseListener(new MouseAdapter() {
       @Override
       public void mouseReleased(MouseEvent e) {
         // Popup-trigger releases are skipped so a context-menu click does not open the info
@@ -155,7 +155,7 @@ public class UserInteractionHelper {
       }
     });
 
-    return comp;
+    return infoButton;
   }
 
   /**
