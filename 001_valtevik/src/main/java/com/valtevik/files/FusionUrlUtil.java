@@ -121,10 +121,10 @@ public class FusionUrlUtil {
 		if(isProjectFusionProtocol(savedUrl.getProtocol())
 				&& isProjectFusionProtocol(ditaMapUrl.getProtocol())
 		) {
-			String projectId1 = getProjectIdFromFusionProjectUrl(savedUrl);
-			String projectId2 = getProjectIdFromFusionProjectUrl(ditaMapUrl);
+			String savedUrlProjectId = getProjectIdFromFusionProjectUrl(savedUrl);
+			String ditaMapUrlProjectId = getProjectIdFromFusionProjectUrl(ditaMapUrl);
 			// Two URLs lacking a file part both give null and so compare equal.
-			return Equaler.verifyEquals(projectId1, projectId2);
+			return Equaler.verifyEquals(savedUrlProjectId, ditaMapUrlProjectId);
 		}
 		return false;
 	}
