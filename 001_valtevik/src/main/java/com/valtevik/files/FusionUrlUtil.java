@@ -471,8 +471,8 @@ public class FusionUrlUtil {
 		}
 	}
 
-	public static String getLocalPathFromFusionProjectURL(URL newURL) {
-		String path = newURL.getPath().substring(1);
+	public static String getLocalPathFromFusionProjectURL(URL projectUrl) {
+		String path = projectUrl.getPath().substring(1);
 		// Skips the first two segments, project ID and branch; "/p/b/dir/a.dita" gives
 		// "dir/a.dita".
 		int index = path.indexOf("/", path.indexOf("/") + 1);
