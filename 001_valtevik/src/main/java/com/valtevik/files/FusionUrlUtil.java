@@ -464,7 +464,7 @@ public class FusionUrlUtil {
 			if (newURL.equals(urlString)) {
 				return null; // No change needed
 			}
-			return new URL(newURL.toString());
+			return new URL(newURL);
 		} catch (MalformedURLException e) {
 			log.error("Error updating project file URL: {}", e.getMessage(), e);
 			return null;
