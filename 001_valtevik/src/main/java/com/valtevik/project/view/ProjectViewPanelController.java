@@ -961,12 +961,12 @@ public class ProjectViewPanelController extends BasePanelController {
     if (enumeration != null) {
       while (enumeration.hasMoreElements()) {
         TreePath path = enumeration.nextElement();
-        List<Object> objs = new ArrayList<>();
+        List<Object> userObjects = new ArrayList<>();
         Arrays.asList(path.getPath()).stream().forEach(p -> {
           // Every node on the path must be a DefaultMutableTreeNode, or this cast throws.
-          objs.add(((DefaultMutableTreeNode)p).getUserObject());
+          userObjects.add(((DefaultMutableTreeNode)p).getUserObject());
         });
-        result.add(objs);
+        result.add(userObjects);
       }
     }
     return result;
@@ -1024,8 +1024,8 @@ public class ProjectViewPanelController extends BasePanelController {
     // the new model that now lives in the tree
     DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
 
-    for (List<Object> objs : savedPaths) {
-      TreePath path = rebuildPath(root, objs);
+    for (List<Object> userObjects : savedPaths) {
+      TreePath path = rebuildPath(root, userObjects);
       // Paths are expanded in saved order; expanding a child also expands its ancestors.
       if (path != null) {
         tree.expandPath(path);
