@@ -207,7 +207,7 @@ public class ProjectViewPanel extends BasePanel  implements HelpPageProvider, Pr
 	/**
 	 * @return A panel containing the pull & push buttons.
 	 */
-	protected JPanel addPullAndCommitButtons() {
+	protected JPanel createPullAndPushButtonsPanel() {
 	  JPanel buttonsPanel = new JPanel(new GridBagLayout());
 	  buttonsPanel.setBorder(BorderFactory.createEmptyBorder(7, 0, 5, 0));
 	  pullChangesButton = new PullCommitsButton((ProjectViewPanelController) controller);
@@ -430,7 +430,7 @@ public class ProjectViewPanel extends BasePanel  implements HelpPageProvider, Pr
     c.weightx = 1;
     c.weighty = 1;
     c.fill = GridBagConstraints.BOTH;
-    statusPanel.add(addPullAndCommitButtons(), c);
+    statusPanel.add(createPullAndPushButtonsPanel(), c);
 
 		projectsAndBranchesPanel.add(statusPanel, PROJECTS_AND_BRANCHES_PANEL);
 		// The row keeps at least 200 px of width; its height is left to its content.
