@@ -121,10 +121,10 @@ public class FusionUrlUtil {
 		if(isProjectFusionProtocol(savedUrl.getProtocol())
 				&& isProjectFusionProtocol(ditaMapUrl.getProtocol())
 		) {
-			String projectId1 = getProjectIdFromFusionProjectUrl(savedUrl);
-			String projectId2 = getProjectIdFromFusionProjectUrl(ditaMapUrl);
+			String savedUrlProjectId = getProjectIdFromFusionProjectUrl(savedUrl);
+			String ditaMapUrlProjectId = getProjectIdFromFusionProjectUrl(ditaMapUrl);
 			// Two URLs lacking a file part both give null and so compare equal.
-			return Equaler.verifyEquals(projectId1, projectId2);
+			return Equaler.verifyEquals(savedUrlProjectId, ditaMapUrlProjectId);
 		}
 		return false;
 	}
@@ -464,15 +464,15 @@ public class FusionUrlUtil {
 			if (newURL.equals(urlString)) {
 				return null; // No change needed
 			}
-			return new URL(newURL.toString());
+			return new URL(newURL);
 		} catch (MalformedURLException e) {
 			log.error("Error updating project file URL: {}", e.getMessage(), e);
 			return null;
 		}
 	}
 
-	public static String getLocalPathFromFusionProjectURL(URL newURL) {
-		String path = newURL.getPath().substring(1);
+	public static String getLocalPathFromFusionProjectURL(URL projectUrl) {
+		String path = projectUrl.getPath().substring(1);
 		// Skips the first two segments, project ID and branch; "/p/b/dir/a.dita" gives
 		// "dir/a.dita".
 		int index = path.indexOf("/", path.indexOf("/") + 1);

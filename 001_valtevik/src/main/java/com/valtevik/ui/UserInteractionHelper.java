@@ -51,10 +51,10 @@ public class UserInteractionHelper {
    *          Dialog title.
    * @param initialMessage
    *          Initial message to show in PopUp.
-   * @param finalMessageRunnable
+   * @param finalMessageSupplier
    *          Background computation for the final message.
    */
-  public static void showInfoWithCopy(String title, String initialMessage, Supplier<String> finalMessageRunnable) {
+  public static void showInfoWithCopy(String title, String initialMessage, Supplier<String> finalMessageSupplier) {
     Component parentComponent = (Component) ReviewContributeTasksPluginExtension.getPluginWorkspaceAccess().getParentFrame();
     String close = MessagesProvider.getInstance().getMessage("close");
     String copy = MessagesProvider.getInstance().getMessage("copy");
@@ -70,7 +70,7 @@ public class UserInteractionHelper {
     // The final message is computed off the event thread so the modal dialog can show the initial
     // message while the supplier runs.
     new Thread(() -> {
-      String finalMessage = finalMessageRunnable.get();
+      String finalMessage = finalMessageSupplier.get();
       // Message, repaint and pack run on the event thread; the worker waits there until the update
       // is applied.
       AWTUtil.invokeSynchronously(() -> {
@@ -141,10 +141,10 @@ public class UserInteractionHelper {
    * @return The info button.
    */
   public static JLabel buildInfoButton(String title, String message) {
-    JLabel comp = new JLabel();
-    comp.setIcon(Icons.getIcon("/images/InlineHelp16.png"));
-    comp.setBorder(new EmptyBorder(5, 10, 5, 10));
-    comp.addMouseListener(new MouseAdapter() {
+    JLabel infoButton = new JLabel();
+    infoButton.setIcon(Icons.getIcon("/images/InlineHelp16.png"));
+    infoButton.setBorder(new EmptyBorder(5, 10, 5, 10));
+    infoButton.addMouseListener(new MouseAdapter() {
       @Override
       public void mouseReleased(MouseEvent e) {
         // Popup-trigger releases are skipped so a context-menu click does not open the info
@@ -155,7 +155,7 @@ public class UserInteractionHelper {
       }
     });
 
-    return comp;
+    return infoButton;
   }
 
   /**
@@ -173,7 +173,7 @@ public class UserInteractionHelper {
 
   public static boolean showConfirmDialog(String message, String title, boolean htmlWithLink, int messageType) {
     // Option type 0 is JOptionPane.YES_NO_OPTION.
-    return showConfirmDialog(message, title, htmlWithLink, 0, messageType);
+    return showConfirmDialog(message, title, htmlWithLink, JOptionPane.YES_NO_OPTION, messageType);
   }
 
   /**
@@ -200,7 +200,7 @@ public class UserInteractionHelper {
         messageType);
     // Index 0 is YES or OK. NO, CANCEL and closing the window give other values, so they all
     // return false.
-    if (chosen == 0) {
+    if (chosen == JOptionPane.YES_OPTION) {
       return true;
     }
     return false;

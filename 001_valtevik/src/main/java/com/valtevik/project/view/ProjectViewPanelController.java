@@ -828,15 +828,15 @@ public class ProjectViewPanelController extends BasePanelController {
   }
 
   private void refreshOpenedEditorsURLs() {
-    // Areas 0 and 1 are the main and custom editing areas; both are scanned.
+    // The main and DITA maps editing areas are both scanned.
     AWTUtil.invokeLater(() -> {
       // Main editing area
-      getAllCFEditorsFomCurrentProject(0).forEach(editor -> {
+      getAllCFEditorsFomCurrentProject(StandalonePluginWorkspace.MAIN_EDITING_AREA).forEach(editor -> {
         refreshEditorURL(editor);
       });
       
-      // Custom editing area
-      getAllCFEditorsFomCurrentProject(1).forEach(editor -> {
+      // DITA maps editing area
+      getAllCFEditorsFomCurrentProject(StandalonePluginWorkspace.DITA_MAPS_EDITING_AREA).forEach(editor -> {
         refreshEditorURL(editor);
       });
     });
@@ -925,7 +925,7 @@ public class ProjectViewPanelController extends BasePanelController {
 
   /**
    * Get all editors from the current project.
-   * @param area Editing area (main or custom).
+   * @param area Editing area (main or DITA maps).
    * @return List of editors from the current project.
    */
   private List<WSEditor> getAllCFEditorsFomCurrentProject(int area) {
@@ -961,12 +961,12 @@ public class ProjectViewPanelController extends BasePanelController {
     if (enumeration != null) {
       while (enumeration.hasMoreElements()) {
         TreePath path = enumeration.nextElement();
-        List<Object> objs = new ArrayList<>();
+        List<Object> userObjects = new ArrayList<>();
         Arrays.asList(path.getPath()).stream().forEach(p -> {
           // Every node on the path must be a DefaultMutableTreeNode, or this cast throws.
-          objs.add(((DefaultMutableTreeNode)p).getUserObject());
+          userObjects.add(((DefaultMutableTreeNode)p).getUserObject());
         });
-        result.add(objs);
+        result.add(userObjects);
       }
     }
     return result;
@@ -1024,8 +1024,8 @@ public class ProjectViewPanelController extends BasePanelController {
     // the new model that now lives in the tree
     DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
 
-    for (List<Object> objs : savedPaths) {
-      TreePath path = rebuildPath(root, objs);
+    for (List<Object> userObjects : savedPaths) {
+      TreePath path = rebuildPath(root, userObjects);
       // Paths are expanded in saved order; expanding a child also expands its ancestors.
       if (path != null) {
         tree.expandPath(path);
@@ -1113,10 +1113,10 @@ public class ProjectViewPanelController extends BasePanelController {
       StandalonePluginWorkspace pluginWorkspaceAccess = 
           ReviewContributeTasksPluginExtension.getPluginWorkspaceAccess();
       if (pluginWorkspaceAccess != null) {
-        // Check the main and the custom editing areas on a separate thread
+        // Check the main and the DITA maps editing areas on a separate thread
         new Thread(() -> {
-          checkEditorFocused(pluginWorkspaceAccess, 0, forceRefresh);
-          checkEditorFocused(pluginWorkspaceAccess, 1, forceRefresh);
+          checkEditorFocused(pluginWorkspaceAccess, StandalonePluginWorkspace.MAIN_EDITING_AREA, forceRefresh);
+          checkEditorFocused(pluginWorkspaceAccess, StandalonePluginWorkspace.DITA_MAPS_EDITING_AREA, forceRefresh);
         }).start();
       }
     }
@@ -1137,14 +1137,14 @@ public class ProjectViewPanelController extends BasePanelController {
     WSEditor editor = pluginWorkspaceAccess.getCurrentEditorAccess(area);
     if (editor != null && editor.isEditable()) {
       boolean wasSaved = false;
-      // The saved-URL check applies only to the custom area, 1.
-      if (area == 1) {
+      // The saved-URL check applies only to the DITA maps area.
+      if (area == StandalonePluginWorkspace.DITA_MAPS_EDITING_AREA) {
         try {
-          URL newURL = FusionUrlUtil.getBrowserUrlFromFusionProjectUrl(editor.getEditorLocation(), null);
+          URL browserUrl = FusionUrlUtil.getBrowserUrlFromFusionProjectUrl(editor.getEditorLocation(), null);
           // The match is by prefix, so a save under the browser URL, including longer URLs
           // starting with it, forces the refresh. Entries in savedURLs are never removed, so once
           // saved it always forces.
-          wasSaved = savedURLs.stream().anyMatch(urlStr -> urlStr.startsWith(newURL.toExternalForm()));
+          wasSaved = savedURLs.stream().anyMatch(urlStr -> urlStr.startsWith(browserUrl.toExternalForm()));
         } catch (MalformedURLException e1) {
         }
       }
@@ -1379,9 +1379,9 @@ public class ProjectViewPanelController extends BasePanelController {
               status.toUserFriendlyString(),
               new String[] {MessagesProvider.getInstance().getMessage("open_in_content_fusion")},
               new int[] {JOptionPane.OK_OPTION});
-          // Index 0 is the only button, "open in content fusion"; any other result, such as
-          // closing the dialog, opens nothing.
-          if(result == 0) {
+          // OK_OPTION is the id of the only button, "open in content fusion"; any other result,
+          // such as closing the dialog, opens nothing.
+          if(result == JOptionPane.OK_OPTION) {
             try {
               String url = serverRequestsHandler.showChangesForProjectInBrowserURL(currentProjectId, currentBranchName);
               browserOpener.openWebpage(url);
@@ -1481,23 +1481,23 @@ public class ProjectViewPanelController extends BasePanelController {
    * Create a new folder in the project.
    * Refreshes the tree after the folder was created.
    * 
-   * @param selectionPath Selected path.
+   * @param parentFolderPath Parent folder path.
    * @param folderName Folder name.
    * @param onNewFolderSuccess Callback notified after the tree was refreshed.
    */
-  public void createNewFolder(String selectionPath, String folderName, NewFolderCallBack onNewFolderSuccess) {
+  public void createNewFolder(String parentFolderPath, String folderName, NewFolderCallBack onNewFolderSuccess) {
     if (currentProjectId == null) {
       log.warn("Cannot create new folder: project ID is null");
       return;
     }
     
-    // Only try to retrieve projects if the user is logged in and is an author
+    // Only try to create the folder if the user is logged in and is an author
     Optional<User> user = getAuthenticationManager().getUser();
     // Non-authors and logged-out users skip the request and fall back to the panel decision.
-    boolean shouldTryToRetrieveProjects = user.isPresent() && user.get().isAuthor();
+    boolean shouldTryToCreateFolder = user.isPresent() && user.get().isAuthor();
     
-    if (shouldTryToRetrieveProjects) {
-      serverRequestsHandler.newFolder(currentProjectId, currentBranchName, selectionPath, folderName, new NewFolderRequestListener() {
+    if (shouldTryToCreateFolder) {
+      serverRequestsHandler.newFolder(currentProjectId, currentBranchName, parentFolderPath, folderName, new NewFolderRequestListener() {
         @Override
         public void requestFailed(ServerRequestException ex) {
           projectView.getErrorsHandler().handleServerRequestException(ex, "review.all.tasks.id", null, false);
