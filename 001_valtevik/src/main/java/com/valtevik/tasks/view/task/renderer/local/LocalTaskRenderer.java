@@ -143,7 +143,7 @@ public class LocalTaskRenderer extends TaskRendererPanel {
 	public void setBackground(Color bg) {
 		// The panel is null until the first update, so the color only reaches this panel then.
 		if (contentPanel != null) {
-			contentPanel.setBackground(bg);;
+			contentPanel.setBackground(bg);
 		}
 		super.setBackground(bg);
 	}
@@ -161,7 +161,7 @@ public class LocalTaskRenderer extends TaskRendererPanel {
 	@Override
 	public void setSelected(boolean isSelected) {
 		if (contentPanel != null) {
-			contentPanel.setSelected(isSelected);;
+			contentPanel.setSelected(isSelected);
 		}
 	}
 	

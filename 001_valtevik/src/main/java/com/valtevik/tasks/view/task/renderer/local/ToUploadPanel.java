@@ -1067,7 +1067,7 @@ class ToUploadPanel extends LocalTaskRendererPanel {
               }
     },
     false);
-    JPanel taskDetailsHeader = createSectionHeader(expandCollapseTaskDetailsButton, "task_details", taskDetailsHeaderInfo);;
+    JPanel taskDetailsHeader = createSectionHeader(expandCollapseTaskDetailsButton, "task_details", taskDetailsHeaderInfo);
     mainConstr.gridy = mainConstr.gridy + 1;
     mainConstr.insets = new Insets(16, 0, 0, 0);
     this.add(taskDetailsHeader, mainConstr);

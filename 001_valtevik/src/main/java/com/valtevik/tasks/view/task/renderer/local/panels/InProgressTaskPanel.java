@@ -1128,7 +1128,7 @@ public class InProgressTaskPanel extends ToUploadPanel {
     mainConstr.gridy ++;
     mainConstr.weighty = 0.0;
     mainConstr.fill = GridBagConstraints.HORIZONTAL;
-    mainConstr.insets = new Insets(7,SECTION_INDENT,0,0);;
+    mainConstr.insets = new Insets(7,SECTION_INDENT,0,0);
     add(emptyReviewFilesMessageLabel, mainConstr);
     updateReviewFilesErrorDisplay(false);
   }
@@ -1215,7 +1215,7 @@ public class InProgressTaskPanel extends ToUploadPanel {
     emptyTitleMessageLabel.setForeground(Colors.ERROR_COLOR);
     mainConstr.gridy ++;
     mainConstr.fill = GridBagConstraints.NONE;
-    mainConstr.insets = new Insets(7,SECTION_INDENT,0,0);;
+    mainConstr.insets = new Insets(7,SECTION_INDENT,0,0);
     add(emptyTitleMessageLabel, mainConstr);
     // The error label starts hidden and is only shown after a failed validation.
     updateTitleTextAreaDisplay(false);
