@@ -150,8 +150,8 @@ public class ConnectToServerConnectionRequestListener implements ConnectionReque
     // would show a stale state.
     if (!userPromptDisplayed) {
       // Schedule refresh remote tasks when there is no user prompt (authentication dialog or alternate URL suggestion dialog)
-      for (Iterator<Timer> viewIterator = refreshRemoteTasksTimers.iterator(); viewIterator.hasNext(); ) {
-        Timer timer = viewIterator.next();
+      for (Iterator<Timer> timerIterator = refreshRemoteTasksTimers.iterator(); timerIterator.hasNext(); ) {
+        Timer timer = timerIterator.next();
         // Null timers come from controllers without scheduled refresh; a running timer is left
         // alone so it is not restarted.
         if (timer != null && !timer.isRunning()) {
