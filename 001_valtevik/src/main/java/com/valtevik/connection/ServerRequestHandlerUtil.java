@@ -151,7 +151,7 @@ public class ServerRequestHandlerUtil {
    * @throws Exception If the operation fails.
    */
   public static <T> T  openServerConnection(URLConnectionExecutor<T> executor) throws Exception  {
-    T safeUrlConnection = null;
+    T safeContextResult = null;
     boolean ranInSafeContext = false;
 
 		// Found once by reflection; when absent, the operation runs without the sandbox context.
@@ -159,7 +159,7 @@ public class ServerRequestHandlerUtil {
 
     if (method != null) {
       try {
-        safeUrlConnection = (T) method.invoke(null, new PrivilegedExceptionAction<T>() {
+        safeContextResult = (T) method.invoke(null, new PrivilegedExceptionAction<T>() {
           @Override
           public T run() throws Exception {
             return executor.openServerConnetion();
@@ -183,7 +183,7 @@ public class ServerRequestHandlerUtil {
 
     // Run the operation directly only when it did not run in the safe context; a null result
     // from there is returned as it is.
-    return ranInSafeContext ? safeUrlConnection : executor.openServerConnetion();
+    return ranInSafeContext ? safeContextResult : executor.openServerConnetion();
 	}
 
 	private static Optional<Method> safeConnectMethod;
