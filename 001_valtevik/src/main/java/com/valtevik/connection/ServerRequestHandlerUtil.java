@@ -86,16 +86,16 @@ public class ServerRequestHandlerUtil {
 		
 		// Math.abs(Long.MIN_VALUE) stays negative, so that value is mapped to 0 to keep the suffix
 		// free of a minus sign.
-		long n = tempDirNameSuffixGenerator.nextLong();
-		if (n == Long.MIN_VALUE) {
-			n = 0;
+		long suffix = tempDirNameSuffixGenerator.nextLong();
+		if (suffix == Long.MIN_VALUE) {
+			suffix = 0;
 		} else {
-			n = Math.abs(n);
+			suffix = Math.abs(suffix);
 		}
 
 		// Names are likely unique but not guaranteed, e.g. prefix "task" may give
 		// "task4821937460918273".
-		return prefix + Long.toString(n);
+		return prefix + Long.toString(suffix);
 	}
 
 	/**
