@@ -304,7 +304,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, Notific
                 Thread.currentThread().isInterrupted()
                 || 
                 (e instanceof ServerOperationException && 
-                    ((ServerOperationException)e).getHttpResponseCode() == 401);
+                    ((ServerOperationException)e).getHttpResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED);
             if(!ignore) {
               errorHappened = true;
               if(deleteTaskRequestListener != null) {
