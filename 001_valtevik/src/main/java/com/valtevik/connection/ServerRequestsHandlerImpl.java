@@ -689,7 +689,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, Notific
                       ConnectionType.POST, entity, Integer.MAX_VALUE, 
                       OperationType.UPLOAD_TASK);
                   if (result != null) {
-                    RemoteTask task = (RemoteTask) mapper.readValue(result, RemoteTask.class);
+                    RemoteTask task = mapper.readValue(result, RemoteTask.class);
                     uploadedTask = task;
                   }
                 } catch(ServerRequestException e) {
