@@ -689,8 +689,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, Notific
                       ConnectionType.POST, entity, Integer.MAX_VALUE, 
                       OperationType.UPLOAD_TASK);
                   if (result != null) {
-                    RemoteTask task = mapper.readValue(result, RemoteTask.class);
-                    uploadedTask = task;
+                    uploadedTask = mapper.readValue(result, RemoteTask.class);
                   }
                 } catch(ServerRequestException e) {
                   if (e instanceof ServerOperationException) {
@@ -771,8 +770,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, Notific
     // under the file's own name.
     String zipFileName = packageZipFile.getName();
     MultipartEntityBuilder builder = MultipartEntityBuilder.create();
-    String taskDetails = mapper.writeValueAsString(uploadData);
-    builder.addTextBody("details", taskDetails, ContentType.APPLICATION_JSON);
+    builder.addTextBody("details", mapper.writeValueAsString(uploadData), ContentType.APPLICATION_JSON);
     builder.addBinaryBody("task", packageZipFile, ContentType.create("application/zip"), zipFileName);
     return builder.build();
   }
@@ -844,16 +842,13 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, Notific
 
   @Override
   public void openInBrowser(String taskID) throws ServerOperationException {
-    String taskOverviewURL = getTaskLink(taskID);
-    
-    browserOpener.openWebpage(taskOverviewURL);
+    browserOpener.openWebpage(getTaskLink(taskID));
   }
   
   @Override
   public void openActivityInBrowser(String taskID) throws ServerOperationException {
     // The activity page is the task page URL with "/activity" appended.
-    String taskActivityURL = getTaskLink(taskID) + "/activity";
-    browserOpener.openWebpage(taskActivityURL);
+    browserOpener.openWebpage(getTaskLink(taskID) + "/activity");
   }
   
   @Override
