@@ -1145,8 +1145,8 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, Notific
       String folderName,
       final NewFolderRequestListener newFolderRequestListener) {
    
-    Future<?> newFolder = newFolderFuture.get();
-    if(newFolder != null && !newFolder.isCancelled() && !newFolder.isDone()) {
+    Future<?> lastNewFolder = newFolderFuture.get();
+    if(lastNewFolder != null && !lastNewFolder.isCancelled() && !lastNewFolder.isDone()) {
       newFolderRequestListener.requestEnded(true, false);
     } else {
       newFolderFuture.set(newFolderExecutor.submit(new Runnable() {
