@@ -412,9 +412,9 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, Notific
                     // wins.
                     Map<String, JSONObject> activitiesDetails = new HashMap<>(size);
                     for(int i = 0; i < size; i++) {
-                      JSONObject object = (JSONObject) activitiesArray.get(i);
-                      String taskID = (String) object.get("taskID");
-                      activitiesDetails.put(taskID, object);
+                      JSONObject activity = (JSONObject) activitiesArray.get(i);
+                      String taskID = (String) activity.get("taskID");
+                      activitiesDetails.put(taskID, activity);
                     }
 
                     for (int i = 0; i < tasks.size(); i++) {
