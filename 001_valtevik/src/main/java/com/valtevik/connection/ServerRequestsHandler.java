@@ -28,24 +28,24 @@ public interface ServerRequestsHandler {
   /**
    * Gets the open in editor URL.
    *  
+   * @param filePath      The API file path of the file to be opened in the editor.
    * @param projectId 		The project Id.
    * @param branchId  		The branch Id.
-   * @param filePath      The API file path of the file to be opened in the editor.
    * 
    * @return URL for opening the file in Oxygen XML editor.
    */
-  String getOpenInEditorURL(String projectId, String branchId, String filePath) throws ServerOperationException;
+  String getOpenInEditorURL(String filePath, String projectId, String branchId) throws ServerOperationException;
   
   /**
    * Gets the open in browser URL.
    *  
+   * @param filePath      The API file path of the file to be open in browser.
    * @param projectId 		The project Id.
    * @param branchId  		The branch Id.
-   * @param filePath      The API file path of the file to be open in browser.
    * 
    * @return URL for opening the file in browser.
    */
-  String getOpenInBrowserURL(String projectId, String branchId, String filePath) throws ServerOperationException;
+  String getOpenInBrowserURL(String filePath, String projectId, String branchId) throws ServerOperationException;
 
   /**
    * Gets the open project in browser URL.
