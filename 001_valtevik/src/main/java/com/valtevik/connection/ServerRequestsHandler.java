@@ -68,18 +68,18 @@ public interface ServerRequestsHandler {
   String showChangesForProjectInBrowserURL(String projectId, String branchId) throws ServerOperationException;
   
   /**
-   * Open a file in browser using the String URL argument.
+   * Open the page of the given task in browser.
    *  
-   * @param url 	The URL.
+   * @param taskId 	The task ID.
    */
-  void openInBrowser(String url)  throws ServerOperationException;
+  void openInBrowser(String taskId)  throws ServerOperationException;
   
   /**
-   * Open the given activity in browser.
+   * Open the activity page of the given task in browser.
    *
-   * @param activityId The activity id.
+   * @param taskId The task ID.
    */
-  void openActivityInBrowser(String activityId)  throws ServerOperationException;
+  void openActivityInBrowser(String taskId)  throws ServerOperationException;
   
   /**
    * @return The profile URL.
