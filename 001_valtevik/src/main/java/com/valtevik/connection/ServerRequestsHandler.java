@@ -89,11 +89,11 @@ public interface ServerRequestsHandler {
   /**
 	 * Connect to the server and retrieve the tasks.
 	 * 
-	 * @param branchId The id of the branch for which the tasks will be retrieved.
+	 * @param taskId The id of the task to retrieve, <code>null</code> to retrieve all the tasks of the user.
 	 * @param listener
 	 *          The request listener.
 	 */
-  void getTasks(String branchId, RetrieveTasksRequestListener listener);
+  void getTasks(String taskId, RetrieveTasksRequestListener listener);
 
   /**
 	 * Connect to the server and create a new folder.
