@@ -222,10 +222,10 @@ public interface ServerRequestsHandler {
    *          The task details(version, changes).
    * @param listener
    *          The request listener.
-   * @param overwrite
-   *          The URL used when overwriting the task.
+   * @param taskLocalBaseURL
+   *          The local base URL of the task, stored for the task once the upload succeeds.
    */
-  void uploadTask(File taskPackage, TaskDetails taskDetails, UploadTaskRequestListener listener, URL overwrite);
+  void uploadTask(File taskPackage, TaskDetails taskDetails, UploadTaskRequestListener listener, URL taskLocalBaseURL);
   	
   /**
    * Cancel the upload task package request.
