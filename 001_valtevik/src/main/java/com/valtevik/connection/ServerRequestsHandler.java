@@ -143,12 +143,11 @@ public interface ServerRequestsHandler {
 	 * 
 	 * @param projectId The id of the project for which the incomming commit status will be retrieved.
 	 * @param branchId The id of the project branch for which the incomming commit status will be retrieved.
-	 * @param fullStatus Whether to retrieve all incoming changes or only the ones that
-   *                   can be merged automatically.
+	 * @param acceptStale Whether old status information is accepted (sent as "accept-stale").
 	 * @param listener
 	 *          The request listener.
 	 */
-  void getIncommingCommitStatus(String projectId, String branchId, boolean fullStatus, IncommingCommitStatusRequestListener listener);
+  void getIncommingCommitStatus(String projectId, String branchId, boolean acceptStale, IncommingCommitStatusRequestListener listener);
   
   /**
 	 * Connect to the server and retrieve the outgoing commit status.
