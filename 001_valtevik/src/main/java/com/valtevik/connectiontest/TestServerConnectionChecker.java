@@ -327,7 +327,7 @@ public class TestServerConnectionChecker {
 		// We handle the Remote service requests in an executor service,
 		// waiting for TEST_CONN_TIMEOUT_MILISEC at most.
 		Future<HttpURLConnection> future = serverTestExecutor
-				.submit(() -> (HttpURLConnection) ServerRequestHandlerUtil
+				.submit(() -> ServerRequestHandlerUtil
 						.openServerConnection(new ServerRequestHandlerUtil.URLConnectionExecutor<HttpURLConnection>() {
 							@Override
 							public HttpURLConnection openServerConnetion() throws IOException {
