@@ -128,8 +128,7 @@ public class TestServerConnectionDialog extends OKCancelDialog {
     // This call blocks while the dialog is modal; the worker thread fills the area and changes the
     // buttons meanwhile.
     setVisible(true);
-    // 1 is the OK result.
-    if(getResult() == 1) {
+    if(getResult() == RESULT_OK) {
     	TestServerConnectionInfo successConnInfo = successConnInfoRef.get();
     	// The same conditions as the OK-button rule apply, so a plain success returns null and the
     	// current URL is kept.
