@@ -68,11 +68,11 @@ public class TestServerConnectionArea extends ExplanationMessageWithLinkWord {
         : finalTestConnStatus;
     int iconPosition = -1;
     if (icon != null) {
-      String temp = statusMessage.toString();
-      temp = temp.replaceAll("\\[", "");
-      temp = temp.replaceAll("\\]", "");
+      String textWithoutBrackets = statusMessage.toString();
+      textWithoutBrackets = textWithoutBrackets.replaceAll("\\[", "");
+      textWithoutBrackets = textWithoutBrackets.replaceAll("\\]", "");
       // Remember position of icon
-      iconPosition = temp.length() + icons.size();
+      iconPosition = textWithoutBrackets.length() + icons.size();
       // Three spaces reserve room where the icon is inserted at the remembered offset.
       statusMessage.append("   "); // Append placeholder for the icon.
     }
