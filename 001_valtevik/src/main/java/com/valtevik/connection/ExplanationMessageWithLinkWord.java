@@ -208,10 +208,10 @@ public class ExplanationMessageWithLinkWord extends JTextPane {
   private boolean isMouseOverLinkWord(MouseEvent e, int startLinkOffset, int endLinkOffset) {
     boolean toReturn = false;
     try {
-      int viewToModel = this.viewToModel(e.getPoint());
+      int offset = this.viewToModel(e.getPoint());
       // Compares the start of the word under the pointer, so a link of several words matches only
       // if that word starts inside it.
-      int wordStart = Utilities.getWordStart(this, viewToModel);
+      int wordStart = Utilities.getWordStart(this, offset);
       if (startLinkOffset <= wordStart && wordStart < endLinkOffset) {
         toReturn = true;
       }
