@@ -395,18 +395,18 @@ public class NotificationsController {
     }
     if (notificationsClient != null && FeatureToggle.isEnabled(FeatureKeys.REAL_TIME_NOTIFICATIONS)) {
       try {
-        ArrayList<ITopicListener> listeners = new ArrayList<>();
+        ArrayList<ITopicListener> topicListeners = new ArrayList<>();
 
-        attachNotificationListenersForTasks(tasks, listeners);
+        attachNotificationListenersForTasks(tasks, topicListeners);
 
         if (log.isDebugEnabled()) {
-          log.debug("Subscribe tasks : {}", listeners);
+          log.debug("Subscribe tasks : {}", topicListeners);
         }
         
-        if (!listeners.isEmpty()) {
+        if (!topicListeners.isEmpty()) {
           // All new task topics go out in one request and share the class callback.
-          notificationsClient.subscribeTopicsListeners(listeners, callback);
-          for (ITopicListener l : listeners) {
+          notificationsClient.subscribeTopicsListeners(topicListeners, callback);
+          for (ITopicListener l : topicListeners) {
             // The key strips the "task" prefix, so "task123" is stored as "123", matching the task
             // IDs checked in attachNotificationListenersForTasks and used by remove.
             topicsListeners.put(l.getTopic().substring(TASK_TOPICS_PREFIX_SIZE) , l);
@@ -423,16 +423,16 @@ public class NotificationsController {
    * Creates a notification listener for each task.
    * 
    * @param tasks Tasks list.
-   * @param listeners Create listeners list.
+   * @param topicListeners Create listeners list.
    */
-  private void attachNotificationListenersForTasks(List<RemoteTask> tasks, ArrayList<ITopicListener> listeners) {
+  private void attachNotificationListenersForTasks(List<RemoteTask> tasks, ArrayList<ITopicListener> topicListeners) {
     for (RemoteTask rt : tasks) {
       final String id = rt.getID();
       // Tasks that already have a listener are skipped, so repeated calls never subscribe the same
       // task twice.
       if (!topicsListeners.containsKey(id)) {
         // Messages for a task are handled through callFinal after a 10000 ms collapse window.
-        listeners.add(new IMessageListenerCollapsable(10000) {
+        topicListeners.add(new IMessageListenerCollapsable(10000) {
 
           @Override
           public String getTopic() {
