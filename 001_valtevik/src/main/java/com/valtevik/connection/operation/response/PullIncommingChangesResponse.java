@@ -51,10 +51,10 @@ public class PullIncommingChangesResponse {
    */
   public static void main(String[] args) throws JsonMappingException, JsonProcessingException {
 
-    String s = "{\"type\":\"CONFLICTS_DETECTED\",\"diff\":{\"baseQualifiedSha\":{\"sha\":\"b1fc96e0580d39369a5d21aee3ce48c4d31a79a0\",\"branch\":\"main\",\"head\":false},\"rightQualifiedSha\":{\"sha\":\"01db64bcf3745c3701f23c5e52f8aea87431e5e1\",\"branch\":\"main\",\"head\":false},\"leftQualifiedSha\":{\"sha\":\"708fb7fb2f7d3be0c0129b930ef3b032096ec1e6\",\"branch\":\"cf-workspaces/main/-2637596128052174888\",\"head\":false},\"modifiedFiles\":[{\"path\":\"topics/care.dita\",\"status\":\"MODIFIED_BY_LEFT_AND_BY_RIGHT\"}]}}";
+    String json = "{\"type\":\"CONFLICTS_DETECTED\",\"diff\":{\"baseQualifiedSha\":{\"sha\":\"b1fc96e0580d39369a5d21aee3ce48c4d31a79a0\",\"branch\":\"main\",\"head\":false},\"rightQualifiedSha\":{\"sha\":\"01db64bcf3745c3701f23c5e52f8aea87431e5e1\",\"branch\":\"main\",\"head\":false},\"leftQualifiedSha\":{\"sha\":\"708fb7fb2f7d3be0c0129b930ef3b032096ec1e6\",\"branch\":\"cf-workspaces/main/-2637596128052174888\",\"head\":false},\"modifiedFiles\":[{\"path\":\"topics/care.dita\",\"status\":\"MODIFIED_BY_LEFT_AND_BY_RIGHT\"}]}}";
 
     ObjectMapper mapper = new ObjectMapper();
-    PullIncommingChangesResponse value = mapper.readValue(s, PullIncommingChangesResponse.class);
+    PullIncommingChangesResponse value = mapper.readValue(json, PullIncommingChangesResponse.class);
     System.out.println("Read the value: " + value);
   }
 
