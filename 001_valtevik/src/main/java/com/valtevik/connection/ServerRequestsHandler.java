@@ -295,16 +295,16 @@ public interface ServerRequestsHandler {
    * Upload a file in a project on the server.
    * 
    * @param projectId The project id.
-   * @param workspaceId The workspace's id into which the file is to be uploaded.
+   * @param branchName The branch of the workspace into which the file is to be uploaded.
    * @param filePath The path of the file to be uploaded, relative to the root folder of the workspace.
-   * @param fileName The name of the file to be uploaded.
+   * @param fileTitle The title of the file, may be <code>null</code>.
    * @param fileContent The file's content.
    * 
    * @return Response telling whether the upload was successful or not.
    * 
    * @throws ServerOperationException If the upload fails.
    * */
-  FileUploadResponse uploadFile(String projectId, String workspaceId, String filePath, String fileName, byte[] fileContent) throws ServerOperationException;
+  FileUploadResponse uploadFile(String projectId, String branchName, String filePath, String fileTitle, byte[] fileContent) throws ServerOperationException;
   
   /**
    * @return The projects URL.
