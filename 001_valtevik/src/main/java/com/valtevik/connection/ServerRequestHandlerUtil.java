@@ -86,16 +86,16 @@ public class ServerRequestHandlerUtil {
 		
 		// Math.abs(Long.MIN_VALUE) stays negative, so that value is mapped to 0 to keep the suffix
 		// free of a minus sign.
-		long n = tempDirNameSuffixGenerator.nextLong();
-		if (n == Long.MIN_VALUE) {
-			n = 0;
+		long suffix = tempDirNameSuffixGenerator.nextLong();
+		if (suffix == Long.MIN_VALUE) {
+			suffix = 0;
 		} else {
-			n = Math.abs(n);
+			suffix = Math.abs(suffix);
 		}
 
 		// Names are likely unique but not guaranteed, e.g. prefix "task" may give
 		// "task4821937460918273".
-		return prefix + Long.toString(n);
+		return prefix + Long.toString(suffix);
 	}
 
 	/**
@@ -151,7 +151,7 @@ public class ServerRequestHandlerUtil {
    * @throws Exception If the operation fails.
    */
   public static <T> T  openServerConnection(URLConnectionExecutor<T> executor) throws Exception  {
-    T safeUrlConnection = null;
+    T safeContextResult = null;
     boolean ranInSafeContext = false;
 
 		// Found once by reflection; when absent, the operation runs without the sandbox context.
@@ -159,7 +159,7 @@ public class ServerRequestHandlerUtil {
 
     if (method != null) {
       try {
-        safeUrlConnection = (T) method.invoke(null, new PrivilegedExceptionAction<T>() {
+        safeContextResult = (T) method.invoke(null, new PrivilegedExceptionAction<T>() {
           @Override
           public T run() throws Exception {
             return executor.openServerConnetion();
@@ -183,7 +183,7 @@ public class ServerRequestHandlerUtil {
 
     // Run the operation directly only when it did not run in the safe context; a null result
     // from there is returned as it is.
-    return ranInSafeContext ? safeUrlConnection : executor.openServerConnetion();
+    return ranInSafeContext ? safeContextResult : executor.openServerConnetion();
 	}
 
 	private static Optional<Method> safeConnectMethod;

@@ -28,24 +28,24 @@ public interface ServerRequestsHandler {
   /**
    * Gets the open in editor URL.
    *  
+   * @param filePath      The API file path of the file to be opened in the editor.
    * @param projectId 		The project Id.
    * @param branchId  		The branch Id.
-   * @param filePath      The API file path of the file to be opened in the editor.
    * 
    * @return URL for opening the file in Oxygen XML editor.
    */
-  String getOpenInEditorURL(String projectId, String branchId, String filePath) throws ServerOperationException;
+  String getOpenInEditorURL(String filePath, String projectId, String branchId) throws ServerOperationException;
   
   /**
    * Gets the open in browser URL.
    *  
+   * @param filePath      The API file path of the file to be open in browser.
    * @param projectId 		The project Id.
    * @param branchId  		The branch Id.
-   * @param filePath      The API file path of the file to be open in browser.
    * 
    * @return URL for opening the file in browser.
    */
-  String getOpenInBrowserURL(String projectId, String branchId, String filePath) throws ServerOperationException;
+  String getOpenInBrowserURL(String filePath, String projectId, String branchId) throws ServerOperationException;
 
   /**
    * Gets the open project in browser URL.
@@ -68,18 +68,18 @@ public interface ServerRequestsHandler {
   String showChangesForProjectInBrowserURL(String projectId, String branchId) throws ServerOperationException;
   
   /**
-   * Open a file in browser using the String URL argument.
+   * Open the page of the given task in browser.
    *  
-   * @param url 	The URL.
+   * @param taskId 	The task ID.
    */
-  void openInBrowser(String url)  throws ServerOperationException;
+  void openInBrowser(String taskId)  throws ServerOperationException;
   
   /**
-   * Open the given activity in browser.
+   * Open the activity page of the given task in browser.
    *
-   * @param activityId The activity id.
+   * @param taskId The task ID.
    */
-  void openActivityInBrowser(String activityId)  throws ServerOperationException;
+  void openActivityInBrowser(String taskId)  throws ServerOperationException;
   
   /**
    * @return The profile URL.
@@ -89,11 +89,11 @@ public interface ServerRequestsHandler {
   /**
 	 * Connect to the server and retrieve the tasks.
 	 * 
-	 * @param branchId The id of the branch for which the tasks will be retrieved.
+	 * @param taskId The id of the task to retrieve, <code>null</code> to retrieve all the tasks of the user.
 	 * @param listener
 	 *          The request listener.
 	 */
-  void getTasks(String branchId, RetrieveTasksRequestListener listener);
+  void getTasks(String taskId, RetrieveTasksRequestListener listener);
 
   /**
 	 * Connect to the server and create a new folder.
@@ -143,12 +143,11 @@ public interface ServerRequestsHandler {
 	 * 
 	 * @param projectId The id of the project for which the incomming commit status will be retrieved.
 	 * @param branchId The id of the project branch for which the incomming commit status will be retrieved.
-	 * @param fullStatus Whether to retrieve all incoming changes or only the ones that
-   *                   can be merged automatically.
+	 * @param acceptStale Whether old status information is accepted (sent as "accept-stale").
 	 * @param listener
 	 *          The request listener.
 	 */
-  void getIncommingCommitStatus(String projectId, String branchId, boolean fullStatus, IncommingCommitStatusRequestListener listener);
+  void getIncommingCommitStatus(String projectId, String branchId, boolean acceptStale, IncommingCommitStatusRequestListener listener);
   
   /**
 	 * Connect to the server and retrieve the outgoing commit status.
@@ -222,10 +221,10 @@ public interface ServerRequestsHandler {
    *          The task details(version, changes).
    * @param listener
    *          The request listener.
-   * @param overwrite
-   *          The URL used when overwriting the task.
+   * @param taskLocalBaseURL
+   *          The local base URL of the task, stored for the task once the upload succeeds.
    */
-  void uploadTask(File taskPackage, TaskDetails taskDetails, UploadTaskRequestListener listener, URL overwrite);
+  void uploadTask(File taskPackage, TaskDetails taskDetails, UploadTaskRequestListener listener, URL taskLocalBaseURL);
   	
   /**
    * Cancel the upload task package request.
@@ -296,16 +295,16 @@ public interface ServerRequestsHandler {
    * Upload a file in a project on the server.
    * 
    * @param projectId The project id.
-   * @param workspaceId The workspace's id into which the file is to be uploaded.
+   * @param branchName The branch of the workspace into which the file is to be uploaded.
    * @param filePath The path of the file to be uploaded, relative to the root folder of the workspace.
-   * @param fileName The name of the file to be uploaded.
+   * @param fileTitle The title of the file, may be <code>null</code>.
    * @param fileContent The file's content.
    * 
    * @return Response telling whether the upload was successful or not.
    * 
    * @throws ServerOperationException If the upload fails.
    * */
-  FileUploadResponse uploadFile(String projectId, String workspaceId, String filePath, String fileName, byte[] fileContent) throws ServerOperationException;
+  FileUploadResponse uploadFile(String projectId, String branchName, String filePath, String fileTitle, byte[] fileContent) throws ServerOperationException;
   
   /**
    * @return The projects URL.

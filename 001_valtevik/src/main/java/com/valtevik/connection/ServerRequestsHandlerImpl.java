@@ -304,7 +304,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, Notific
                 Thread.currentThread().isInterrupted()
                 || 
                 (e instanceof ServerOperationException && 
-                    ((ServerOperationException)e).getHttpResponseCode() == 401);
+                    ((ServerOperationException)e).getHttpResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED);
             if(!ignore) {
               errorHappened = true;
               if(deleteTaskRequestListener != null) {
@@ -412,9 +412,9 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, Notific
                     // wins.
                     Map<String, JSONObject> activitiesDetails = new HashMap<>(size);
                     for(int i = 0; i < size; i++) {
-                      JSONObject object = (JSONObject) activitiesArray.get(i);
-                      String taskID = (String) object.get("taskID");
-                      activitiesDetails.put(taskID, object);
+                      JSONObject activity = (JSONObject) activitiesArray.get(i);
+                      String taskID = (String) activity.get("taskID");
+                      activitiesDetails.put(taskID, activity);
                     }
 
                     for (int i = 0; i < tasks.size(); i++) {
@@ -689,8 +689,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, Notific
                       ConnectionType.POST, entity, Integer.MAX_VALUE, 
                       OperationType.UPLOAD_TASK);
                   if (result != null) {
-                    RemoteTask task = (RemoteTask) mapper.readValue(result, RemoteTask.class);
-                    uploadedTask = task;
+                    uploadedTask = mapper.readValue(result, RemoteTask.class);
                   }
                 } catch(ServerRequestException e) {
                   if (e instanceof ServerOperationException) {
@@ -771,8 +770,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, Notific
     // under the file's own name.
     String zipFileName = packageZipFile.getName();
     MultipartEntityBuilder builder = MultipartEntityBuilder.create();
-    String taskDetails = mapper.writeValueAsString(uploadData);
-    builder.addTextBody("details", taskDetails, ContentType.APPLICATION_JSON);
+    builder.addTextBody("details", mapper.writeValueAsString(uploadData), ContentType.APPLICATION_JSON);
     builder.addBinaryBody("task", packageZipFile, ContentType.create("application/zip"), zipFileName);
     return builder.build();
   }
@@ -844,16 +842,13 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, Notific
 
   @Override
   public void openInBrowser(String taskID) throws ServerOperationException {
-    String taskOverviewURL = getTaskLink(taskID);
-    
-    browserOpener.openWebpage(taskOverviewURL);
+    browserOpener.openWebpage(getTaskLink(taskID));
   }
   
   @Override
   public void openActivityInBrowser(String taskID) throws ServerOperationException {
     // The activity page is the task page URL with "/activity" appended.
-    String taskActivityURL = getTaskLink(taskID) + "/activity";
-    browserOpener.openWebpage(taskActivityURL);
+    browserOpener.openWebpage(getTaskLink(taskID) + "/activity");
   }
   
   @Override
@@ -1150,8 +1145,8 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, Notific
       String folderName,
       final NewFolderRequestListener newFolderRequestListener) {
    
-    Future<?> newFolder = newFolderFuture.get();
-    if(newFolder != null && !newFolder.isCancelled() && !newFolder.isDone()) {
+    Future<?> lastNewFolder = newFolderFuture.get();
+    if(lastNewFolder != null && !lastNewFolder.isCancelled() && !lastNewFolder.isDone()) {
       newFolderRequestListener.requestEnded(true, false);
     } else {
       newFolderFuture.set(newFolderExecutor.submit(new Runnable() {
