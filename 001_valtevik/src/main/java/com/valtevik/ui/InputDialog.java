@@ -119,7 +119,6 @@ public class InputDialog extends OKCancelDialog {
     setVisible(true);
     // Runs only after setVisible returns, i.e. after the modal dialog has closed.
     getOkButton().requestFocus();
-    // 1 is the result of the OK button.
     return getResult() == RESULT_OK ? inputTextField.getText().trim() : null;
   }
 }

@@ -224,7 +224,6 @@ public class ReadOnlyFilesThatCannotBeUpdatedDialog extends OKCancelDialog {
     // Requested before the modal dialog is shown, so the button has the focus when it opens.
     getOkButton().requestFocusInWindow();
     setVisible(true);
-    // 1 is the result of the OK button.
     return getResult() == RESULT_OK;
   }
 }
